@@ -1,0 +1,55 @@
+package com.tortavia.clingsdk.model;
+
+import com.tortavia.clingsdk.util.ClingUtils;
+
+import java.util.Map;
+
+public class DeviceNotification implements Cloneable {
+    public int incomingcall;
+    public int missedcall;
+    public int social;
+    private int news;
+    private int voicemail;
+    private int schedule;
+    private int devicePushEmail;
+    private int devicePushLocation;
+    private int fitnessHealth;
+    private int entertainment;
+    private int businessFinance;
+
+    public DeviceNotification(){
+        //empty constructor
+    }
+    public DeviceNotification(Map<String, Object> mapData){
+        setContentWithMap(mapData);
+    }
+
+    /**
+     * A null map returns without touching any field. The key strings must match the incoming keys
+     * exactly, including "businessfinace".
+     */
+    public void setContentWithMap(Map<String, Object> mapData){
+        if(mapData ==null)
+            return;
+        this.incomingcall = ClingUtils.getInt(mapData, "incomingcall");
+        this.missedcall = ClingUtils.getInt(mapData, "missedcall");
+        this.voicemail = ClingUtils.getInt(mapData, "voicemail");
+        this.social = ClingUtils.getInt(mapData, "social");
+        this.schedule = ClingUtils.getInt(mapData, "schedule");
+        this.devicePushEmail = ClingUtils.getInt(mapData, "devicepushemail");
+        this.news = ClingUtils.getInt(mapData, "news");
+        this.fitnessHealth = ClingUtils.getInt(mapData, "fitnesshealth");
+        this.businessFinance = ClingUtils.getInt(mapData, "businessfinace");
+        this.devicePushLocation = ClingUtils.getInt(mapData, "devicepushlocation");
+        this.entertainment = ClingUtils.getInt(mapData, "entertainment");
+    }
+
+    /**
+     * Every field is an int, so the copy made by super.clone is fully independent of the original.
+     */
+    public DeviceNotification clone()throws CloneNotSupportedException{
+        DeviceNotification device_notf = null;
+        device_notf = (DeviceNotification)super.clone();
+        return device_notf;
+    }
+}
