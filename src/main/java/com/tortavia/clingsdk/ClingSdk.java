@@ -128,8 +128,8 @@ public class ClingSdk
 	private static OnNetworkListener mUserProfileGetListener;
 	private static OnNetworkListener mUserProfileSetListener;
 	private static OnNetworkListener mFirmwareInfoListener;
-	private static SdkEventCallback mSdkEventCallback = null;
-	private static HealthDataCallback mHealthDataCallback = null;
+	private static OnClingSdkListener mSdkEventCallback = null;
+	private static OnClingSdkDataListener mHealthDataCallback = null;
 	private static OnBleListener.OnRegisterDeviceListener mRegisterDeviceListener;
 	private static OnBleListener.OnDeregisterDeviceListener mDeregisterDeviceListener;
 	private static OnBleListener.OnDeviceConnectedListener mDeviceConnectedListener;
@@ -166,7 +166,7 @@ public class ClingSdk
 				case 101:
 				{
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onFirmwareInfoAvailable(mFirmwareInfo.mstrVersion, mFirmwareInfo.mnSize);
+						mSdkEventCallback.onFirmwareInfoReceived(mFirmwareInfo.mstrVersion, mFirmwareInfo.mnSize);
 					}
 					if (mFirmwareInfoListener != null) {
 						mFirmwareInfoListener.onSucceeded(mFirmwareInfo.mstrVersion, mFirmwareInfo.mnSize);
@@ -188,7 +188,7 @@ public class ClingSdk
 				if ("com.tortavia.cling.bleservice.ClingBleService.ACTION_GATT_CONNECTED".equals(action)) {
 					DebugLog.debugInfo(TAG, "Gatt connected");
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onGattConnected();
+						mSdkEventCallback.onDeviceConnected();
 					}
 					if (mDeviceConnectedListener != null) {
 						mDeviceConnectedListener.onDeviceConnected();
@@ -197,7 +197,7 @@ public class ClingSdk
 				else if ("com.tortavia.cling.bleservice.ClingBleService.ACTION_GATT_DISCONNECTED".equals(action)) {
 					DebugLog.debugInfo(TAG, "Gatt disconnected");
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onGattDisconnected();
+						mSdkEventCallback.onDeviceDisconnected();
 					}
 					if (mDeviceConnectedListener != null) {
 						mDeviceConnectedListener.onDeviceDisconnected();
@@ -208,7 +208,7 @@ public class ClingSdk
 					DebugLog.debugInfo(TAG, "Scan Device Receiver");
 					if (mBleService != null){
 						if (mSdkEventCallback != null) {
-							mSdkEventCallback.onScanDeviceFound(mBleService.mFoundDeviceInfo);
+							mSdkEventCallback.onBleScanUpdated(mBleService.mFoundDeviceInfo);
 						}
 						if (mScanDeviceListener != null) {
 							mScanDeviceListener.onBleScanUpdated(mBleService.mFoundDeviceInfo);
@@ -217,7 +217,7 @@ public class ClingSdk
 				}
 				else if ("com.tortavia.cling.bleservice.ACTION_CLING_SOS_MESSAGE_RECEIVED".equals(action)) {
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onSosMessageReceived();
+						mSdkEventCallback.onGotSosMessage();
 					}
 					if (mBleDataListener != null) {
 						mBleDataListener.onGotSosMessage();
@@ -293,7 +293,7 @@ public class ClingSdk
 		@Override
 		public void onStreamingProgressUpdate() {
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onStreamingProgress((float) ((float) AppContext.getInstance().syncProgress / 100.0));
+				mSdkEventCallback.onDataSyncingProgress((float) ((float) AppContext.getInstance().syncProgress / 100.0));
 			}
 			if (mBleDataListener != null) { 
 				mBleDataListener.onDataSyncingProgress((float) ((float) AppContext.getInstance().syncProgress / 100.0));
@@ -303,7 +303,7 @@ public class ClingSdk
 		@Override
 		public void onStreamingCommitted() {
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onStreamingCommitted();
+				mSdkEventCallback.onDataSyncedFromDevice();
 			}
 			if (mBleDataListener != null) {
 				mBleDataListener.onDataSyncedFromDevice();
@@ -313,7 +313,7 @@ public class ClingSdk
 		@Override
 		public void onStreamingMinuteData(MinuteData minuteData) {
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onMinuteDataStreamed(minuteData);
+				mSdkEventCallback.onDataSyncingMinuteData(minuteData);
 			}
 			if (mBleDataListener != null) {
 				mBleDataListener.onDataSyncingMinuteData(minuteData);
@@ -330,7 +330,7 @@ public class ClingSdk
 		public void onFirmwareUpgradeProgress(double dbProgress) {
             mFirmwareUpgradeProgress = dbProgress;
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onUpgradeProgress(dbProgress);
+				mSdkEventCallback.onFirmwareUpgradeProgress(dbProgress);
 			}
 			if (mUpgradeFirmwareListener != null) {
 				mUpgradeFirmwareListener.onFirmwareUpgradeProgress(dbProgress);
@@ -358,7 +358,7 @@ public class ClingSdk
 			resetUpgradeState();
 
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onFirmwareUpgradeComplete();
+				mSdkEventCallback.onFirmwareUpgradeSucceeded();
 			}
 			if (mUpgradeFirmwareListener != null) {
 				mUpgradeFirmwareListener.onFirmwareUpgradeSucceeded();
@@ -470,7 +470,7 @@ public class ClingSdk
                     } else {
                         mbSdkReady = true;
                         if (mSdkEventCallback != null) {
-							mSdkEventCallback.onBleReady();
+							mSdkEventCallback.onClingSdkReady();
                         }
                         if (mSdkReadyListener != null) {
 							mSdkReadyListener.onClingSdkReady();
@@ -513,7 +513,7 @@ public class ClingSdk
                         } else {
                             mbSdkReady = true;
                             if (mSdkEventCallback != null) {
-								mSdkEventCallback.onBleReady();
+								mSdkEventCallback.onClingSdkReady();
                             }
                             if (mSdkReadyListener != null) {
 								mSdkReadyListener.onClingSdkReady();
@@ -556,7 +556,7 @@ public class ClingSdk
 					String strRequestToken = (String) data.get("request_token");
 					int nUserId = (Integer) data.get("userid");
 					AppContext.getInstance().getProfile().mMemberId = nUserId;
-                    AppContext.getInstance().requestToken = strRequestToken;
+                    AppContext.getInstance().userToken = strRequestToken;
 					DebugLog.debugInfo(TAG, "request token received, id: " + nUserId);
 					mNetworkApi.requestAccessToken2(strRequestToken, this);
 				}
@@ -589,7 +589,7 @@ public class ClingSdk
 
 					if (TextUtils.isEmpty(strClingId)) {
 						strClingId = BindClingidMacTable.resolveTableName().getClingid(AppContext.getInstance().getProfileUserId());
-						ClingUtils.saveClingId(strClingId);
+						PreferenceHelper.getInstance().setClingId(strClingId);
 						DebugLog.debugInfo(TAG, "got saved reg cling id: " + strClingId + ", type: " + AppContext.getInstance().deviceState);
 					}
 
@@ -604,7 +604,7 @@ public class ClingSdk
 
 					mNetworkApi.getUserProfile2(this);
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onAccessTokenReady();
+						mSdkEventCallback.onLoginSucceeded();
 					}
 					if (mSignInListener != null) {
 						mSignInListener.onSucceeded(null, null);
@@ -614,7 +614,7 @@ public class ClingSdk
 					// after calling profile/get network api
 					UserProfileModel userProfileModel = AppContext.getInstance().getProfile();
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onUserProfileLoaded(userProfileModel);
+						mSdkEventCallback.onGetUserProfileSucceeded(userProfileModel);
 					}
 					if (mUserProfileGetListener != null) {
 						mUserProfileGetListener.onSucceeded(userProfileModel, null);
@@ -625,7 +625,7 @@ public class ClingSdk
 						if (null != request.action &&
 								request.action.equals("changeChallengeLevel")){
 							if (mHealthDataCallback != null) {
-								mHealthDataCallback.onChallengeLevelChanged();
+								mHealthDataCallback.onClingChangeHealthLevelSuccessfully();
 							}
 							if (mHealthLevelListener != null) {
 								mHealthLevelListener.onSucceeded(null, null);
@@ -633,7 +633,7 @@ public class ClingSdk
 							break;
 						}
 						if (mSdkEventCallback != null) {
-							mSdkEventCallback.onUserProfileUpdated();
+							mSdkEventCallback.onSetUserProfileSucceeded();
 						}
 						if (mUserProfileSetListener != null) {
 							mUserProfileSetListener.onSucceeded(null, null);
@@ -644,7 +644,7 @@ public class ClingSdk
 					if (null == obj) {
 						break;
 					}
-					int code = ClingUtils.getInt(obj, "status_code");
+					int code = ClingUtils.getInteger(obj, "status_code");
 					if (code == 200){
 						mbSdkReady = true;
 						PreferenceHelper.getInstance().setCheckSdkSuccessTime(System.currentTimeMillis() / 1000);
@@ -664,9 +664,9 @@ public class ClingSdk
 					Map data = (Map) obj.get("data");
 					if (null != data) {
 						String strRequestToken = ClingUtils.getString(data, "request_token");
-						int nUserId = ClingUtils.getInt(data, "userid");
+						int nUserId = ClingUtils.getInteger(data, "userid");
 						AppContext.getInstance().getProfile().mMemberId = nUserId;
-	                    AppContext.getInstance().requestToken = strRequestToken;
+	                    AppContext.getInstance().userToken = strRequestToken;
 						do {
 							if (nUserId <= 0 || null == strRequestToken || strRequestToken.length() <= 0) {
 								break;
@@ -677,7 +677,7 @@ public class ClingSdk
 					}
 					else {
 						if (mSdkEventCallback != null) {
-							mSdkEventCallback.onSignUpFailed(ClingUtils.getString(obj, "error_msg"));
+							mSdkEventCallback.onLoginFailed(ClingUtils.getString(obj, "error_msg"));
 						}
 						if (mSignInListener != null) {
 							mSignInListener.onFailed(10000,
@@ -687,7 +687,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/logout")){
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onSignOut();
+						mSdkEventCallback.onLogoutSucceeded();
 					}
 					if (mSignOutListener != null) {
 						mSignOutListener.onSucceeded(null, null);
@@ -711,7 +711,7 @@ public class ClingSdk
 							arrayList.add(new MinuteData(map));
 						}
 						if (mSdkEventCallback != null) {
-							mSdkEventCallback.onMinuteDataDownloaded(arrayList);
+							mSdkEventCallback.onRequestMinuteDataReady(arrayList);
 						}
 						if (mMinuteDataListener != null) {
 							mMinuteDataListener.onSucceeded(arrayList, null);
@@ -733,7 +733,7 @@ public class ClingSdk
 						if (null == data) {
 							break;
 						}
-						int release = ClingUtils.getInt(data, "release");
+						int release = ClingUtils.getInteger(data, "release");
 						Map firmwareMap = ClingUtils.getMap(data, "firmware");
 						boolean release_bool = (release == 1 ? true : false);
 						if (firmwareMap != null) {
@@ -746,7 +746,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getsport?")){
 					if (mHealthDataCallback != null){
-						mHealthDataCallback.onSportBubbleUpdated();
+						mHealthDataCallback.onClingSportDataDownloadedSuccessfully();
 					}
 					if (mSportBubbleListener != null) {
 						mSportBubbleListener.onSucceeded(null, null);
@@ -754,7 +754,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/chart/get?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onDayTotalUpdated();
+						mHealthDataCallback.onClingDayTotalDownloadedSuccessfully();
 					}
 					if (mDayTotalListener != null) {
 						mDayTotalListener.onSucceeded(null, null);
@@ -762,7 +762,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "health/index/pager?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onHealthIndexListUpdated();
+						mHealthDataCallback.onClingHealthIndexListDownloadedSuccessfully();
 					}
 					if (mHealthIndexListListener != null){
 						mHealthIndexListListener.onSucceeded(null, null);
@@ -770,7 +770,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "health/index/detail?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onHealthIndexDetailUpdated();
+						mHealthDataCallback.onClingHealthIndexDetailDownloadedSuccessfully();
 					}
 					if (mHealthIndexDetailListener != null) {
 						mHealthIndexDetailListener.onSucceeded(null, null);
@@ -846,7 +846,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getsport?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onSportBubbleFailed(strErrorMsg);
+						mHealthDataCallback.onClingSportDataDownloadedFailed(strErrorMsg);
 					}
 					if (mSportBubbleListener != null) {
 						mSportBubbleListener.onFailed(10000, strErrorMsg);
@@ -859,7 +859,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "health/index/pager?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onHealthIndexListFailed(strErrorMsg);
+						mHealthDataCallback.onClingHealthIndexListDownloadedFailed(strErrorMsg);
 					}
 					if (mHealthIndexListListener != null) {
 						mHealthIndexListListener.onFailed(10000, strErrorMsg);
@@ -867,7 +867,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "health/index/detail?")){
 					if (mHealthDataCallback != null) {
-						mHealthDataCallback.onHealthIndexDetailFailed(strErrorMsg);
+						mHealthDataCallback.onClingHealthIndexDetailDownloadedFailed(strErrorMsg);
 					}
 					if (mHealthIndexDetailListener != null) {
 						mHealthIndexDetailListener.onFailed(10000, strErrorMsg);
@@ -906,7 +906,7 @@ public class ClingSdk
 		DebugLog.enableTag(TAG);
 		ClingUtils.setAppContext(context);
 		mbEnableDebugMode = false;  // always false
-		ClingUtils.mbSdkInitialized = true;
+		ClingUtils.sdkMode = true;
 		mAppContext = context;
 		do {
 			if (nSdkVersion == CLING_SDK_VERSION_BASIC){
@@ -1362,7 +1362,7 @@ public class ClingSdk
 				break;
 			}
 
-			int nAnaylizeType = ClingNetWorkService.mDayTotalType_DAY;
+			String nAnaylizeType = ClingNetWorkService.mDayTotalType_DAY;
 			mNetworkService.doDayTotalDataDownload(startTimestamp, endTimestamp, nAnaylizeType, mResponseCallback);
 			
 		} while (false);
@@ -1509,11 +1509,11 @@ public class ClingSdk
 		byte [] firmwareData = null;
 		do {
 			FileDownloader mDownloader = new FileDownloader();
-			mDownloader.setDownloadListener(new FileDownloader.DownloadListener() {
+			mDownloader.setListener(new FileDownloader.DownloadListener() {
 				@Override
 				public void onProgress(long progress) {
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onDownloadProgress(progress);
+						mSdkEventCallback.onFirmwareDownloadProgress(progress);
 					}
 					if (mUpgradeFirmwareListener != null) {
 						mUpgradeFirmwareListener.onFirmwareDownloadProgress(progress);
@@ -1523,7 +1523,7 @@ public class ClingSdk
 				@Override
 				public void onComplete(byte[] buffer) {
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onFirmwareDownloadComplete();
+						mSdkEventCallback.onFirmwareDownloadSucceeded();
 					}
 
 					if (mUpgradeFirmwareListener != null) {
@@ -1535,7 +1535,7 @@ public class ClingSdk
 				firmwareData = mDownloader.readWithProgress(mDownloader.openStream(url));
 			} catch (MalformedURLException e) {
 				if (mSdkEventCallback != null) {
-					mSdkEventCallback.onDownloadError("Malformed URL Exception");
+					mSdkEventCallback.onFirmwareDownloadFailed("Malformed URL Exception");
 				}
 
 				if (mUpgradeFirmwareListener != null) {
@@ -1544,7 +1544,7 @@ public class ClingSdk
 				}
 			} catch (IOException e) {
 				if (mSdkEventCallback != null) {
-					mSdkEventCallback.onDownloadError("IO Exception");
+					mSdkEventCallback.onFirmwareDownloadFailed("IO Exception");
 				}
 
 				if (mUpgradeFirmwareListener != null) {
@@ -1653,7 +1653,7 @@ public class ClingSdk
 				break;
 			}
 			AppContext.getInstance().userEmail = clingid;
-			ClingUtils.saveClingId(clingid);
+			PreferenceHelper.getInstance().setClingId(clingid);
 			if (mBleService != null) {
 				mBleService.setRegisteredDeviceID(clingid);
 				mBleService.getBluetoothAddress();
@@ -2030,7 +2030,7 @@ public class ClingSdk
 		do {
 			ClingDatabase.getInstance().resetInstance();
 			ClingDatabase db = ClingDatabase.getInstance();
-			db.clearAllTables();
+			db.resetAll();
 			db.close();
 		} while (false);
 	}
@@ -2120,7 +2120,7 @@ public class ClingSdk
 	
 	public static void saveRemiderPillInfo(PillinfoStructureModel pillinfoStructureModel){
 		do {
-			PillInfoStore.resolveTableName().savePillInfo(pillinfoStructureModel);
+			PillInfoStore.getInstance().savePillInfo(pillinfoStructureModel);
 		} while (false);
 	}
 	

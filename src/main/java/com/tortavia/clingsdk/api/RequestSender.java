@@ -10,9 +10,11 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.tortavia.clingsdk.network.ApiRequest;
+import com.tortavia.clingsdk.network.FileDownloader;
 import com.tortavia.clingsdk.network.ResponseCallback;
 import com.tortavia.clingsdk.util.ClingUtils;
 import com.tortavia.clingsdk.util.DebugLog;
+import com.tortavia.clingsdk.util.NetworkUtil;
 import com.tortavia.clingsdk.util.TimeUtils;
 
 import java.io.IOException;
@@ -110,7 +112,7 @@ public class RequestSender {
                 return;
             }
 
-            if (!ClingUtils.isNetworkAvailable()) {
+            if (!NetworkUtil.isNetworkAvailable(ClingUtils.getAppContext())) {
                 DebugLog.debugInfo(TAG, "Network is down!!!");
                 onNetworkUnavailable();
                 return;
@@ -139,7 +141,7 @@ public class RequestSender {
             try {
                 String strResult = new String(result);
                 JSONObject jsonResult = new JSONObject(strResult);
-                Map<String, Object> response = new HashMap<String, Object>();
+                HashMap<String, Object> response = new HashMap<String, Object>();
 
                 com.tortavia.clingsdk.json.JsonUtils.fillMapFromJson(jsonResult, response, null);
                 String status = jsonResult.getString("status_code");
@@ -230,7 +232,7 @@ public class RequestSender {
                     processNextRequest();
                 }
             } else {
-                result = ClingUtils.readStream(conn.getInputStream());
+                result = new FileDownloader().readBufferedWithProgress(conn.getInputStream());
                 conn.disconnect();
             }
         } catch (MalformedURLException e) {
@@ -300,7 +302,7 @@ public class RequestSender {
             conn.setRequestProperty("Cling-Pass", strPass);
             conn.setRequestProperty("User-Agent", userAgent);
 
-            if (ClingUtils.thirdPartyMode) {
+            if (ClingUtils.sdkMode) {
                 conn.setRequestProperty("Cling-Third", "SDK");
                 if (appId != null && appId.length() > 0) {
                     conn.setRequestProperty("Cling-AppId", appId);
@@ -320,11 +322,11 @@ public class RequestSender {
         }
         String secret = "YOUR_AUTH_SECRET";
         String strPass = "";
-        if (ClingUtils.thirdPartyMode) {
+        if (ClingUtils.sdkMode) {
             String passV = "udid:" + udid + "#salt:" + "YOUR_APP_SALT" + "#time:" + timeNow + "#av:" + appVersion;
             String passEncoded = Base64.encodeToString(passV.getBytes(), Base64.NO_WRAP);
 
-            String passTemp2 = ClingUtils.digest(passEncoded);
+            String passTemp2 = ClingUtils.md5Hex(passEncoded);
             strPass = passTemp2;
         } else {
             String passUdidEncoded = Base64.encodeToString(udid.getBytes(), Base64.NO_WRAP);
@@ -332,7 +334,7 @@ public class RequestSender {
             String passTimeEncoded = Base64.encodeToString(String.valueOf(timeNow).getBytes(), Base64.NO_WRAP);
             String passTemp = passUdidEncoded + "-" + secret + "-"
                     + passTimeEncoded;
-            String passTemp2 = ClingUtils.digest(passTemp);
+            String passTemp2 = ClingUtils.md5Hex(passTemp);
 
             String strPass64 = Base64.encodeToString(passTemp2.getBytes(),
                     Base64.NO_PADDING);
@@ -356,7 +358,7 @@ public class RequestSender {
             String clingVersion = "A" + Build.VERSION.RELEASE + "_"
                     + ((pkInfo.versionName == null) ? "0" : pkInfo.versionName) + "_" + pkInfo.versionCode;
             String signture = null;
-            String language = ClingUtils.getLanguage();
+            String language = ClingUtils.getLanguageTag();
 
             if (!language.equals("zh-CN") && !language.equals("zh-TW")) {
                 language = "en-us";
@@ -377,7 +379,7 @@ public class RequestSender {
             params.put("lang", language);
             params.put("av", clingAppVersion);
 
-            if (ClingUtils.thirdPartyMode && appId != null) {
+            if (ClingUtils.sdkMode && appId != null) {
                 params.put("AppId", appId);
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -394,7 +396,7 @@ public class RequestSender {
         String strSecret = "YOUR_APP_SECRET";
         String strUDSign = "YOUR_SIGN_KEY";
 
-        if (ClingUtils.thirdPartyMode) {
+        if (ClingUtils.sdkMode) {
             strSecret = appSecret;
             strUDSign = "YOUR_SDK_SIGN_KEY";
 
@@ -405,7 +407,7 @@ public class RequestSender {
 
         String signtureEncoded = null;
 
-        if (ClingUtils.thirdPartyMode) {
+        if (ClingUtils.sdkMode) {
             String appIdStr = appId;
             if (appIdStr == null) {
                 appIdStr = "";

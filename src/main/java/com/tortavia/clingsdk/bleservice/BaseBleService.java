@@ -30,7 +30,6 @@ import com.tortavia.clingsdk.util.BleDisconnectStore;
 import com.tortavia.clingsdk.util.ClingUtils;
 import com.tortavia.clingsdk.util.DebugLog;
 import com.tortavia.clingsdk.util.DeviceModel;
-import com.tortavia.clingsdk.util.LogSwitch;
 import com.tortavia.clingsdk.util.NotificationUtils;
 import com.tortavia.clingsdk.util.PreferenceHelper;
 import com.tortavia.clingsdk.util.TimeUtils;
@@ -82,7 +81,7 @@ abstract public class BaseBleService extends BaseClingService {
 	
 	public static void enableDbg(boolean bEnabled) {
 		BaseBleService.mDebugEnabled = bEnabled;
-		LogSwitch.setEnabled(mDebugEnabled);
+		DebugLog.enabled = mDebugEnabled;
 	}
 
 	@Override
@@ -2205,7 +2204,7 @@ abstract public class BaseBleService extends BaseClingService {
 		if (oTemp != null) {
 			PreferenceHelper oHelper = PreferenceHelper.getInstance() ;
 			// output result
-			long lNow = TimeUtils.currentTimestamp() ;
+			long lNow = TimeUtils.nowSeconds() ;
 			// Closes the current record with its duration, then reuses the same object as a new
 			// record starting now. Both are inserted.
 			if (oTemp.mlTimeStamp < lNow) {
@@ -2329,7 +2328,7 @@ abstract public class BaseBleService extends BaseClingService {
 		
 		// For model codes up to 17, names that are missing or shorter than 5 characters are
 		// ignored.
-		if (ClingUtils.getModelCode() <= 17 
+		if (ClingUtils.getDeviceType() <= 17 
                 && (strDeviceName == null
 				|| strDeviceName.length() < 5)) {
 			return ;
@@ -2343,7 +2342,7 @@ abstract public class BaseBleService extends BaseClingService {
 		boolean bMainType = false ;
 		
 		// match the device name against the known model keywords
-		if (ClingUtils.getModelCode() == 17)  { 
+		if (ClingUtils.getDeviceType() == 17)  { 
 			for (int i = 1; i < 17; i++) { 
 				if (strDeviceName.contains(ClingUtils.getModelKeyword(i))) { 
 					if (i != 1) { 
@@ -2361,7 +2360,7 @@ abstract public class BaseBleService extends BaseClingService {
 			DebugLog.debugInfo(LOG_TAG, "found device: " + strDeviceName) ;
 			
 			// For model code 1, a prefix match containing keyword 10 is not the main type.
-			if (ClingUtils.getModelCode() == 1) {
+			if (ClingUtils.getDeviceType() == 1) {
 				if (strDeviceName.contains(ClingUtils.getModelKeyword(10)))
 				{
 					bMainType = false ;
@@ -2376,7 +2375,7 @@ abstract public class BaseBleService extends BaseClingService {
 		}
 		
 		// Model code 18 skips the name filter and records every result.
-		if (ClingUtils.getModelCode() != 18 &&
+		if (ClingUtils.getDeviceType() != 18 &&
 				!bFound && !bMainType) {
 			return ;
 		}

@@ -22,6 +22,7 @@ import com.tortavia.clingsdk.model.GPSDataModel;
 import com.tortavia.clingsdk.model.HealthIndexListModel;
 import com.tortavia.clingsdk.model.HealthIndexModel;
 import com.tortavia.clingsdk.model.MinuteData;
+import com.tortavia.clingsdk.model.SportsType;
 import com.tortavia.clingsdk.model.TimeActivityModel;
 
 import java.util.ArrayList;
@@ -1079,7 +1080,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 			return;
 		}
 		SQLiteDatabase db = getWritableDatabase();
-		DebugLog.debugInfo(TAG,"delete bubble: %s, %s",ClingUtils.getSportTypeName(activity.miSporttype),TimeUtils.formatClockTime(activity.mlStartTime));
+		DebugLog.debugInfo(TAG,"delete bubble: %s, %s",SportsType.sportTypeToString(activity.miSporttype),TimeUtils.formatClockTime(activity.mlStartTime));
 		String sql = String.format(Locale.US, "DELETE FROM %s WHERE startTime = %d AND sporttype = %d;",
 				sportTable, activity.mlStartTime, activity.miSporttype);
 		db.execSQL(sql);	

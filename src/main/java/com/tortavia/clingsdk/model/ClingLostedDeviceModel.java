@@ -36,7 +36,7 @@ public class ClingLostedDeviceModel extends SearchingLostedDeviceBaseModel {
     mstrDeviceName = ClingUtils.clingIdToDeviceName(mstrClingId);
     DebugLog.debugInfo(TAG, "mstrDeviceName is " + mstrDeviceName);
     mstrPhoneNum = ClingUtils.getString(map, "");
-    ArrayList<Map<String, Object>> arrMap = ClingUtils.getArrayList(map, "founds");
+    ArrayList<Map<String, Object>> arrMap = ClingUtils.getList(map, "founds");
 
     // A missing or empty "founds" list leaves mArrFounds as it was, possibly null.
     if(arrMap != null && arrMap.size() > 0) {

@@ -32,13 +32,13 @@ public class ContactInfoModel {
      * enabled for any nonzero value.
      */
     public void setContentWithMap(Map<String, Object> mapData){
-        this.mnId = ClingUtils.getInt(mapData, "id");
+        this.mnId = ClingUtils.getInteger(mapData, "id");
         this.mstrAvatar = ClingUtils.getString(mapData, "avatar");
         this.mstrPhone = ClingUtils.getString(mapData, "number");
         this.mstrRelation = ClingUtils.getString(mapData, "related");
         this.mstrMyName = ClingUtils.getString(mapData, "name");
         this.mstrComment = ClingUtils.getString(mapData, "comment");
-        boolean bData = (ClingUtils.getInt(mapData, "on_off")!=0);
+        boolean bData = (ClingUtils.getInteger(mapData, "on_off")!=0);
         this.mbEnabled = bData;
     }
 

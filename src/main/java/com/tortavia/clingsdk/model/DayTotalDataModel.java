@@ -82,31 +82,31 @@ public class DayTotalDataModel implements Comparable<Object>{
         this.mDayBeginTime = TimeUtils.getDayBeginTime(ClingUtils.getLong(mapData, "beginTime"));
         // The calorie values are read as int and then widened to double, so any fractional part in
         // the map is lost.
-        this.mCaloriesTotal = ClingUtils.getInt(mapData, "caloriesTotal");
-        this.mDistanceTotal = ClingUtils.getInt(mapData, "distanceTotal");
-        this.mHeartRate = ClingUtils.getInt(mapData, "heartRate");
-        this.mRstepTotal = ClingUtils.getInt(mapData, "rstepTotal");
-        this.mSleepTotal = ClingUtils.getInt(mapData, "sleepTotal");
-        this.mWstepTotal = ClingUtils.getInt(mapData, "wstepTotal");
-        this.mStepTotal = ClingUtils.getInt(mapData, "stepTotal");
+        this.mCaloriesTotal = ClingUtils.getInteger(mapData, "caloriesTotal");
+        this.mDistanceTotal = ClingUtils.getInteger(mapData, "distanceTotal");
+        this.mHeartRate = ClingUtils.getInteger(mapData, "heartRate");
+        this.mRstepTotal = ClingUtils.getInteger(mapData, "rstepTotal");
+        this.mSleepTotal = ClingUtils.getInteger(mapData, "sleepTotal");
+        this.mWstepTotal = ClingUtils.getInteger(mapData, "wstepTotal");
+        this.mStepTotal = ClingUtils.getInteger(mapData, "stepTotal");
         this.mSkinTemperature = ClingUtils.getFloat(mapData, "skinTemperature");
-        this.mWakeupTimes = ClingUtils.getInt(mapData, "wakeupTimes");
+        this.mWakeupTimes = ClingUtils.getInteger(mapData, "wakeupTimes");
         this.mSleepEfficent = ClingUtils.getFloat(mapData, "sleepEfficent");
-        this.mCaloriesSport = ClingUtils.getInt(mapData, "caloriesSport");
-        this.mCaloriesMetablism = ClingUtils.getInt(mapData, "caloriesMetablism");
-        this.mSportsTimeTotal = ClingUtils.getInt(mapData, "sportsTimeTotal");
-        this.mnUV = ClingUtils.getInt(mapData, "uv");
-        this.mnSportType = ClingUtils.getInt(mapData, "actnm");
+        this.mCaloriesSport = ClingUtils.getInteger(mapData, "caloriesSport");
+        this.mCaloriesMetablism = ClingUtils.getInteger(mapData, "caloriesMetablism");
+        this.mSportsTimeTotal = ClingUtils.getInteger(mapData, "sportsTimeTotal");
+        this.mnUV = ClingUtils.getInteger(mapData, "uv");
+        this.mnSportType = ClingUtils.getInteger(mapData, "actnm");
         // The blood pressure fields are set only when "BP" holds a nested map. Otherwise they keep
         // their current values. A null mapData throws NullPointerException here.
         Object BPobj = mapData.get("BP");
         if(BPobj instanceof Map) {
             Map<String, Object> BMapdata = (Map<String, Object>)BPobj;
-            this.mnBPlp = ClingUtils.getInt(BMapdata, "lbp");
-            this.mnBPhp = ClingUtils.getInt(BMapdata, "hbp");
-            this.mnBPhr = ClingUtils.getInt(BMapdata, "hr");
+            this.mnBPlp = ClingUtils.getInteger(BMapdata, "lbp");
+            this.mnBPhp = ClingUtils.getInteger(BMapdata, "hbp");
+            this.mnBPhr = ClingUtils.getInteger(BMapdata, "hr");
             this.mlBPtime = ClingUtils.getLong(BMapdata, "time");
-            this.mnBPcount = ClingUtils.getInt(BMapdata, "count");
+            this.mnBPcount = ClingUtils.getInteger(BMapdata, "count");
         }
     }
 

@@ -52,31 +52,31 @@ public class DeviceConfiguration implements Cloneable{
      */
     public void setContentWithMap(Map<String, Object> mapData){
         if(mapData !=null){
-            this.bActFlipWristEn = ClingUtils.getInt(mapData, "devicecfg_act_flip_en");
-            this.bActHoldEn = ClingUtils.getInt(mapData, "devicecfg_act_hold_en");
-            this.nActHoldInterval = ClingUtils.getInt(mapData, "devicecfg_act_hold_interval");
-            this.bActTapEn = ClingUtils.getInt(mapData, "devicecfg_act_tap_en");
-            this.nActTaptimes = ClingUtils.getInt(mapData, "devicecfg_act_tap_times");
-            this.nScreenOffNormal = ClingUtils.getInt(mapData, "devicecfg_off_normal");
-            this.nScreenOffHR = ClingUtils.getInt(mapData, "devicecfg_off_hr");
-            this.bNavShakeWrist = ClingUtils.getInt(mapData, "devicecfg_nav_shake_en");
-            this.bNavTapEn = ClingUtils.getInt(mapData, "devicecfg_nav_tap_en");
-            this.nNavTapTimes = ClingUtils.getInt(mapData, "devicecfg_nav_tap_times");
-            this.bStreamingEnOnFG = ClingUtils.getInt(mapData, "devicecfg_health_streaming_en");
-            this.hrDayInterval = ClingUtils.getInt(mapData, "devicecfg_health_hr_day_int");
-            this.hrNightInterval = ClingUtils.getInt(mapData, "devicecfg_health_hr_night_int");
-            this.tempDayInterval = ClingUtils.getInt(mapData, "devicecfg_health_temp_day_int");
-            this.tempNightInterval = ClingUtils.getInt(mapData, "devicecfg_health_temp_night_int");
-            this.bIdleAlertEn = ClingUtils.getInt(mapData, "devicecfg_idle_alert_en");
-            this.idleAlertInterval = ClingUtils.getInt(mapData, "devicecfg_idle_alert_int");
-            this.idleAlertHourStart = ClingUtils.getInt(mapData, "devicecfg_idle_alert_start");
-            this.idleAlertHourEnd = ClingUtils.getInt(mapData, "devicecfg_idle_alert_end");
-            this.nSleepSensitivity = ClingUtils.getInt(mapData, "devicecfg_sleep_sense");
-            this.nStepSensitivity = ClingUtils.getInt(mapData, "devicecfg_step_sense");
+            this.bActFlipWristEn = ClingUtils.getInteger(mapData, "devicecfg_act_flip_en");
+            this.bActHoldEn = ClingUtils.getInteger(mapData, "devicecfg_act_hold_en");
+            this.nActHoldInterval = ClingUtils.getInteger(mapData, "devicecfg_act_hold_interval");
+            this.bActTapEn = ClingUtils.getInteger(mapData, "devicecfg_act_tap_en");
+            this.nActTaptimes = ClingUtils.getInteger(mapData, "devicecfg_act_tap_times");
+            this.nScreenOffNormal = ClingUtils.getInteger(mapData, "devicecfg_off_normal");
+            this.nScreenOffHR = ClingUtils.getInteger(mapData, "devicecfg_off_hr");
+            this.bNavShakeWrist = ClingUtils.getInteger(mapData, "devicecfg_nav_shake_en");
+            this.bNavTapEn = ClingUtils.getInteger(mapData, "devicecfg_nav_tap_en");
+            this.nNavTapTimes = ClingUtils.getInteger(mapData, "devicecfg_nav_tap_times");
+            this.bStreamingEnOnFG = ClingUtils.getInteger(mapData, "devicecfg_health_streaming_en");
+            this.hrDayInterval = ClingUtils.getInteger(mapData, "devicecfg_health_hr_day_int");
+            this.hrNightInterval = ClingUtils.getInteger(mapData, "devicecfg_health_hr_night_int");
+            this.tempDayInterval = ClingUtils.getInteger(mapData, "devicecfg_health_temp_day_int");
+            this.tempNightInterval = ClingUtils.getInteger(mapData, "devicecfg_health_temp_night_int");
+            this.bIdleAlertEn = ClingUtils.getInteger(mapData, "devicecfg_idle_alert_en");
+            this.idleAlertInterval = ClingUtils.getInteger(mapData, "devicecfg_idle_alert_int");
+            this.idleAlertHourStart = ClingUtils.getInteger(mapData, "devicecfg_idle_alert_start");
+            this.idleAlertHourEnd = ClingUtils.getInteger(mapData, "devicecfg_idle_alert_end");
+            this.nSleepSensitivity = ClingUtils.getInteger(mapData, "devicecfg_sleep_sense");
+            this.nStepSensitivity = ClingUtils.getInteger(mapData, "devicecfg_step_sense");
             this.sDeviceLanguage = ClingUtils.getString(mapData, "devicecfg_device_language");
-            this.nVocSampleRate = ClingUtils.getInt(mapData, "devicecfg_voc_sense");
-            this.nAlcoholSensitivity = ClingUtils.getInt(mapData, "devicecfg_alcohol_sense");
-            this.nHrBroadcast = ClingUtils.getInt(mapData, "devicecfg_hrbroadcast");
+            this.nVocSampleRate = ClingUtils.getInteger(mapData, "devicecfg_voc_sense");
+            this.nAlcoholSensitivity = ClingUtils.getInteger(mapData, "devicecfg_alcohol_sense");
+            this.nHrBroadcast = ClingUtils.getInteger(mapData, "devicecfg_hrbroadcast");
             // language is derived from the language string, not read from the map. A prefix of
             // "zh-cn" gives 1, "zh-tw" gives 2, and anything else, including null, gives 0.
             // startsWith is case-sensitive, so "ZH-CN" gives 0.
@@ -89,7 +89,7 @@ public class DeviceConfiguration implements Cloneable{
                 else
                     this.language = 0;
             }
-            this.bWeekendAlarmDisabled = ClingUtils.getInt(mapData, "devicecfg_weekend_alarm");
+            this.bWeekendAlarmDisabled = ClingUtils.getInteger(mapData, "devicecfg_weekend_alarm");
         }
     }
     /**

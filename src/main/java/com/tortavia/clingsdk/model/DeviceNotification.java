@@ -31,17 +31,17 @@ public class DeviceNotification implements Cloneable {
     public void setContentWithMap(Map<String, Object> mapData){
         if(mapData ==null)
             return;
-        this.incomingcall = ClingUtils.getInt(mapData, "incomingcall");
-        this.missedcall = ClingUtils.getInt(mapData, "missedcall");
-        this.voicemail = ClingUtils.getInt(mapData, "voicemail");
-        this.social = ClingUtils.getInt(mapData, "social");
-        this.schedule = ClingUtils.getInt(mapData, "schedule");
-        this.devicePushEmail = ClingUtils.getInt(mapData, "devicepushemail");
-        this.news = ClingUtils.getInt(mapData, "news");
-        this.fitnessHealth = ClingUtils.getInt(mapData, "fitnesshealth");
-        this.businessFinance = ClingUtils.getInt(mapData, "businessfinace");
-        this.devicePushLocation = ClingUtils.getInt(mapData, "devicepushlocation");
-        this.entertainment = ClingUtils.getInt(mapData, "entertainment");
+        this.incomingcall = ClingUtils.getInteger(mapData, "incomingcall");
+        this.missedcall = ClingUtils.getInteger(mapData, "missedcall");
+        this.voicemail = ClingUtils.getInteger(mapData, "voicemail");
+        this.social = ClingUtils.getInteger(mapData, "social");
+        this.schedule = ClingUtils.getInteger(mapData, "schedule");
+        this.devicePushEmail = ClingUtils.getInteger(mapData, "devicepushemail");
+        this.news = ClingUtils.getInteger(mapData, "news");
+        this.fitnessHealth = ClingUtils.getInteger(mapData, "fitnesshealth");
+        this.businessFinance = ClingUtils.getInteger(mapData, "businessfinace");
+        this.devicePushLocation = ClingUtils.getInteger(mapData, "devicepushlocation");
+        this.entertainment = ClingUtils.getInteger(mapData, "entertainment");
     }
 
     /**

@@ -24,9 +24,9 @@ public class GPSDataModel extends ClingAddressModel implements Comparable<Object
         this.mdLng = ClingUtils.getFloat(mapData, "lng");
         this.mdLat = ClingUtils.getFloat(mapData, "lat");
         this.mfDis = ClingUtils.getFloat(mapData, "dis");
-        this.mbIsTracking = (ClingUtils.getInt(mapData, "tr")>0);
-        this.mnGpsType = ClingUtils.getInt(mapData, "tp");
-        this.mnHeartRate = ClingUtils.getInt(mapData, "hr");
+        this.mbIsTracking = (ClingUtils.getInteger(mapData, "tr")>0);
+        this.mnGpsType = ClingUtils.getInteger(mapData, "tp");
+        this.mnHeartRate = ClingUtils.getInteger(mapData, "hr");
     }
 
     @Override

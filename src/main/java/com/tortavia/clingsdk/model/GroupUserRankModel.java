@@ -18,11 +18,11 @@ public class GroupUserRankModel{
      * Every field is replaced on each call, so one instance can be refilled from a new map.
      */
     public void setContentWithMap(Map<String, Object> mapData){
-        mnUserId = ClingUtils.getInt(mapData,"userid");
-        mnRank = ClingUtils.getInt(mapData,"rank");
+        mnUserId = ClingUtils.getInteger(mapData,"userid");
+        mnRank = ClingUtils.getInteger(mapData,"rank");
         mstrAvatar = ClingUtils.getString(mapData,"avatar");
         mstrNickname = ClingUtils.getString(mapData,"nickname");
-        mnParam = ClingUtils.getInt(mapData, "param");
+        mnParam = ClingUtils.getInteger(mapData, "param");
     }
 
     @Override

@@ -39,9 +39,9 @@ public class HealthIndexListModel {
         Map<String, Object> payloadMap = map;
         // Unlike the constructor above, this path does not truncate to day start. It only
         // subtracts the offset from TimeUtils.getOffsetRelativeToUtc8().
-        mlTimestamp = ClingUtils.getLongValue(payloadMap, "time") - TimeUtils.getOffsetRelativeToUtc8();
-        mnLevel = ClingUtils.getIntValue(payloadMap, "level");
-        mnHealthIndex = ClingUtils.getIntValue(payloadMap, "index");
+        mlTimestamp = ClingUtils.getLong(payloadMap, "time") - TimeUtils.getOffsetRelativeToUtc8();
+        mnLevel = ClingUtils.getInteger(payloadMap, "level");
+        mnHealthIndex = ClingUtils.getInteger(payloadMap, "index");
     }
 
 }

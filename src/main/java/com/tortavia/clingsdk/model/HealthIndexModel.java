@@ -63,22 +63,22 @@ public class HealthIndexModel {
             // A null map returns early and keeps the previous field values.
             if (null == map || (map instanceof Map) == false)
                 return;
-            mnSPHRI = ClingUtils.getIntValue(map, "SPHRI");
-            mnRHR = ClingUtils.getIntValue(map, "RHR");
-            mnRHRI = ClingUtils.getIntValue(map, "RHRI");
-            mnRHRG = ClingUtils.getIntValue(map, "RHRG");
-            mnFHRM = ClingUtils.getIntValue(map, "FHRM");
-            mnFHRI = ClingUtils.getIntValue(map, "FHRI");
-            mnFHRG = ClingUtils.getIntValue(map, "FHRG");
-            mnBHRM = ClingUtils.getIntValue(map, "BHRM");
-            mnBHRI = ClingUtils.getIntValue(map, "BHRI");
-            mnBHRG = ClingUtils.getIntValue(map, "BHRG");
-            mnSHRM = ClingUtils.getIntValue(map, "SHRM");
-            mnSHRI = ClingUtils.getIntValue(map, "SHRI");
-            mnSHRG = ClingUtils.getIntValue(map, "SHRG");
-            mnMHRM = ClingUtils.getIntValue(map, "MHRM");
-            mnMHRI = ClingUtils.getIntValue(map, "MHRI");
-            mnMHRG = ClingUtils.getIntValue(map, "MHRG");
+            mnSPHRI = ClingUtils.getInteger(map, "SPHRI");
+            mnRHR = ClingUtils.getInteger(map, "RHR");
+            mnRHRI = ClingUtils.getInteger(map, "RHRI");
+            mnRHRG = ClingUtils.getInteger(map, "RHRG");
+            mnFHRM = ClingUtils.getInteger(map, "FHRM");
+            mnFHRI = ClingUtils.getInteger(map, "FHRI");
+            mnFHRG = ClingUtils.getInteger(map, "FHRG");
+            mnBHRM = ClingUtils.getInteger(map, "BHRM");
+            mnBHRI = ClingUtils.getInteger(map, "BHRI");
+            mnBHRG = ClingUtils.getInteger(map, "BHRG");
+            mnSHRM = ClingUtils.getInteger(map, "SHRM");
+            mnSHRI = ClingUtils.getInteger(map, "SHRI");
+            mnSHRG = ClingUtils.getInteger(map, "SHRG");
+            mnMHRM = ClingUtils.getInteger(map, "MHRM");
+            mnMHRI = ClingUtils.getInteger(map, "MHRI");
+            mnMHRG = ClingUtils.getInteger(map, "MHRG");
         }
     }
 
@@ -115,7 +115,7 @@ public class HealthIndexModel {
             if (null == map || (map instanceof Map) == false)
                 return;
 
-            mfTempAvg = ClingUtils.getFloatValue(map, "AVGT");
+            mfTempAvg = ClingUtils.getFloat(map, "AVGT");
 
             // Needed on the map-constructor path, which skips the allocation done by the
             // no-argument constructor.
@@ -123,7 +123,7 @@ public class HealthIndexModel {
                 mfPeriod = new float[mnKeyCount];
 
             for (int i = 0; i < mnKeyCount; i++) {
-                mfPeriod[i] = ClingUtils.getFloatValue(map, msStringTempKeys[i]);
+                mfPeriod[i] = ClingUtils.getFloat(map, msStringTempKeys[i]);
             }
         }
     }
@@ -147,10 +147,10 @@ public class HealthIndexModel {
             if (null == map || (map instanceof Map) == false)
                 return;
 
-            mlPeriodSleepTotal = ClingUtils.getLongValue(map, "SLT");
-            mlPeriodSleepGoal = ClingUtils.getLongValue(map, "SLG");
-            mlPeriodSleepLight = ClingUtils.getLongValue(map, "LSL");
-            mlPeriodSleepSound = ClingUtils.getLongValue(map, "DSL");
+            mlPeriodSleepTotal = ClingUtils.getLong(map, "SLT");
+            mlPeriodSleepGoal = ClingUtils.getLong(map, "SLG");
+            mlPeriodSleepLight = ClingUtils.getLong(map, "LSL");
+            mlPeriodSleepSound = ClingUtils.getLong(map, "DSL");
         }
     }
 
@@ -172,8 +172,8 @@ public class HealthIndexModel {
             if (null == map || (map instanceof Map) == false)
                 return;
 
-            mnStepTotal = ClingUtils.getIntValue(map, "SP");
-            mnStepGoal = ClingUtils.getIntValue(map, "SPG");
+            mnStepTotal = ClingUtils.getInteger(map, "SP");
+            mnStepGoal = ClingUtils.getInteger(map, "SPG");
         }
     }
 
@@ -196,9 +196,9 @@ public class HealthIndexModel {
             if (null == map || (map instanceof Map) == false)
                 return;
 
-            mnCaloriesMetablism = ClingUtils.getIntValue(map, "CM");
-            mnCaloriesSport = ClingUtils.getIntValue(map, "CS");
-            mnCaloriesSportGoal = ClingUtils.getIntValue(map, "CSG");
+            mnCaloriesMetablism = ClingUtils.getInteger(map, "CM");
+            mnCaloriesSport = ClingUtils.getInteger(map, "CS");
+            mnCaloriesSportGoal = ClingUtils.getInteger(map, "CSG");
         }
     }
 
@@ -225,33 +225,33 @@ public class HealthIndexModel {
      * cast.
      */
     public void setContentWithMap(Map<String, Object> map) {
-        mnUserId = ClingUtils.getIntValue(map, "userid");
+        mnUserId = ClingUtils.getInteger(map, "userid");
 
         Map<String, Object> detailMap = (Map<String, Object>) map.get("detail");
-        mlTimestamp = ClingUtils.getLongValue(detailMap, "Time");
-        mnLevel = ClingUtils.getIntValue(detailMap, "Level");
+        mlTimestamp = ClingUtils.getLong(detailMap, "Time");
+        mnLevel = ClingUtils.getInteger(detailMap, "Level");
 
-        mnGender = ClingUtils.getIntValue(detailMap, "Gender");
-        mnAge = ClingUtils.getIntValue(detailMap, "Age");
+        mnGender = ClingUtils.getInteger(detailMap, "Gender");
+        mnAge = ClingUtils.getInteger(detailMap, "Age");
 
         // Tries Index3, then Index2, then Index, treating any value <= 0 as absent. Example:
         // Index3=0, Index2=-1, Index=72 gives 72.
-        mnHealthIndex = ClingUtils.getIntValue(detailMap, "Index3");
+        mnHealthIndex = ClingUtils.getInteger(detailMap, "Index3");
         if (mnHealthIndex <= 0) {
-            mnHealthIndex = ClingUtils.getIntValue(detailMap, "Index2");
+            mnHealthIndex = ClingUtils.getInteger(detailMap, "Index2");
             if (mnHealthIndex <= 0)
-                mnHealthIndex = ClingUtils.getIntValue(detailMap, "Index");
+                mnHealthIndex = ClingUtils.getInteger(detailMap, "Index");
         }
 
-        mnIndexHeartrate = ClingUtils.getIntValue(detailMap, "Heart");
+        mnIndexHeartrate = ClingUtils.getInteger(detailMap, "Heart");
         // Temp2 is preferred. Temp is used only when Temp2 is <= 0.
-        mnIndexTemp = ClingUtils.getIntValue(detailMap, "Temp2");
+        mnIndexTemp = ClingUtils.getInteger(detailMap, "Temp2");
         if (mnIndexTemp <= 0)
-            mnIndexTemp = ClingUtils.getIntValue(detailMap, "Temp");
+            mnIndexTemp = ClingUtils.getInteger(detailMap, "Temp");
 
-        mnIndexSleep = ClingUtils.getIntValue(detailMap, "Sleep");
-        mnIndexStep = ClingUtils.getIntValue(detailMap, "Step");
-        mnIndexCalories = ClingUtils.getIntValue(detailMap, "Cal");
+        mnIndexSleep = ClingUtils.getInteger(detailMap, "Sleep");
+        mnIndexStep = ClingUtils.getInteger(detailMap, "Step");
+        mnIndexCalories = ClingUtils.getInteger(detailMap, "Cal");
 
         // A non-Map HRD throws ClassCastException here. A missing HRD keeps the existing sub-model
         // unchanged, and that sub-model may be null. An existing sub-model is updated in place,

@@ -57,10 +57,10 @@ public class TimeActivityModel implements Comparable<Object> {
             mlStartTime = ClingUtils.getLong(TamMap, "starttime");
             mlEndTime = ClingUtils.getLong(TamMap, "endtime");
             // the activity may not end later than the last second of its start day
-            if(mlEndTime > TimeUtils.getDayStartTime(mlStartTime)+86400-1 ) {
+            if(mlEndTime > TimeUtils.getDayBeginTime(mlStartTime)+86400-1 ) {
                 // 86400 seconds per day. If the start day begins at D, an end of D + 90000 becomes
                 // D + 86399. An end earlier than that is kept as is, even one before the start.
-                mlEndTime = TimeUtils.getDayStartTime(mlStartTime)+86400-1;
+                mlEndTime = TimeUtils.getDayBeginTime(mlStartTime)+86400-1;
             }
             miSporttype = ClingUtils.getInteger(TamMap, "acttype");
             miTotalWSteps = ClingUtils.getInteger(TamMap, "totalwsteps");

@@ -469,7 +469,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
             // their previous values.
             mHealthInfo.level = peripheralProfile.healthinfolevel;
         }
-        DebugLog.logEntry(TAG);
+        DebugLog.debugInfo(TAG, "entered");
         DebugLog.debugInfo(TAG, "pup is: " + peripheralProfile);
     }
 
@@ -536,7 +536,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
     public UserProfileModel(Map<String, Object> map) {
         super();
-        DebugLog.logEntry(TAG);
+        DebugLog.debugInfo(TAG, "entered");
         setProfileWithMap(map);
     }
 

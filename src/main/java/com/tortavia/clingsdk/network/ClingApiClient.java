@@ -41,7 +41,7 @@ public class ClingApiClient {
                 String request_token = (String) data.get("request_token");
                 int userid = (Integer) data.get("userid");
                 AppContext.getInstance().getProfile().mMemberId = userid;
-                AppContext.getInstance().requestToken = request_token;
+                AppContext.getInstance().userToken = request_token;
                 requestAccessToken2(request_token, this);
             } else if (req.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
                 Map<String, Object> data = (Map<String, Object>) resultMap.get("data");
@@ -217,7 +217,7 @@ public class ClingApiClient {
     }
 
     public void getLatestVersion(ResponseCallback cb) {
-        String type = ClingUtils.getDeviceType();
+        String type = String.valueOf(ClingUtils.getDeviceType());
         if (type != null && type.length() > 0) {
             Map<String, Object> params = new HashMap<>();
             UserProfileModel profile = AppContext.getInstance().getProfile();

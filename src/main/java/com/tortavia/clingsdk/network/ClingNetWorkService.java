@@ -41,6 +41,7 @@ import com.tortavia.clingsdk.util.DebugLog;
 import com.tortavia.clingsdk.util.ImageThumbnailCache;
 import com.tortavia.clingsdk.util.LoginInfoDao;
 import com.tortavia.clingsdk.util.MinuteDataComparator;
+import com.tortavia.clingsdk.util.NetworkUtil;
 import com.tortavia.clingsdk.util.PreferenceHelper;
 import com.tortavia.clingsdk.util.RsaCipher;
 import com.tortavia.clingsdk.util.TimeUtils;
@@ -304,7 +305,7 @@ public class ClingNetWorkService extends BaseClingService {
     public boolean checkServerDomain(final ResponseCallback cb) {
 
         DebugLog.debugInfo(TAG, "HttpGet: checkServerDomain entered");
-        if (!ClingUtils.isNetworkAvailable()) {
+        if (!NetworkUtil.isNetworkAvailable(ClingUtils.getAppContext())) {
             return true;
         }
 
@@ -381,7 +382,7 @@ public class ClingNetWorkService extends BaseClingService {
                         HashMap<String, Object> resultMap = new HashMap<String, Object>();
                         JsonUtils.fillMapFromJson(r, resultMap, null);
                         DebugLog.debugInfo(TAG, "HttpGet: request got result map: %s", resultMap);
-                        if (resultMap != null && ClingUtils.getIntValue(resultMap, "status").intValue() == 200) {
+                        if (resultMap != null && ClingUtils.getInteger(resultMap, "status").intValue() == 200) {
                             Map<String, Object> data = ClingUtils.getMap(resultMap, "data");
                             ClingServerAddressModel sam = new ClingServerAddressModel(data);
                             if (sam != null && sam.cssm != null) {
@@ -436,7 +437,7 @@ public class ClingNetWorkService extends BaseClingService {
             return null;
         }
         InputStream input = urlConnection.getInputStream();
-        byte[] resultBytes = ClingUtils.readStream(input);
+        byte[] resultBytes = new FileDownloader().readBufferedWithProgress(input);
         urlConnection.disconnect();
 
         if (resultBytes != null) {
@@ -476,7 +477,7 @@ public class ClingNetWorkService extends BaseClingService {
             return null;
         }
         InputStream input = urlConnection.getInputStream();
-        byte[] resultBytes = ClingUtils.readStream(input);
+        byte[] resultBytes = new FileDownloader().readBufferedWithProgress(input);
         urlConnection.disconnect();
 
         if (resultBytes != null) {
@@ -506,7 +507,7 @@ public class ClingNetWorkService extends BaseClingService {
             return null;
         }
         InputStream input = urlConnection.getInputStream();
-        byte[] resultBytes = ClingUtils.readStream(input);
+        byte[] resultBytes = new FileDownloader().readBufferedWithProgress(input);
         urlConnection.disconnect();
 
         if (resultBytes != null) {
@@ -799,13 +800,13 @@ public class ClingNetWorkService extends BaseClingService {
         DebugLog.debugInfo(TAG, "doSportsDatasUpload() entered, lastUploadTime=%s",
                 TimeUtils.formatDateTime(startTime));
 
-        Set<TimeActivityModel> ActivitiesSet = ClingUtils.getTimeActivities(start, end, false);
+        Set<TimeActivityModel> ActivitiesSet = ClingDatabase.getInstance().getActivities(start, end);
         if (ActivitiesSet == null) {
             DebugLog.debugInfo(TAG, "doSportsDatasUpload() no timeline bubble");
             return;
         }
 
-        ArrayList<HashMap<String, Object>> arrMap = new ArrayList<>();
+        ArrayList<Map<String, Object>> arrMap = new ArrayList<>();
         for (TimeActivityModel tam : ActivitiesSet) {
             if (null == tam) {
                 continue;
@@ -880,13 +881,13 @@ public class ClingNetWorkService extends BaseClingService {
     }
 
     private Map<String, Object> buildBubbleMap(long startDayTime, long endDayTime) {
-        Set<TimeActivityModel> ActivitiesSet = ClingUtils.getTimeActivities(startDayTime, endDayTime, false);
+        Set<TimeActivityModel> ActivitiesSet = ClingDatabase.getInstance().getActivities(startDayTime, endDayTime);
         if (ActivitiesSet == null) {
             DebugLog.debugInfo(TAG, "doSportsDatasDayBubble() no timeline bubble");
             return null;
         }
 
-        ArrayList<HashMap<String, Object>> arrMap = new ArrayList<>();
+        ArrayList<Map<String, Object>> arrMap = new ArrayList<>();
         for (TimeActivityModel tam : ActivitiesSet) {
             if (null == tam) {
                 continue;
@@ -1160,7 +1161,7 @@ public class ClingNetWorkService extends BaseClingService {
             	if (request.requestUrl.equals(requestUrl)) DebugLog.debugInfo(TAG, "try to request url: " + requestUrl);
             }
             
-            if (!ClingUtils.isNetworkAvailable()) {
+            if (!NetworkUtil.isNetworkAvailable(ClingUtils.getAppContext())) {
                 DebugLog.debugInfo(TAG, "Network is down!!!");
                 failRequest();
                 requestInProgress = false;
@@ -1217,7 +1218,7 @@ public class ClingNetWorkService extends BaseClingService {
 				}
 
 				InputStream input = httpConnection.getInputStream();
-				byte[] resultBytes = ClingUtils.readStream(input);
+				byte[] resultBytes = new FileDownloader().readBufferedWithProgress(input);
 
 				httpConnection.disconnect();
 
@@ -1248,8 +1249,8 @@ public class ClingNetWorkService extends BaseClingService {
 				} else if (status.equals("4001") || status.equals("4002") ||
 						status.equals("4003") || status.equals("4005")) {
 					// the access token is no longer valid, ask for a new one with the request token
-					if (AppContext.getInstance().requestToken == null
-							|| AppContext.getInstance().requestToken.length() <= 0) {
+					if (AppContext.getInstance().userToken == null
+							|| AppContext.getInstance().userToken.length() <= 0) {
 						postLogoutBroadcast();
 						return;
 					}
@@ -1260,7 +1261,7 @@ public class ClingNetWorkService extends BaseClingService {
 					if (longitude > 180.0f)
 						longitude = 0;
 					Map<String, Object> paramMap = new HashMap<String, Object>();
-					paramMap.put("request_token", AppContext.getInstance().requestToken);
+					paramMap.put("request_token", AppContext.getInstance().userToken);
 					paramMap.put("lat", String.valueOf(latitude));
 					paramMap.put("lng", String.valueOf(longitude));
 					DebugLog.debugInfo(TAG, "request a new access token");
@@ -1271,7 +1272,7 @@ public class ClingNetWorkService extends BaseClingService {
 				if (requestUrl.startsWith(mServerBaseUrl + "auth/token")) {
 					if (status.equals("200")) {
 						Map<String, Object> sucmap = (Map<String, Object>) resultMap.get("data");
-						String strAccessToken = ClingUtils.getStringValue(sucmap, "access_token");
+						String strAccessToken = ClingUtils.getString(sucmap, "access_token");
 						AppContext.getInstance().accessToken = strAccessToken;
 						DebugLog.debugInfo(TAG, "access token updated");
 						AppContext.getInstance().tokenValid = true;
@@ -1283,20 +1284,20 @@ public class ClingNetWorkService extends BaseClingService {
 
 						Object tmpE = sucmap.get("cling_id");
 						if (tmpE instanceof String) {
-							AppContext.getInstance().clingId = (String) tmpE;
-							AppContext.getInstance().activeClingId = (String) tmpE;
-							ClingUtils.persistClingId((String) tmpE);
+							AppContext.getInstance().userEmail = (String) tmpE;
+							AppContext.getInstance().userEmail = (String) tmpE;
+							PreferenceHelper.getInstance().setClingId((String) tmpE);
 
 							AppContext.getInstance().getLoginInfo().mstrClingId = (String) tmpE;
 
-							DebugLog.debugInfo(TAG, AppContext.getInstance().activeClingId);
+							DebugLog.debugInfo(TAG, AppContext.getInstance().userEmail);
 						}
 						Object tmpE1 = sucmap.get("cling_ids");
 						if (tmpE1 != null && tmpE1 instanceof String[]) {
-							AppContext.getInstance().clingIds = (String[]) tmpE1;
+							AppContext.getInstance().deviceNames = (String[]) tmpE1;
 						}
 
-						String heartMac = ClingUtils.getStringValue(sucmap, "heart_mac");
+						String heartMac = ClingUtils.getString(sucmap, "heart_mac");
 						if (heartMac != null && heartMac.length() > 0) {
 							AppContext.getInstance().heartMac = heartMac;
 						}
@@ -1326,19 +1327,19 @@ public class ClingNetWorkService extends BaseClingService {
                         JSONObject dr = new JSONObject(data);
                         String TempAccess = dr.getString("request_token");
                         int UserId = dr.getInt("userid");
-                        AppContext.getInstance().requestToken = TempAccess;
+                        AppContext.getInstance().userToken = TempAccess;
 						AppContext.getInstance().getLoginInfo().mstrRequestToken = TempAccess;
 						AppContext.getInstance().getLoginInfo().mnUserId = UserId;
 						BindClingidMacTable bcm_table = BindClingidMacTable.resolveTableName();
 						String clingId = bcm_table.getClingid(UserId);
 						if (null != clingId && 0 < clingId.length()) {
-							if (null == AppContext.getInstance().clingId)
-								AppContext.getInstance().clingId = clingId;
-							if (null == AppContext.getInstance().activeClingId)
-								AppContext.getInstance().activeClingId = clingId;
+							if (null == AppContext.getInstance().userEmail)
+								AppContext.getInstance().userEmail = clingId;
+							if (null == AppContext.getInstance().userEmail)
+								AppContext.getInstance().userEmail = clingId;
 							if (null == AppContext.getInstance().getLoginInfo().mstrClingId)
 								AppContext.getInstance().getLoginInfo().mstrClingId = clingId;
-							ClingUtils.persistClingId(clingId);
+							PreferenceHelper.getInstance().setClingId(clingId);
 						}
                     } else {
                         DebugLog.debugInfo(TAG,"request: %s, result: %s", strResults[0], strResults[1]);
@@ -1366,12 +1367,12 @@ public class ClingNetWorkService extends BaseClingService {
 				else if(requestUrl.startsWith(mServerBaseUrl + "auth/logout")) {
 					AppContext ac = AppContext.getInstance();
 					ac.accessToken = null;
-					ac.requestToken = null;
+					ac.userToken = null;
 					ac.clearUserData();
-					PreferenceHelper.getInstance().setLoginAccount(null);
-					LoginInfoDao.removeLoginInfo(AppContext.getInstance().getLoginInfo().mstrUserName);
+					PreferenceHelper.getInstance().setAccessToken(null);
+					LoginInfoDao.clearTokens(AppContext.getInstance().getLoginInfo().mstrUserName);
 					ac.getLoginInfo().reset();
-					ac.onLoggedOut();
+					postLogoutBroadcast();
 					requestQueue.clear();
 					requestInProgress = false;
 				}
@@ -1502,7 +1503,7 @@ public class ClingNetWorkService extends BaseClingService {
 											for (Map<String, Object> mapBubble : arrMapBubble) {
 												if (null != mapBubble) {
 													TimeActivityModel TAM = new TimeActivityModel(mapBubble);
-													ClingUtils.saveActivity(TAM);
+													ClingDatabase.getInstance().saveActivity(TAM);
 												}
 											}
 										} else {
@@ -1603,17 +1604,17 @@ public class ClingNetWorkService extends BaseClingService {
 							}
 						} else if (requestUrl.startsWith(mServerBaseUrl + "trink/status?access_token")) {
 							Map<String, Object> res = (Map<String, Object>) resultMap.get("data");
-							ClingUtils.getIntValue(res, "userid").intValue();
-							ClingUtils.getIntValue(res, "totalcount").intValue();
+							ClingUtils.getInteger(res, "userid").intValue();
+							ClingUtils.getInteger(res, "totalcount").intValue();
 							ArrayList<ClingBleAlarmConnectionModel> list = null;
 							ArrayList<Map<String, Object>> array = (ArrayList<Map<String, Object>>) ClingUtils.holdValue(res.get("status"));
 							for(Map<String, Object> s:array)
 							{
 								if(s != null)
 								{
-									ClingUtils.getIntValue(s, "userid").intValue();
-									ClingUtils.getLongValue(s, "begintime").longValue();
-									ClingUtils.getLongValue(s, "connect").longValue();
+									ClingUtils.getInteger(s, "userid").intValue();
+									ClingUtils.getLong(s, "begintime").longValue();
+									ClingUtils.getLong(s, "connect").longValue();
 									ArrayList<Map<String, Object>> trails = (ArrayList<Map<String, Object>>) ClingUtils.holdValue(s.get("trails"));
 									if(trails != null)
 									{
@@ -1630,7 +1631,7 @@ public class ClingNetWorkService extends BaseClingService {
 									}
 								}
 							}
-							ClingUtils.saveBleTrails(list, true);
+							ClingDatabase.getInstance().saveBleAlarmConnections(list, true);
 						}else if (requestUrl.startsWith(mServerBaseUrl + "trink/report?access_token")
 								&& request != null && request.tag != null) {
 							ArrayList<Long> timestampList =  (ArrayList<Long>) ClingUtils.holdValue(request.tag);
@@ -1707,7 +1708,7 @@ public class ClingNetWorkService extends BaseClingService {
             DebugLog.debugInfo(TAG, "start entered, size=" + requestQueue.size());
             if (requestQueue.size() >= 1) {
                 ApiRequest request = requestQueue.peek();
-                if (0 == request.requestType) {
+                if (0 == request.retryCount) {
                     Map<String, Object> paramMap = request.params;
                     String action = request.action;
                     if (null == action || null == paramMap) {
@@ -1739,7 +1740,7 @@ public class ClingNetWorkService extends BaseClingService {
                     } else {
                         // all other requests need a valid access token
                         if (AppContext.getInstance().accessToken == null || AppContext.getInstance().accessToken.length() <= 0
-                                || AppContext.getInstance().requestToken == null || AppContext.getInstance().requestToken.length() <= 0
+                                || AppContext.getInstance().userToken == null || AppContext.getInstance().userToken.length() <= 0
                                 || !AppContext.getInstance().tokenValid) {
                             DebugLog.debugInfo(TAG, "Access/Request token is null, no network api permitted.");
                             requestQueue.clear();
@@ -2053,7 +2054,7 @@ public class ClingNetWorkService extends BaseClingService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (1 == request.requestType) {
+                } else if (1 == request.retryCount) {
                     handleImageRequest(request);
                 }
             }
@@ -2065,7 +2066,7 @@ public class ClingNetWorkService extends BaseClingService {
 
     private void handleImageRequest(ApiRequest r) {
 
-        if (null == r || 1 != r.requestType) {
+        if (null == r || 1 != r.retryCount) {
             requestQueue.poll();
             start();
         } else {
@@ -2516,7 +2517,7 @@ public class ClingNetWorkService extends BaseClingService {
             e.printStackTrace();
         }
 
-        String Version = AppContext.getInstance().getDeviceInfo().toString();
+        String Version = AppContext.getInstance().getDeviceInfoContext().toString();
 
         String TIMESTAMP = "Android: \n"
                 + "Product Model: " + android.os.Build.MODEL + ", SDK: " + android.os.Build.VERSION.SDK_INT
@@ -2555,7 +2556,7 @@ public class ClingNetWorkService extends BaseClingService {
                 downloader.setListener(listener);
 
                 try {
-                    java.net.HttpURLConnection httpUrlConnection = downloader.openStream(fileUrl);
+                    InputStream httpUrlConnection = downloader.openStream(fileUrl);
                     byte[] buffer = downloader.readBufferedWithProgress(httpUrlConnection);
                     ClingUtils.saveFile(saveFile, buffer);
 
@@ -2597,7 +2598,7 @@ public class ClingNetWorkService extends BaseClingService {
                     downloader.setListener(listener);
 
                     try {
-                        java.net.HttpURLConnection httpUrlConnection = downloader.openStream(url);
+                        InputStream httpUrlConnection = downloader.openStream(url);
                         downloader.readBufferedWithProgress(httpUrlConnection);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();

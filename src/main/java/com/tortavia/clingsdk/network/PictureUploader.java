@@ -107,7 +107,7 @@ public class PictureUploader {
         return params;
     }
 
-    public static void uploadPicture(int type, byte[] binaryData, String udid, String deviceVersion, final ApiRequest request) {
+    public static void uploadPicture(int type, byte[] binaryData, String udid, String deviceVersion, final ApiRequest request) throws org.apache.http.client.NonRepeatableRequestException {
         DebugLog.enableTag(logTag);
         final ResponseCallback responseCallback = request != null ? request.callback : null;
         try {

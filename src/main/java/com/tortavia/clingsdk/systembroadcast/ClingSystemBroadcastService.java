@@ -191,7 +191,7 @@ public final class ClingSystemBroadcastService extends BaseClingService {
 
     private static void sendActionBroadcast(String action) {
         Intent intent = new Intent(action);
-        Context context = ClingUtils.getContext();
+        Context context = ClingUtils.getAppContext();
         if (context != null) {
             context.sendBroadcast(intent);
         }

@@ -96,6 +96,11 @@ public class AppContext {
     public boolean keepAlive = false;
     public int   retryCount = 0;
 
+    public boolean serverChecked = false;
+    public boolean tokenValid = false;
+    public int iconResId = 0;
+    public String heartMac = null;
+
     public boolean stepsReady = false;
     public boolean sleepReady = false;
 
@@ -121,6 +126,15 @@ public class AppContext {
             deviceInfoContext = new PERIPHERAL_DEVICE_INFO_CONTEXT();
 
         return deviceInfoContext;
+    }
+
+    public void clearUserData() {
+        userEmail = null;
+        tokenValid = false;
+        heartMac = null;
+        deviceInfoContext = null;
+        todayTotal = null;
+        previousDayTotal = null;
     }
 
     public void clearDeviceInfoContext(){

@@ -276,7 +276,7 @@ public abstract class ImageThumbnailCache
             // differ only by prefix.
             String filePath = getImageCachePath(key);
             DebugLog.debugInfo(TAG, "saveImageCache(): %s", filePath);
-            ClingUtils.writeFile(filePath, data);
+            ClingUtils.saveFile(filePath, data);
         }
     }
 }
