@@ -744,7 +744,7 @@ public class ClingSdk
 						}
 					} while (false);
 				}
-				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getsport?")){
+				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getbubble?")){
 					if (mHealthDataCallback != null){
 						mHealthDataCallback.onClingSportDataDownloadedSuccessfully();
 					}
@@ -804,7 +804,7 @@ public class ClingSdk
 						mUserProfileGetListener.onFailed(10000, strErrorMsg);
 					}
 				}
-				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/set")) {
+				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/edit")) {
 					do {
 						if (null != request.action && request.action.equals("changeChallengeLevel")){
 							if (mHealthLevelListener != null) {
@@ -844,7 +844,7 @@ public class ClingSdk
 						mFirmwareInfoListener.onFailed(10000, strErrorMsg);
 					}
 				}
-				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getsport?")){
+				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/getbubble?")){
 					if (mHealthDataCallback != null) {
 						mHealthDataCallback.onClingSportDataDownloadedFailed(strErrorMsg);
 					}
@@ -991,7 +991,11 @@ public class ClingSdk
 		startBleService(context);
 		startSystemBroadcastService(context);
 		// Register bluetooth le broadcast handler
-		context.registerReceiver(mBleBroadcastReceiver, buildBroadcastFilter());
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(mBleBroadcastReceiver, buildBroadcastFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(mBleBroadcastReceiver, buildBroadcastFilter());
+		}
 	}
 
 	public static void stop(Context context) {
@@ -1606,7 +1610,7 @@ public class ClingSdk
 				break;
 			}
 			if (null != mBleService) {
-				mBleService.scanLeDevice(nMinutes);
+				mBleService.scanLeDevice(nMinutes * 60000L);
 			}
 		} while (false);
 	}

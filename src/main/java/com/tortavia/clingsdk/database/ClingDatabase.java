@@ -513,6 +513,10 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	 * @param rdb writable database
 	 */
 	public void createTables(SQLiteDatabase rdb) {
+		// Tables shared by every user, written by LoginInfoDao and BleDisconnectStore
+		executeSql(rdb, "CREATE TABLE IF NOT EXISTS ClingUserLoginInfoTable (username Varchar NOT NULL PRIMARY KEY,password Varchar,lastTimestamp long DEFAULT 0,requesttoken Varchar,userid integer DEFAULT 0,accesstoken Varchar,clingid Varchar,userprofile Varchar,isdefault integer DEFAULT 0)");
+		executeSql(rdb, "CREATE TABLE IF NOT EXISTS ClingBleDisconnectTable (connecttime long NOT NULL PRIMARY KEY,losttime long DEFAULT 0,devname Varchar,statuscode Varchar)");
+
 		// Without table names no statement can be built, so nothing is created.
 		if (!isReady()) {
 			return;

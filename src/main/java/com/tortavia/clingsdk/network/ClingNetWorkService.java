@@ -1194,6 +1194,7 @@ public class ClingNetWorkService extends BaseClingService {
 				HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.setUseCaches(false);
 				httpConnection.setRequestMethod("POST");
+				httpConnection.setDoOutput(true);
 
 				applyHeaders(httpConnection);
 				httpConnection.setConnectTimeout(connectTimeout);
@@ -1375,6 +1376,9 @@ public class ClingNetWorkService extends BaseClingService {
 					postLogoutBroadcast();
 					requestQueue.clear();
 					requestInProgress = false;
+					if (request != null && request.callback != null) {
+						request.callback.onSuccess(request, resultMap);
+					}
 				}
 				else {
 					if (status.equals("200")) {
