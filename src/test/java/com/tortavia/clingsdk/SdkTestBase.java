@@ -94,8 +94,12 @@ public abstract class SdkTestBase {
 
     /** init (basic mode), start, the host's part, onResume: until onClingSdkReady. */
     protected void startSdk() {
+        startSdk(APP_SECRET);
+    }
+
+    protected void startSdk(String appSecret) {
         final boolean[] ready = {false};
-        ClingSdk.init(app, APP_ID, APP_SECRET, new OnSdkReadyListener() {
+        ClingSdk.init(app, APP_ID, appSecret, new OnSdkReadyListener() {
             @Override
             public void onClingSdkReady() {
                 ready[0] = true;
@@ -157,6 +161,11 @@ public abstract class SdkTestBase {
     protected Result signUp(String email, String password) {
         Result result = new Result();
         ClingSdk.signUp(email, password, "nick", result);
-        return result.await();
+        result.await();
+        if (result.succeeded) {
+            // signing in goes on with the profile
+            SdkTestBase.await(() -> AppContext.getInstance().getProfile().mMemberNickName != null);
+        }
+        return result;
     }
 }
