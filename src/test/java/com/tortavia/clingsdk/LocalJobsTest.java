@@ -2,27 +2,80 @@ package com.tortavia.clingsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-
 import com.tortavia.clingsdk.database.ClingDatabase;
-import com.tortavia.clingsdk.listener.OnSdkReadyListener;
+import com.tortavia.clingsdk.listener.OnNetworkListener;
 import com.tortavia.clingsdk.model.DailyGoalModel;
+import com.tortavia.clingsdk.model.DayTotalDataModel;
 import com.tortavia.clingsdk.model.MinuteData;
+import com.tortavia.clingsdk.util.ClingUtils;
+import com.tortavia.clingsdk.util.TimeUtils;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
-/** The jobs that ClingSdk does without its services. */
-@RunWith(RobolectricTestRunner.class)
-public class LocalJobsTest {
+/** The jobs that ClingSdk does without its services, and the rules they rest on. */
+public class LocalJobsTest extends SdkTestBase {
+
+    private void storeMinutes(long... timestamps) {
+        ArrayList<MinuteData> list = new ArrayList<>();
+        for (long t : timestamps) {
+            list.add(new MinuteData(t, 30, 10, 25, 0, 1, 3, 1.5, 33, 71, 1, 1, 0, 0, 0, 0, 0, 0, 0));
+        }
+        ClingDatabase.getInstance().saveMinuteData(list);
+    }
+
+    private static MinuteData find(List<MinuteData> list, long timestamp) {
+        for (MinuteData m : list) {
+            if (m.minuteTimeStamp == timestamp) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storedMinutesAreReadBackAndClearDatabaseEmptiesThem() {
+        ClingSdk.init(app, APP_ID, APP_SECRET, (com.tortavia.clingsdk.listener.OnSdkReadyListener) null);
+        ClingSdk.setUserId(42);
+        ClingDatabase.getInstance().resetInstance();
+        long t = (TimeUtils.nowSeconds() - 7200) / 60 * 60;
+        storeMinutes(t, t + 60);
+
+        MinuteData read = find(ClingSdk.getMinuteData(t - 60, t + 120), t + 60);
+        assertEquals(30, read.wSteps);
+        assertEquals(10, read.rSteps);
+        assertEquals(71, read.heartRate);
+
+        ClingSdk.clearDatabase();
+        MinuteData cleared = find(ClingSdk.getMinuteData(t - 60, t + 120), t + 60);
+        assertTrue(cleared == null || cleared.wSteps == 0);
+    }
+
+    @Test
+    public void customModeDayTotalsAreComputedFromStoredMinutes() {
+        Result licence = new Result();
+        ClingSdk.init(app, APP_ID, APP_SECRET, licence);
+        ClingDatabase.getInstance().resetInstance();
+        long dayBegin = TimeUtils.getTodayBeginTime() - 86400;
+        storeMinutes(dayBegin + 3600, dayBegin + 3660, dayBegin + 3720);
+
+        TreeSet<DayTotalDataModel> totals = ClingSdk.getDayTotalSet(dayBegin, dayBegin + 86399);
+        DayTotalDataModel day = totals.first();
+        assertEquals(dayBegin, day.mDayBeginTime);
+        assertEquals(120, day.mStepTotal);
+        assertEquals(75, day.mDistanceTotal);
+        assertEquals(1, ClingSdk.getDayTotalList(dayBegin, dayBegin + 86399).size());
+    }
 
     @Test
     public void newFirmwareIsOnlyANewerVersion() {
@@ -30,5 +83,65 @@ public class LocalJobsTest {
         assertFalse(ClingSdk.isNewFirmwareAvailable("1.10.0", "1.9.2"));
         assertFalse(ClingSdk.isNewFirmwareAvailable("2.0", "2.0.0"));
         assertFalse(ClingSdk.isNewFirmwareAvailable(null, "2.0"));
+        assertTrue(ClingUtils.compareVersions("0.1", null) > 0);
+        assertTrue(ClingUtils.compareVersions(null, "0.1") < 0);
+    }
+
+    @Test
+    public void checkFirmwareWantsTheChecksumAndTheVersion() {
+        byte[] body = "image of v2.3.4 for the band".getBytes();
+        byte[] image = Arrays.copyOf(body, body.length + 2);
+        int sum = 0;
+        for (byte b : body) {
+            sum += b & 0xff;
+        }
+        image[body.length] = (byte) (sum >> 8);
+        image[body.length + 1] = (byte) sum;
+        assertTrue(ClingSdk.checkFirmware(image, "2.3.4"));
+        assertFalse(ClingSdk.checkFirmware(image, "2.3.5"));
+        image[0] ^= 1;
+        assertFalse(ClingSdk.checkFirmware(image, "2.3.4"));
+        assertFalse(ClingSdk.checkFirmware(new byte[2], "2.3.4"));
+    }
+
+    @Test
+    public void healthScoreAndDayGoal() {
+        assertEquals(100, ClingSdk.getHealthEvalutionScore(new ArrayList<>(Arrays.asList(100, 100, 100, 100, 100)), 1));
+        assertEquals(20 + 15, ClingSdk.getHealthEvalutionScore(new ArrayList<>(Arrays.asList(100, 0, 100)), 0));
+        assertEquals(0, ClingSdk.getHealthEvalutionScore(new ArrayList<Integer>(), 1));
+
+        DailyGoalModel goal = ClingSdk.getDayGoal(1, 0, 0);
+        assertEquals(490 * 60, goal.sleepgoal);
+    }
+
+    @Test
+    public void readersGiveZeroOrNullForAMissingKeyOrJsonNull() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("n", JSONObject.NULL);
+        map.put("i", 7);
+        map.put("l", 1400000000123L);
+        map.put("d", 2.5);
+        map.put("s", "12");
+        assertEquals(0, (int) ClingUtils.getInteger(map, "missing"));
+        assertEquals(0, (int) ClingUtils.getInteger(map, "n"));
+        assertEquals(0L, (long) ClingUtils.getLong(map, "n"));
+        assertNull(ClingUtils.getString(map, "n"));
+        assertNull(ClingUtils.getString(map, "missing"));
+        assertNull(ClingUtils.getMap(map, "n"));
+        assertNull(ClingUtils.getList(map, "n"));
+        assertEquals(7, (int) ClingUtils.getInteger(map, "i"));
+        assertEquals(1400000000123L, (long) ClingUtils.getLong(map, "l"));
+        assertEquals(2, (int) ClingUtils.getInteger(map, "d"));
+        assertEquals(12, (int) ClingUtils.getInteger(map, "s"));
+        assertEquals("7", ClingUtils.getString(map, "i"));
+        assertEquals(2.5f, ClingUtils.getFloat(map, "d"), 0.0001f);
+    }
+
+    @Test
+    public void minuteDataMapRoundTripsOnTheTableColumns() {
+        MinuteData minute = new MinuteData(1500000000L, 1, 2, 3, 60, 2, 4, 5.5, 34.5, 66, 1, 1, 7, 8, 9, 10, 11, 120, 80);
+        MinuteData back = new MinuteData(minute.castMinuteDataToMap());
+        assertEquals(minute.castMinuteDataToMap(), back.castMinuteDataToMap());
+        assertTrue(minute.castMinuteDataToMap().containsKey("activitydata"));
     }
 }

@@ -115,12 +115,12 @@ public abstract class SdkTestBase {
         await(() -> ready[0]);
     }
 
-    /** Runs the main looper until the condition holds, for 20 s at most. */
+    /** Runs the main looper, its clock going 100 ms a round, until the condition holds (20 s at most). */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SdkHost.idle();
+            SdkHost.idleFor(100);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

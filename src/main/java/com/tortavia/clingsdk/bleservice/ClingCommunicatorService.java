@@ -16,6 +16,7 @@ import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.database2.PillReminderDb;
 import com.tortavia.clingsdk.devicemodel.CLING_BLE_COMMAND_TYPE;
+import com.tortavia.clingsdk.devicemodel.FIRMWARE_UPGRADE_ERROR_CODE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_BINDING_STATE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DAILY_ACTIVITY_INFO_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_CONFIG_CONTEXT;
@@ -25,6 +26,7 @@ import com.tortavia.clingsdk.devicemodel.PERIPHERAL_STREAMING_DATA;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_WEATHER_DATA;
+import com.tortavia.clingsdk.devicemodel.UPDATE_FIRMWARE_STATE;
 import com.tortavia.clingsdk.listener.OnGetGPSProcessListener;
 import com.tortavia.clingsdk.model.ClingBleAlarmConnectionModel;
 import com.tortavia.clingsdk.model.ClingCallSmsModel;
@@ -258,6 +260,14 @@ public class ClingCommunicatorService extends BaseBleService {
 			case PERIPHERAL_BINDING_STATE.PERIPHERAL_BINDING_STATE_AUTHORIZED:
 				if (mbRegistering) {
 					endRegistration(mbServerBound, true);
+				} else if (TextUtils.isEmpty(mRegisteredDeviceId)) {
+					// bound before: this account's band is taken back, another's is refused
+					mBleControl.cwsGetDeviceInfo(AppContext.getInstance().getDeviceInfoContext());
+					boolean bMine = AppContext.getInstance().getDeviceInfoContext().bondUserID == getBindUserId();
+					endRegistration(true, bMine);
+					if (!bMine) {
+						disconnectBleDevice();
+					}
 				} else if (mCallback != null) {
 					mCallback.onPerformRegistrationEndAuthorized();
 				}
@@ -703,7 +713,7 @@ public class ClingCommunicatorService extends BaseBleService {
 		DebugLog.debugInfo(TAG, "native event %d, value %d", event, value);
 		switch (event) {
 			case EVENT_BINDING_STATE:
-				onBindingState(value);
+				onBindingState(mBleControl.cwsGetBindingState());
 				break;
 			case EVENT_DEVICE_INFO: {
 				PERIPHERAL_DEVICE_INFO_CONTEXT pdic = AppContext.getInstance().getDeviceInfoContext();
@@ -746,10 +756,10 @@ public class ClingCommunicatorService extends BaseBleService {
 			case EVENT_FIRMWARE_RESULT:
 				sFirmwareDownloading = false;
 				if (mCallback != null) {
-					if (value == 0) {
+					if (value == 0 && mBleControl.cwsGetFirmwareUpgradeState() == UPDATE_FIRMWARE_STATE.UPDATE_FIRMWARE_STATE_COMPLETE) {
 						mCallback.onFirmwareUpgradeComplete();
 					} else {
-						mCallback.onFirmwareUpgradeFailed(value);
+						mCallback.onFirmwareUpgradeFailed(value != 0 ? value : FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_FAIL);
 					}
 				}
 				break;
