@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.tortavia.clingsdk.listener.OnSdkReadyListener;
 import com.tortavia.clingsdk.model.UserProfile;
 import com.tortavia.clingsdk.model.UserProfileModel;
+import com.tortavia.clingsdk.stubs.Band;
 import com.tortavia.clingsdk.stubs.SdkHost;
 import com.tortavia.clingsdk.util.AppContext;
 import com.tortavia.clingsdk.util.ClingUtils;
@@ -59,10 +60,14 @@ public class AccountJobsTest extends SdkTestBase {
         assertFalse(licence.succeeded);
         assertTrue(server.requests().contains("sdk/checked"));
 
-        Result scan = new Result();
-        ClingSdk.signIn("ann@example.com", "password1", scan);
-        SdkHost.idleFor(1000);
-        assertFalse("custom mode has no account jobs", scan.done);
+        Result signIn = new Result();
+        ClingSdk.signIn("ann@example.com", "password1", signIn);
+        Band band = new Band("CLING BAND 1A2B", "AA:BB:CC:DD:EE:01", "CLING00001A2B", "1.0.3");
+        band.advertise();
+        ClingSdk.registerDevice(band.device(), null);
+        SdkHost.idleFor(2000);
+        assertFalse("custom mode has no account jobs", signIn.done);
+        assertFalse("nothing passes the licence check", band.isConnected());
     }
 
     @Test
