@@ -166,6 +166,7 @@ public class AccountJobsTest extends SdkTestBase {
         ClingSdk.requestUserProfile(get);
         get.await();
         assertTrue(get.succeeded);
-        assertFalse(oldToken.equals(AppContext.getInstance().accessToken));
+        await(() -> !oldToken.equals(AppContext.getInstance().accessToken));
+        assertEquals(2, server.requests().stream().filter(r -> r.equals("auth/token")).count());
     }
 }
