@@ -389,18 +389,6 @@ public class BandJobsTest extends SdkTestBase {
         assertEquals(0.4f, progress[0], 0.001f);
     }
 
-    private static byte[] firmwareImage(String version) {
-        byte[] body = ("FW" + version + "-image-body-0123456789").getBytes();
-        byte[] image = Arrays.copyOf(body, body.length + 2);
-        int sum = 0;
-        for (byte b : body) {
-            sum = (sum + (b & 0xff)) & 0xffff;
-        }
-        image[body.length] = (byte) (sum >> 8);
-        image[body.length + 1] = (byte) sum;
-        return image;
-    }
-
     private static class Upgrade implements OnBleListener.OnUpgradeFirmwareListener {
         volatile boolean downloaded = false;
         volatile double progress = 0;

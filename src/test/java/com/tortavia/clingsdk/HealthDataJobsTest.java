@@ -40,15 +40,6 @@ public class HealthDataJobsTest extends SdkTestBase {
         return map;
     }
 
-    private static MinuteData find(List<MinuteData> list, long timestamp) {
-        for (MinuteData m : list) {
-            if (m.minuteTimeStamp == timestamp) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void minuteDataIsDownloadedStoredAndDeleted() {
         server.addMinute(USER, map("minuteTimeStamp", hourAgo, "wSteps", 50, "rSteps", 7, "heartRate", 72));

@@ -34,15 +34,6 @@ public class LocalJobsTest extends SdkTestBase {
         ClingDatabase.getInstance().saveMinuteData(list);
     }
 
-    private static MinuteData find(List<MinuteData> list, long timestamp) {
-        for (MinuteData m : list) {
-            if (m.minuteTimeStamp == timestamp) {
-                return m;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void storedMinutesAreReadBackAndClearDatabaseEmptiesThem() {
         ClingSdk.init(app, APP_ID, APP_SECRET, (com.tortavia.clingsdk.listener.OnSdkReadyListener) null);
@@ -89,17 +80,10 @@ public class LocalJobsTest extends SdkTestBase {
 
     @Test
     public void checkFirmwareWantsTheChecksumAndTheVersion() {
-        byte[] body = "image of v2.3.4 for the band".getBytes();
-        byte[] image = Arrays.copyOf(body, body.length + 2);
-        int sum = 0;
-        for (byte b : body) {
-            sum += b & 0xff;
-        }
-        image[body.length] = (byte) (sum >> 8);
-        image[body.length + 1] = (byte) sum;
+        byte[] image = firmwareImage("2.3.4");
         assertTrue(ClingSdk.checkFirmware(image, "2.3.4"));
         assertFalse(ClingSdk.checkFirmware(image, "2.3.5"));
-        image[0] ^= 1;
+        image[10] ^= 1;
         assertFalse(ClingSdk.checkFirmware(image, "2.3.4"));
         assertFalse(ClingSdk.checkFirmware(new byte[2], "2.3.4"));
     }

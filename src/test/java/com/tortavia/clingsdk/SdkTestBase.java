@@ -8,6 +8,7 @@ import com.tortavia.clingsdk.bleservice.BaseBleService;
 import com.tortavia.clingsdk.database.ClingDatabase;
 import com.tortavia.clingsdk.listener.OnNetworkListener;
 import com.tortavia.clingsdk.listener.OnSdkReadyListener;
+import com.tortavia.clingsdk.model.MinuteData;
 import com.tortavia.clingsdk.stubs.CloudServer;
 import com.tortavia.clingsdk.stubs.SdkHost;
 import com.tortavia.clingsdk.util.AppContext;
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -167,5 +170,27 @@ public abstract class SdkTestBase {
             SdkTestBase.await(() -> AppContext.getInstance().getProfile().mMemberNickName != null);
         }
         return result;
+    }
+
+    protected static MinuteData find(List<MinuteData> list, long timestamp) {
+        for (MinuteData m : list) {
+            if (m.minuteTimeStamp == timestamp) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** A firmware image as ClingUtils.verifyFirmware takes it: body with the version, then its 16-bit sum. */
+    protected static byte[] firmwareImage(String version) {
+        byte[] body = ("FW" + version + "-image-body-0123456789").getBytes();
+        byte[] image = Arrays.copyOf(body, body.length + 2);
+        int sum = 0;
+        for (byte b : body) {
+            sum = (sum + (b & 0xff)) & 0xffff;
+        }
+        image[body.length] = (byte) (sum >> 8);
+        image[body.length + 1] = (byte) sum;
+        return image;
     }
 }

@@ -551,43 +551,23 @@ public class ClingUtils {
         if (path == null || data == null) {
             return;
         }
-        FileOutputStream out = null;
-        try {
-            File file = new File(path);
-            if (file.getParentFile() != null) {
-                file.getParentFile().mkdirs();
-            }
-            out = new FileOutputStream(file);
-            out.write(data);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
         }
+        writeBytes(file, data, false);
     }
 
     public static void writeLogToFile(int level, long timeMillis, String tag, String msg) {
         String line = String.format(Locale.US, "%s %d %s: %s\n", TimeUtils.formatDateTimeWithSeconds(timeMillis), level, tag, msg);
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(getAppStoragePath() + "clingsdk.log", true);
-            out.write(line.getBytes());
+        writeBytes(new File(getAppStoragePath() + "clingsdk.log"), line.getBytes(), true);
+    }
+
+    private static void writeBytes(File file, byte[] data, boolean append) {
+        try (FileOutputStream out = new FileOutputStream(file, append)) {
+            out.write(data);
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 
