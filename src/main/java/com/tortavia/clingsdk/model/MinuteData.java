@@ -102,9 +102,4 @@ public class MinuteData {
         map.put("bplp", bplp);
         return map;
     }
-
-    @Override
-    public String toString() {
-        return castMinuteDataToMap().toString();
-    }
 }

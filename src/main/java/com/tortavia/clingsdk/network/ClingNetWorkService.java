@@ -1286,7 +1286,6 @@ public class ClingNetWorkService extends BaseClingService {
 						Object tmpE = sucmap.get("cling_id");
 						if (tmpE instanceof String) {
 							AppContext.getInstance().userEmail = (String) tmpE;
-							AppContext.getInstance().userEmail = (String) tmpE;
 							PreferenceHelper.getInstance().setClingId((String) tmpE);
 
 							AppContext.getInstance().getLoginInfo().mstrClingId = (String) tmpE;
@@ -1334,8 +1333,6 @@ public class ClingNetWorkService extends BaseClingService {
 						BindClingidMacTable bcm_table = BindClingidMacTable.resolveTableName();
 						String clingId = bcm_table.getClingid(UserId);
 						if (null != clingId && 0 < clingId.length()) {
-							if (null == AppContext.getInstance().userEmail)
-								AppContext.getInstance().userEmail = clingId;
 							if (null == AppContext.getInstance().userEmail)
 								AppContext.getInstance().userEmail = clingId;
 							if (null == AppContext.getInstance().getLoginInfo().mstrClingId)

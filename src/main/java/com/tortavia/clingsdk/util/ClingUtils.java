@@ -377,10 +377,6 @@ public class ClingUtils {
         notifyType = type;
     }
 
-    public static int getNotifyType() {
-        return notifyType;
-    }
-
     // ===== day totals and health index computed from the stored minutes
 
     /** Computes the total of the day containing anyTime from its stored minutes and stores it. */
