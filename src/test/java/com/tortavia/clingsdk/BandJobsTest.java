@@ -273,6 +273,7 @@ public class BandJobsTest extends SdkTestBase {
         cfg.hrDayInterval = 10;
         cfg.bIdleAlertEn = 1;
         cfg.idleAlertInterval = 45;
+        cfg.nSleepSensitivity = 3;
         ClingSdk.setPerpheralConfiguration(cfg);
         ClingSdk.setPeripheralProfile(1, 33, 182);
         ClingSdk.setPeripheralLanguage(ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_ZH_TW);
@@ -283,6 +284,7 @@ public class BandJobsTest extends SdkTestBase {
         await(() -> band.notificationSetting != null);
         assertEquals("600000", band.config.get("hrDay"));
         assertEquals("45", band.config.get("idleAlert"));
+        assertEquals("3", band.config.get("sleepSense"));
         assertEquals("182", band.profile.get("height"));
         assertEquals("33", band.profile.get("age"));
         assertEquals(ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_ZH_TW, band.language);

@@ -29,7 +29,7 @@ public class LocalJobsTest extends SdkTestBase {
     private void storeMinutes(long... timestamps) {
         ArrayList<MinuteData> list = new ArrayList<>();
         for (long t : timestamps) {
-            list.add(new MinuteData(t, 30, 10, 25, 0, 1, 3, 1.5, 33, 71, 1, 1, 0, 0, 0, 0, 0, 0, 0));
+            list.add(new MinuteData(t, 30, 10, 25, 0, 1, 3, 3.5, 33, 71, 1, 1, 0, 0, 0, 0, 0, 0, 0));
         }
         ClingDatabase.getInstance().saveMinuteData(list);
     }
@@ -65,6 +65,7 @@ public class LocalJobsTest extends SdkTestBase {
         assertEquals(dayBegin, day.mDayBeginTime);
         assertEquals(120, day.mStepTotal);
         assertEquals(75, day.mDistanceTotal);
+        assertEquals(10.5, day.mCaloriesTotal, 0.001);
         assertEquals(1, ClingSdk.getDayTotalList(dayBegin, dayBegin + 86399).size());
     }
 

@@ -281,10 +281,16 @@ public class ShadowClingBleControl {
         }
         send(CMD_DEVICE_SETUP, fields("hrDay", config.PPGDayIntervalMilliSec, "hrNight", config.PPGNightIntervalMilliSec,
                 "tempDay", config.SkinTempDayIntervalMilliSec, "tempNight", config.SkinTempNightIntervalMilliSec,
-                "wristFlip", config.bUIScreenActivateWristFlip, "idleAlert", config.idleAlertTimeInMinutes,
+                "wristFlip", config.bUIScreenActivateWristFlip, "hold1s", config.bUIScreenActivatePressHold1s,
+                "hold3s", config.bUIScreenActivatePressHold3s, "screenTap", config.bUIScreenTapping,
+                "navTap", config.bUINavigationTapping, "navShake", config.bUINavigationWristShaking,
+                "idleAlert", config.idleAlertTimeInMinutes,
                 "idleStart", config.idleAlertTimeStart, "idleEnd", config.idleAlertTimeEnd,
                 "screenOn", config.screenOnTimeGeneral, "screenOnHr", config.screenOnTimeHeartRate,
-                "offWeekends", config.bReminderOffWeekends));
+                "offWeekends", config.bReminderOffWeekends, "city", config.cityname,
+                "sleepSense", config.sleepSensitivity, "stepSense", config.stepSensitivity,
+                "vocRate", config.vocSampleRate, "alcoholSense", config.alcoholSensitivity,
+                "hrBroadcast", config.hrbroadcast));
     }
 
     @Implementation

@@ -417,6 +417,11 @@ public class ClingCommunicatorService extends BaseBleService {
 		mDeviceConfig.idleAlertTimeEnd = cfg.idleAlertHourEnd;
 		mDeviceConfig.screenOnTimeGeneral = cfg.nScreenOffNormal;
 		mDeviceConfig.screenOnTimeHeartRate = cfg.nScreenOffHR;
+		mDeviceConfig.sleepSensitivity = cfg.nSleepSensitivity;
+		mDeviceConfig.stepSensitivity = cfg.nStepSensitivity;
+		mDeviceConfig.vocSampleRate = cfg.nVocSampleRate;
+		mDeviceConfig.alcoholSensitivity = cfg.nAlcoholSensitivity;
+		mDeviceConfig.hrbroadcast = cfg.nHrBroadcast;
 		mDeviceConfig.cityname = AppContext.getInstance().weatherCity;
 		mDeviceConfig.cityname_len = mDeviceConfig.cityname == null ? 0 : mDeviceConfig.cityname.length();
 	}

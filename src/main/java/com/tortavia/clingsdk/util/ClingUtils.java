@@ -392,8 +392,7 @@ public class ClingUtils {
         for (MinuteData minute : db.getMinuteData(begin, end)) {
             total.mWstepTotal += minute.wSteps;
             total.mRstepTotal += minute.rSteps;
-            total.mCaloriesSport += minute.calories;
-            total.mCaloriesMetablism += minute.dcalories;
+            total.mCaloriesSport += minute.dcalories;
             if (minute.wSteps + minute.rSteps > 0) {
                 total.mSportsTimeTotal += 60;
             }
