@@ -3,6 +3,7 @@ package com.tortavia.clingsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -240,6 +241,9 @@ public class BandJobsTest extends SdkTestBase {
         assertEquals(60, ClingSdk.getMinuteData(minute - 60, minute + 120).stream()
                 .filter(m -> m.minuteTimeStamp == minute + 60).findFirst().get().wSteps);
         await(() -> server.minutesOf(USER).size() == 2);
+        int allScores = ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex;
+        AppContext.getInstance().getProfile().mlHealthIndexBits = 0x10;
+        assertNotEquals(allScores, ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex);
 
         ClingSdk.startStreamingMode();
         await(() -> band.streaming && data.minutes.size() == 3);

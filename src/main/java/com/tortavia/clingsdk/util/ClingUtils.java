@@ -442,13 +442,12 @@ public class ClingUtils {
     public static HealthIndexModel getHealthIndexByTime(long timestamp) {
         UserProfileModel profile = AppContext.getInstance().getProfile();
         DayTotalDataModel total = getDayTotal(timestamp);
-        int level = profile.mHealthInfo != null ? profile.mHealthInfo.level : 0;
-        float stepsScore = HealthScoreCalculator.calculateStepsScore(level, profile.mGender, profile.mnAge, total.mStepTotal);
-        float sleepScore = HealthScoreCalculator.calculateSleepScore(level, profile.mGender, profile.mnAge, total.mSleepTotal / 60f);
-        float caloriesScore = HealthScoreCalculator.calculateCaloriesScore(level, profile.mGender, profile.mnAge, (float) total.mCaloriesTotal);
-        float restHrScore = total.mHeartRate > 0
-                ? HealthScoreCalculator.calculateRestHrScore(level, profile.mGender, profile.mnAge, total.mHeartRate) : 0;
-        long flags = 0x01 | 0x02 | 0x04 | (total.mHeartRate > 0 ? 0x08 : 0);
+        int level = profile.mHealthInfo.level;
+        float stepsScore = HealthScoreCalculator.calculateStepsScore(profile, total.mStepTotal);
+        float sleepScore = HealthScoreCalculator.calculateSleepScore(profile, total.mSleepTotal / 60f);
+        float caloriesScore = HealthScoreCalculator.calculateCaloriesScore(profile, (float) total.mCaloriesTotal);
+        float restHrScore = HealthScoreCalculator.calculateRestHrScore(profile, total.mHeartRate);
+        float activeScore = HealthScoreCalculator.calculateActiveMinutesScore(level, profile.mGender, profile.mnAge, total.mSportsTimeTotal / 60f);
 
         HealthIndexModel model = new HealthIndexModel();
         model.mnUserId = profile.mMemberId;
@@ -460,8 +459,8 @@ public class ClingUtils {
         model.mnIndexSleep = Math.round(sleepScore);
         model.mnIndexCalories = Math.round(caloriesScore);
         model.mnIndexHeartrate = Math.round(restHrScore);
-        model.mnHealthIndex = Math.round(HealthScoreCalculator.calculateFlagWeightedScore(level, flags,
-                restHrScore, 0, caloriesScore, sleepScore, stepsScore));
+        model.mnHealthIndex = Math.round(HealthScoreCalculator.calculateFlagWeightedScore(profile,
+                restHrScore, activeScore, caloriesScore, sleepScore, stepsScore));
         return model;
     }
 
@@ -554,7 +553,7 @@ public class ClingUtils {
     }
 
     public static void writeLogToFile(int level, long timeMillis, String tag, String msg) {
-        String line = String.format(Locale.US, "%s %d %s: %s\n", TimeUtils.formatDateTimeWithSeconds(timeMillis), level, tag, msg);
+        String line = String.format(Locale.US, "%s %d %s: %s\n", TimeUtils.formatDateTimeWithSeconds(timeMillis / 1000), level, tag, msg);
         writeBytes(new File(getAppStoragePath() + "clingsdk.log"), line.getBytes(), true);
     }
 
