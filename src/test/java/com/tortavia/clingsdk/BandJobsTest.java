@@ -241,6 +241,8 @@ public class BandJobsTest extends SdkTestBase {
         assertEquals(60, ClingSdk.getMinuteData(minute - 60, minute + 120).stream()
                 .filter(m -> m.minuteTimeStamp == minute + 60).findFirst().get().wSteps);
         await(() -> server.minutesOf(USER).size() == 2);
+        await(() -> server.dayTotalsOf(USER).containsKey(TimeUtils.getTodayBeginTime()));
+        assertEquals(120, ((Number) server.dayTotalsOf(USER).get(TimeUtils.getTodayBeginTime()).get("stepTotal")).intValue());
         int allScores = ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex;
         AppContext.getInstance().getProfile().mlHealthIndexBits = 0x10;
         assertNotEquals(allScores, ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex);

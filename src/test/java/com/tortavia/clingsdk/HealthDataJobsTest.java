@@ -92,17 +92,20 @@ public class HealthDataJobsTest extends SdkTestBase {
     @Test
     public void healthIndexListDetailAndLevelComeFromTheServer() {
         long yesterday = TimeUtils.getTodayBeginTime() - 86400;
+        server.addHealthIndexListItem(USER, map("time", yesterday - 86400, "level", 2, "index", 70));
         server.addHealthIndexListItem(USER, map("time", yesterday, "level", 2, "index", 81));
+        server.addHealthIndexListItem(USER, map("time", yesterday + 2 * 86400, "level", 2, "index", 99));
         Map<String, Object> detail = map("Time", yesterday, "Level", 2, "Index", 77, "Sleep", 60, "Step", 90,
                 "HRD", map("RHR", 61), "TD2", map("AVGT", 33), "SLD", map("SLT", 25200), "SPD", map("SP", 9000),
                 "CD", map("CM", 1600));
-        server.setHealthIndexDetail(USER, map("userid", 1, "detail", detail));
+        server.addHealthIndexDetail(USER, yesterday, map("userid", 1, "detail", detail));
+        server.addHealthIndexDetail(USER, yesterday - 86400, map("userid", 1, "detail", map("Time", yesterday - 86400, "Index", 60)));
 
         Result list = new Result();
-        ClingSdk.requestHealthIndexList(TimeUtils.nowSeconds(), 10, list);
+        ClingSdk.requestHealthIndexList(TimeUtils.nowSeconds(), 1, list);
         list.await();
         assertTrue(list.message, list.succeeded);
-        ArrayList<HealthIndexListModel> items = ClingSdk.getHealthIndexList(yesterday, TimeUtils.nowSeconds());
+        ArrayList<HealthIndexListModel> items = ClingSdk.getHealthIndexList(yesterday - 86400, yesterday + 3 * 86400);
         assertEquals(1, items.size());
         assertEquals(81, items.get(0).mnHealthIndex);
 
