@@ -56,7 +56,6 @@ public abstract class SdkTestBase {
         setStatic(ClingSdk.class, "mSdkUserId", 0);
         clearStatics(BaseBleService.class);
         setStatic(Class.forName("com.tortavia.clingsdk.util.AppContext$InstanceHolder"), "INSTANCE", null);
-        setStatic(AppContext.class, "profile", null);
         setStatic(PreferenceHelper.class, "sharedPreferences", null);
         setStatic(PreferenceHelper.class, "instance", null);
         setStatic(ClingUtils.class, "mbCustomSdk", false);

@@ -31,7 +31,7 @@ public class AppContext {
     public int pendingCommand = 0;
     public PERIPHERAL_DEVICE_INFO_CONTEXT deviceInfoContext;
 
-    private static UserProfileModel profile = null;
+    private UserProfileModel profile = null;
     private UserProfileModel cachedProfile;
 
     public String[] deviceNames = null;
@@ -177,7 +177,7 @@ public class AppContext {
     }
 
     public DayTotalDataModel  getPreviousDayTotal() {
-        if (previousDayTotal == null || previousDayTotal.mDayBeginTime < TimeUtils.getTodayBeginTime())
+        if (previousDayTotal == null || previousDayTotal.mDayBeginTime < TimeUtils.getDayBeginTime(TimeUtils.getTodayBeginTime() - 1))
             previousDayTotal = new DayTotalDataModel();
 
         return previousDayTotal;

@@ -80,7 +80,7 @@ public class BindClingidMacTable extends DbUtilBase {
         if(isTableReady()) {
             if(userId>0) {
                 SQLiteDatabase database = ClingDatabase.getInstance().getReadableDatabase();
-                String sql = String.format("SELECT clingid FROM %s WHERE userid = %d", tableName, userId);
+                String sql = String.format(Locale.US, "SELECT clingid FROM %s WHERE userid = %d", tableName, userId);
                 Cursor cursor = null;
 
                 try {
@@ -107,7 +107,7 @@ public class BindClingidMacTable extends DbUtilBase {
         if(isTableReady()) {
             if(userId>0) {
                 SQLiteDatabase database = ClingDatabase.getInstance().getReadableDatabase();
-                String sql = String.format("SELECT mac FROM %s WHERE userid = %d", tableName, userId);
+                String sql = String.format(Locale.US, "SELECT mac FROM %s WHERE userid = %d", tableName, userId);
                 Cursor cursor = null;
 
                 try {

@@ -86,6 +86,9 @@ public class BindingCodec {
 
         String cipherToken = encryptDeviceCode(plainToken);
         DebugLog.debugInfo(TAG, "encrypt device code: "  + cipherToken);
+        if (cipherToken == null) {
+            return null;
+        }
 
         try {
             String strUserId = String.valueOf(user_id) + ",";

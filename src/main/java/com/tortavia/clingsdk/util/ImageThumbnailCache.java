@@ -256,7 +256,8 @@ public abstract class ImageThumbnailCache
         if (roundBmp != null)
         {
             String imageFilePath = getRoundThumbnailPath(key);
-            saveBitmapToFile(roundBmp, imageFilePath);
+            if (key != null)
+                saveBitmapToFile(roundBmp, imageFilePath);
             roundBmp.recycle();
             roundBmp = null;
         }

@@ -9,6 +9,7 @@ import com.tortavia.clingsdk.model.UserProfileModel;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Set;
 
 public class PreferenceHelper {
     private static String tag = "ClingSharedPreferenceUtil";
@@ -345,10 +346,10 @@ public class PreferenceHelper {
         if (this.sharedPreferences == null)
             return;
 
-        HashSet<String> baseSet = (HashSet<String>) this.sharedPreferences.getStringSet("cling_ble_device_address_key", null);
+        Set<String> storedSet = this.sharedPreferences.getStringSet("cling_ble_device_address_key", null);
 
-        if (baseSet == null)
-            baseSet = new HashSet<String>();
+        // a copy: the set that preferences return must not be changed in place
+        HashSet<String> baseSet = (storedSet == null) ? new HashSet<String>() : new HashSet<String>(storedSet);
 
         baseSet.add(address + "," + serial);
 

@@ -185,6 +185,7 @@ public abstract class TimeUtils {
     public static String formatWithPatternAndZone(Date date, SimpleDateFormat simpleDateFormat, TimeZone timeZone) {
         Long milliseconds = date.getTime();
         Date newDate = new Date(milliseconds);
+        simpleDateFormat.setTimeZone(timeZone);
         return simpleDateFormat.format(newDate);
     }
 
@@ -201,7 +202,7 @@ public abstract class TimeUtils {
     /**
      * 根据出生日期给定年龄数值.
      * @param strBirthdayDate, 出生日期, 如: 1990-10-31
-     * @return 年龄, 如: 25
+     * @return 年龄, 如: 25; 0 when the date can't be read
      */
     public static int getAgeInYears(String strBirthdayDate) {
         Calendar calendar = Calendar.getInstance();
@@ -211,6 +212,9 @@ public abstract class TimeUtils {
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date birthdayDate = parseDate(strBirthdayDate, simpleDateFormat);
+        if (birthdayDate == null) {
+            return 0;
+        }
 
         calendar.setTime(birthdayDate);
         int birthdayYear = calendar.get(Calendar.YEAR);
