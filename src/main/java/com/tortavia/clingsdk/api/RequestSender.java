@@ -129,7 +129,8 @@ public class RequestSender {
             }
             result = post(strURL, request.params);
 
-            if ((result == null || result.length <= 0) && requestQueue != null) {
+            // post() has already failed and dropped a request it could not send
+            if ((result == null || result.length <= 0) && requestQueue != null && requestQueue.peek() == request) {
                 requestQueue.poll();
                 processNextRequest();
                 if (request.callback != null) {
@@ -175,7 +176,7 @@ public class RequestSender {
                     }
                 }
             } catch (JSONException exception) {
-                exception.printStackTrace();
+                handleFailure(exception);
             }
         }
     };
@@ -202,13 +203,17 @@ public class RequestSender {
         byte[] result = null;
 
         try {
-            String strRequest = buildJsonBody(request);
             URL url = new URL(urlString);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
             applyHeaders(conn);
+            String strRequest = buildJsonBody(request);
+            if (strRequest == null) {
+                handleFailure(null);
+                return null;
+            }
 
             conn.setConnectTimeout(this.connectTimeout);
             conn.setReadTimeout(this.readTimeout);
@@ -277,7 +282,11 @@ public class RequestSender {
     private void applyHeaders(URLConnection conn) {
         if (deviceId == null || deviceId.length() <= 0 || 0 == deviceId.compareToIgnoreCase("null")) {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = tm.getDeviceId();
+            try {
+                deviceId = tm.getDeviceId();
+            } catch (SecurityException e) {
+                deviceId = null;
+            }
 
             if (deviceId == null || deviceId.length() <= 0
                     || 0 == deviceId.compareToIgnoreCase("null")) {
@@ -337,7 +346,7 @@ public class RequestSender {
             String passTemp2 = ClingUtils.md5Hex(passTemp);
 
             String strPass64 = Base64.encodeToString(passTemp2.getBytes(),
-                    Base64.NO_PADDING);
+                    Base64.NO_PADDING | Base64.NO_WRAP);
 
             strPass = strPass64.toUpperCase(Locale.US);
         }

@@ -335,7 +335,7 @@ public class ClingNetWorkService extends BaseClingService {
                     public void onErrorMessage(ApiRequest aperr, String msg) {
                         DebugLog.debugInfo(TAG, "httpGet: external ip: " + msg);
                         String pattern = "\n";
-                        msg = msg.replace(pattern, "");
+                        if (msg != null) msg = msg.replace(pattern, "");
                         updateServerAddress(msg, !ClingUtils.useAries, cb);
                     }
                 });
@@ -404,7 +404,6 @@ public class ClingNetWorkService extends BaseClingService {
                     }
 
                     if (!isok && cb != null) cb.onFailure(null, null);
-                    AppContext.getInstance().serverChecked = true;
                 } catch (JSONException e) {
                     if (cb != null) cb.onFailure(null, null);
                     e.printStackTrace();
@@ -412,6 +411,7 @@ public class ClingNetWorkService extends BaseClingService {
                     if (cb != null) cb.onFailure(null, null);
                     e.printStackTrace();
                 }
+                AppContext.getInstance().serverChecked = true;
                 DebugLog.debugInfo(TAG, "HttpGet: finished for request(%s)", requestAddress);
                 checkingServerDomain = false;
                 start();
@@ -1224,8 +1224,8 @@ public class ClingNetWorkService extends BaseClingService {
 				httpConnection.disconnect();
 
 				if (0 >= resultBytes.length && null != requestQueue) {
-					requestQueue.poll();
-					start();
+					failRequest();
+					return;
                 }
 
 				requestBody = null;
@@ -2049,6 +2049,7 @@ public class ClingNetWorkService extends BaseClingService {
                         DebugLog.debugInfo(TAG, "Url: " + mServerBaseUrl + ", request: " + action);
                         Map<String, String> params = buildRequestParams(paramString, requestUrl);
                         requestBody = new JSONObject(params).toString();
+                        requestInProgress = true;
                         new Thread(requestRunnable).start();
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
@@ -2084,6 +2085,10 @@ public class ClingNetWorkService extends BaseClingService {
                     bArray = ClingUtils.compressBitmap(bitmap, format);
                     if (null != bArray)
                         uploadImageBytes(bphoto, bArray, r);
+                    else {
+                        requestQueue.poll();
+                        start();
+                    }
                 }
             }
         }
@@ -2106,6 +2111,10 @@ public class ClingNetWorkService extends BaseClingService {
                 if (null != requestQueue) {
                     start();
                 }
+            } else if (null != requestQueue) {
+                imageRetryCount = 0;
+                requestQueue.poll();
+                start();
             }
         } catch (Exception e) {
             e.printStackTrace();

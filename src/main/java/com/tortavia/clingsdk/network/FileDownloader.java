@@ -37,7 +37,7 @@ public class FileDownloader {
         long nProgress = 0;
         while ((n = stm.read()) != -1) {
             bos.write(n);
-            nProgress += 4;
+            nProgress += 1;
             if (listener != null) {
                 listener.onProgress(nProgress);
             }
