@@ -347,6 +347,7 @@ public class ClingSdk
 							}
 						} while (false);
 						mbDisconnectScheduled = false;
+						Looper.myLooper().quit();
 					}
 				}, 5000L);
 				Looper.loop();
@@ -1147,10 +1148,10 @@ public class ClingSdk
 					strError = ClingUtils.getString(errnoMap, "error_msg_cn");
 				}
 				if (strError == null){
-					strError = ClingUtils.getString(errnoMap, "status_code");
+					strError = ClingUtils.getString(errnoMap, "error_msg");
 				}
 				if (strError == null){
-					strError = ClingUtils.getString(errnoMap, "error_msg");
+					strError = ClingUtils.getString(errnoMap, "status_code");
 				}
 			}
 			else if (errnoObj instanceof Integer){
@@ -2112,6 +2113,9 @@ public class ClingSdk
 
 	public static void onGPSProgress(OnGetGPSProcessListener onGPSProgressListener){
 		do {
+			if (null == mBleService) {
+				break;
+			}
 			mBleService.setOnGetGPSProcessListener(onGPSProgressListener);
 		} while (false);
 	}
@@ -2136,6 +2140,9 @@ public class ClingSdk
 
 	public static void sendReminder(){
 		do {
+			if (null == mBleService) {
+				break;
+			}
 			mBleService.setPillReminderInfo();
 			mBleService.sendPillReminderInfo();
 		} while (false);

@@ -199,6 +199,7 @@ abstract public class BaseBleService extends BaseClingService {
 
 	@Override
 	public void onDestroy() {
+		sLoopStopped = true;
 		super.onDestroy();
 	}
 
@@ -815,6 +816,10 @@ abstract public class BaseBleService extends BaseClingService {
 			else if (mDescriptorQueue.size() > 0){
 				
 				BluetoothGattCharacteristic oCharacteristic = mDescriptorQueue.poll().getCharacteristic();
+				// the failed write goes to the tail, after the writes that were waiting
+				if (mDescriptorQueue.size() > 0) {
+					writeDescriptorNow(mDescriptorQueue.element());
+				}
 
 				setCharacteristicNotification(oCharacteristic, true) ;
 			}
@@ -1694,8 +1699,8 @@ abstract public class BaseBleService extends BaseClingService {
 			}
 			
 			// The 22-byte buffer is reused for every packet. A queue entry longer than 22 bytes
-			// throws here. A shorter one leaves the tail of the previous packet in the buffer, and
-			// bytes 2..21 are sent regardless.
+			// throws here. A shorter one is padded with zeros, as bytes 2..21 are sent regardless.
+			java.util.Arrays.fill(sSendPacketState.data, (byte) 0);
 			System.arraycopy(mSendQueue.get(0), 0, sSendPacketState.data, 0, mSendQueue.get(0).length) ;
 			sSendPacketState.sendTime = TimeUtils.nowMillis() ;
 			sSendPacketState.sent = false ;
@@ -2356,7 +2361,7 @@ abstract public class BaseBleService extends BaseClingService {
 			}
 		}
 		
-		if (!TextUtils.isEmpty(strDevicePrefix) && strDeviceName.contains(strDevicePrefix)) {
+		if (!TextUtils.isEmpty(strDevicePrefix) && strDeviceName != null && strDeviceName.contains(strDevicePrefix)) {
 			DebugLog.debugInfo(LOG_TAG, "found device: " + strDeviceName) ;
 			
 			// For model code 1, a prefix match containing keyword 10 is not the main type.
@@ -2393,7 +2398,7 @@ abstract public class BaseBleService extends BaseClingService {
 			connectBleDevice(bleDevice.getAddress());
 		}
 		// Checking with last connected device name
-		else if (!TextUtils.isEmpty(sLastDeviceName) && strDeviceName.equals(sLastDeviceName)) {
+		else if (!TextUtils.isEmpty(sLastDeviceName) && sLastDeviceName.equals(strDeviceName)) {
 			startConnectedRecord();
 			
 			AppContext oContext = AppContext.getInstance() ;

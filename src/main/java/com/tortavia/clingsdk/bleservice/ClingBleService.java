@@ -252,6 +252,7 @@ public abstract class ClingBleService extends ClingBaseService {
 
 	@Override
 	public void onDestroy() {
+		stopMonitorFlag = true;
 		super.onDestroy();
 	}
 
@@ -630,6 +631,9 @@ public abstract class ClingBleService extends ClingBaseService {
 
 			String intentAction;
 			if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				// A discovery timeout still pending would later drop a newer connection.
+				if (serviceDiscoveryTimeoutRunnable != null)
+					bleHandler.removeCallbacks(serviceDiscoveryTimeoutRunnable);
 				// Clearing gattTimeoutFlag here cancels the 20 s fallback posted by the discovery
 				// timeout, so a real disconnect callback and the fallback never both run
 				// handleDisconnected.
@@ -1109,7 +1113,7 @@ public abstract class ClingBleService extends ClingBaseService {
 			}
 			
 			if (DeviceInfo.getSdkLevel() == 18 || matchFlag
-					|| (tagPrefix != null && tagPrefix.length() > 0 && bleName.startsWith(tagPrefix))) {
+					|| (tagPrefix != null && tagPrefix.length() > 0 && bleName != null && bleName.startsWith(tagPrefix))) {
 				addOrUpdateFoundDevice(device, rssi, scanRecord);
 				onUpdateDeviceScanResult();
 
@@ -1124,7 +1128,7 @@ public abstract class ClingBleService extends ClingBaseService {
 							scanRecord);
 					connectBleDevice(device.getAddress());
 				} else if (mstrTriedToConnectDeviceName != null
-						&& bleName.equals(mstrTriedToConnectDeviceName)) {
+						&& mstrTriedToConnectDeviceName.equals(bleName)) {
 					startMarkAlarmConnected();
 					stopDeviceLeScan();
 					AppState.getInstance().scannedDeviceName = getDeviceName(device,

@@ -78,12 +78,15 @@ public final class ClingSystemBroadcastService extends BaseClingService {
             if (action.equals(smsAction)) {
                 Object[] pdus = (Object[])intent.getExtras().get("pdus");
                 if (pdus != null) {
+                    String text = "";
                     for (Object pdu : pdus) {
                         SmsMessage message = SmsMessage.createFromPdu((byte[])pdu);
                         ClingCallSmsModel model = new ClingCallSmsModel();
                         model.mnType = 4;
                         model.mstrNameOrPhoneNo = resolveContactName(message.getOriginatingAddress());
-                        model.mstrText = message.getMessageBody();
+                        // the parts of a long message come in one broadcast
+                        text += message.getMessageBody();
+                        model.mstrText = text;
                         AppContext.getInstance().setCallSmsModel(model);
 
                         DebugLog.debugInfo(TAG, "SNS: from(%s): %s", model.mstrNameOrPhoneNo, model.mstrText);
