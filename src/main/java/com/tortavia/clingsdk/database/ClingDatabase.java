@@ -541,7 +541,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 				+ "(nGpsId INTEGER NOT NULL PRIMARY KEY DEFAULT 0,lStartTime INTEGER DEFAULT 0,lEndTime INTEGER  DEFAULT 0,fCalories Float  DEFAULT 0,fDistance Float  DEFAULT 0,nRunDis INTEGER  DEFAULT 0,lRunTime Long  DEFAULT 0,fPace Float  DEFAULT 0,bUploadFlag Boolean DEFAULT false,bGPSUploadFlag Boolean DEFAULT false,nTrailType INTEGER DEFAULT 0,nWeatherType INTEGER DEFAULT 0,nHighTemp INTEGER DEFAULT -99,nLowTemp INTEGER DEFAULT -99,nWorkoutId INTEGER DEFAULT 0,nGOGPSBodyState INTEGER DEFAULT 1,nGOGPSBreathState INTEGER DEFAULT 1)";
 		
 		String createGpsTableSql = "CREATE TABLE IF NOT EXISTS " + ClingDatabase.gpsTable
-				+ "(timestamp LONG NOT NULL DEFAULT 0,gpsid LONG  DEFAULT 0,localid LONG NOT NULL DEFAULT 0,lng DOUBLE  DEFAULT 0,lat DOUBLE  DEFAULT 0,dis Float  DEFAULT 0,isTracking INTEGER DEFAULT 1,gpstype INTEGER DEFAULT 0,Primary Key(timestamp, localid))";
+				+ "(timestamp LONG NOT NULL DEFAULT 0,gpsid LONG  DEFAULT 0,localid LONG NOT NULL DEFAULT 0,lng DOUBLE  DEFAULT 0,lat DOUBLE  DEFAULT 0,dis Float  DEFAULT 0,isTracking INTEGER DEFAULT 1,gpstype INTEGER DEFAULT 0,gogpsup_heartrate INTEGER DEFAULT 0,gogpsup_secondindex INTEGER DEFAULT 1,Primary Key(timestamp, localid))";
 		String createHealthIndexTableSql = "CREATE TABLE IF NOT EXISTS " + ClingDatabase.healthIndexTable
 				+ " (Time integer NOT NULL  PRIMARY KEY DEFAULT 0,Level integer DEFAULT 0,Gender integer DEFAULT 0,Age integer DEFAULT 0,HealthIndex integer DEFAULT 0,Heart integer DEFAULT 0,SPHRI integer DEFAULT 0,RHR integer DEFAULT 0,RHRI integer DEFAULT 0,RHRG integer DEFAULT 0,FHRM integer DEFAULT 0,FHRI integer DEFAULT 0,FHRG integer DEFAULT 0,BHRM integer DEFAULT 0,BHRI integer DEFAULT 0,BHRG integer DEFAULT 0,SHRM integer DEFAULT 0,SHRI integer DEFAULT 0,SHRG integer DEFAULT 0,MHRM integer DEFAULT 0,MHRI integer DEFAULT 0,MHRG integer DEFAULT 0,Temp2 integer DEFAULT 0,AVGT Float DEFAULT 0,TLt27H Float DEFAULT 0,T27_28H Float DEFAULT 0,T28_29H Float DEFAULT 0,T29_30H Float DEFAULT 0,T30_31H Float DEFAULT 0,T31_34H Float DEFAULT 0,T34_35H Float DEFAULT 0,T35_36H Float DEFAULT 0,T36_37H Float DEFAULT 0,T37_38H Float DEFAULT 0,TGt38H Float DEFAULT 0,Sleep Integer DEFAULT 0,SLT Long DEFAULT 0,SLG Long DEFAULT 0,LSL Long DEFAULT 0,DSL Long DEFAULT 0,Step Integer DEFAULT 0,SP Integer DEFAULT 0,SPG Integer DEFAULT 0,Cal Integer DEFAULT 0,CM Integer DEFAULT 0,CS Integer DEFAULT 0,CSG Integer DEFAULT 0)";
 				
@@ -957,14 +957,12 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		
 		// Round the timestamp to the nearest whole minute
 		lastMinuteTimestamp = minData.minuteTimeStamp/60*60;
-		// lastMinuteTimestamp always gets the floored minute, but the record is only rewritten
-		// when it rounds up. For example, 1388505631 has remainder 31, so it is stored as
-		// 1388505660. 1388505630 has remainder 30, so it keeps its own seconds while
-		// lastMinuteTimestamp becomes 1388505600.
+		// For example, 1388505631 has remainder 31, so it is stored as 1388505660. 1388505630
+		// has remainder 30, so it is stored as 1388505600.
 		if (minData.minuteTimeStamp % 60 > 30) {
 			lastMinuteTimestamp = lastMinuteTimestamp + 60L;
-			minData.minuteTimeStamp = lastMinuteTimestamp;
     	}
+		minData.minuteTimeStamp = lastMinuteTimestamp;
 		
 		// Setup sleep second
 		if (minData.sleepState == 2 || minData.sleepState == 3 || minData.sleepState == 4) {
@@ -2747,9 +2745,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 
 			if (c != null) {
 				if (c.moveToFirst()) {
-					// Starts 40 seconds before startTime, so a first row at startTime (difference
-					// 40) is under the 90 second gap limit and gets no filler.
-					long secondsPrev = startTime - 40;
+					// Starts a minute before startTime, so a first row at startTime (difference
+					// 60) is under the 90 second gap limit and gets no filler.
+					long secondsPrev = startTime - 60;
 					do {
 						long secondsCurrent = c
 								.getLong(c
@@ -2770,9 +2768,9 @@ public class ClingDatabase extends SQLiteOpenHelper {
 							// The gap is rounded to whole minutes and one less than that is
 							// inserted as blank records. With prev = T and the next row at T +
 							// 300, fillCount = (300 + 30) / 60 = 5, which gives 4 blanks at
-							// T+60..T+240. From the initial prev of startTime - 40, a row at
-							// startTime + 180 gives fillCount 4, and the 3 blanks fall 20 seconds
-							// off the minute grid.
+							// T+60..T+240. From the initial prev of startTime - 60, a row at
+							// startTime + 180 gives fillCount 4, and the 3 blanks fall on
+							// startTime..startTime+120.
 							long fillCount = (secondsCurrent + 30 - secondsPrev) / 60;
 
 							while (fill < (fillCount - 1)) {

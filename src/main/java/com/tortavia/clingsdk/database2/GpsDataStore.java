@@ -139,7 +139,7 @@ public class GpsDataStore extends DbUtilBase {
         PERIPHERAL_GOGPS_UPSTREAMDATA arg = null;
         if (cursor != null) {
             arg = new PERIPHERAL_GOGPS_UPSTREAMDATA();
-            arg.timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
+            arg.timestamp = cursor.getLong(cursor.getColumnIndex("localid"));
             arg.secondindex = cursor.getInt(cursor.getColumnIndex("gogpsup_secondindex"));
             arg.speed = cursor.getInt(cursor.getColumnIndex("gogpsup_speed"));
             arg.longitude = cursor.getDouble(cursor.getColumnIndex("lng"));

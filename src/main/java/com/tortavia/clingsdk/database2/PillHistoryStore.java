@@ -13,6 +13,7 @@ import com.tortavia.clingsdk.util.DebugLog;
 import com.tortavia.clingsdk.util.TimeUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Singleton store for medication reminder history. Rows are looked up by timestamp together with
@@ -72,15 +73,15 @@ public class PillHistoryStore extends DbUtilBase {
             for (int i = 0; i < arg.getArrPillsDetail().size(); i++) {
                 PillinfoStructureModel pill = (PillinfoStructureModel) arg.getArrPillsDetail().get(i);
                 if (i == arg.getArrPillsDetail().size() - 1) {
-                    sb.append(String.format("%d,", pill.getPillID()));
-                    sb.append(String.format("%f,",pill.getTimes()));
-                    sb.append(String.format("%f,",pill.getTotalNumber()));
-                    sb.append(String.format("%f",pill.getRemainNumber()));
+                    sb.append(String.format(Locale.US, "%d,", pill.getPillID()));
+                    sb.append(String.format(Locale.US, "%f,",pill.getTimes()));
+                    sb.append(String.format(Locale.US, "%f,",pill.getTotalNumber()));
+                    sb.append(String.format(Locale.US, "%f",pill.getRemainNumber()));
                 } else {
-                    sb.append(String.format("%d,", pill.getPillID()));
-                    sb.append(String.format("%f,",pill.getTimes()));
-                    sb.append(String.format("%f,",pill.getTotalNumber()));
-                    sb.append(String.format("%f,",pill.getRemainNumber()));
+                    sb.append(String.format(Locale.US, "%d,", pill.getPillID()));
+                    sb.append(String.format(Locale.US, "%f,",pill.getTimes()));
+                    sb.append(String.format(Locale.US, "%f,",pill.getTotalNumber()));
+                    sb.append(String.format(Locale.US, "%f,",pill.getRemainNumber()));
                 }
             }
         }
@@ -120,7 +121,7 @@ public class PillHistoryStore extends DbUtilBase {
         if (!isTableReady()) return null;
         PillHistoryStructureModel result = null;
         SQLiteDatabase db = ClingDatabase.getInstance().getReadableDatabase();
-        String sql = String.format("SELECT * FROM %s WHERE ( timestamp=%d AND remindid=%d )",
+        String sql = String.format(Locale.US, "SELECT * FROM %s WHERE ( timestamp=%d AND remindid=%d )",
                 tableName, time, id);
         Cursor cursor = null;
         try {

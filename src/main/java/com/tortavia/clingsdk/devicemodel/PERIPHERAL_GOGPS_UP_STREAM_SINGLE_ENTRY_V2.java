@@ -46,11 +46,11 @@ public class PERIPHERAL_GOGPS_UP_STREAM_SINGLE_ENTRY_V2 {
          this.lonDelta &= 0x0000FFFF;
 
          // Reads the 16-bit value as signed, e.g. 0xFFFE (65534) becomes -2.
-         if(this.latDelta > 0x00008000) {
+         if(this.latDelta >= 0x00008000) {
              this.latDelta -= 65536;
          }
 
-         if(this.lonDelta > 0x00008000) {
+         if(this.lonDelta >= 0x00008000) {
              this.lonDelta -= 65536;
          }
      }

@@ -48,10 +48,8 @@ public final class PERIPHERAL_PILL_REMINDER_CONTEXT implements Comparable<Object
 
     @Override
     public int hashCode() {
-        // Minutes of day times the name hash, e.g. 8:30 gives 510 * name.hashCode(). Every 0:00
-        // reminder hashes to 0, and name must be non-null.
-        int time = this.hour * 60 + this.minute;
-        return time * this.name.hashCode();
+        // equals matches on reminderId alone, so the hash is taken from it alone too.
+        return this.reminderId;
     }
 
     @Override

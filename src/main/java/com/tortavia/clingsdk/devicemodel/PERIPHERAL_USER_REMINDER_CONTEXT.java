@@ -24,7 +24,7 @@ public final class PERIPHERAL_USER_REMINDER_CONTEXT implements Comparable<Object
         int result = 0;
         if (another != null) {
             PERIPHERAL_USER_REMINDER_CONTEXT other = (PERIPHERAL_USER_REMINDER_CONTEXT) another;
-            if ((other.hour == hour) && (other.minute == minute) && (other.name.equals(name)) && (other.isEnable == isEnable) && (other.isOclockAlarm == isOclockAlarm) && (other.weekday == weekday)) {
+            if ((other.hour == hour) && (other.minute == minute) && (other.name == null ? name == null : other.name.equals(name)) && (other.isEnable == isEnable) && (other.isOclockAlarm == isOclockAlarm) && (other.weekday == weekday)) {
                 // equals
                 result = 0;
             } else {
@@ -49,8 +49,9 @@ public final class PERIPHERAL_USER_REMINDER_CONTEXT implements Comparable<Object
 
     @Override
     public int hashCode() {
-        // Example: 7:30 gives 450 × name.hashCode(). Any reminder at 0:00 hashes to 0.
-        return (hour * 60 + minute) * name.hashCode();
+        // Example: 7:30 gives 450 × name.hashCode(). Any reminder at 0:00, or without a name,
+        // hashes to 0.
+        return (hour * 60 + minute) * (name == null ? 0 : name.hashCode());
     }
 
     @Override

@@ -65,8 +65,9 @@ public class JsonUtils {
 	}
 
 	/**
-	 * Object elements become Maps that get the same extras, and every other element is cast to
-	 * String. On a JSONException, the list keeps the elements added so far.
+	 * Object elements become Maps that get the same extras, array elements become Lists, and every
+	 * other element is added as JSONArray.get returns it. On a JSONException, the list keeps the
+	 * elements added so far.
 	 */
 	public static void fillListFromJson(JSONArray src, List<Object> dest, String  ... exceptionKeysAndValues){
 		try {
@@ -76,9 +77,12 @@ public class JsonUtils {
 					Map<String, Object> map = new HashMap<String, Object>();
 					fillMapFromJson((JSONObject) src.get(i), map, exceptionKeysAndValues);
 					dest.add(map);
+				}else if(o instanceof JSONArray){
+					List<Object> list = new ArrayList<Object>();
+					fillListFromJson((JSONArray) o, list, exceptionKeysAndValues);
+					dest.add(list);
 				}else{
-					String v = (String) o;
-					dest.add(v);
+					dest.add(o);
 				}
 			}
 		} catch (JSONException e) {

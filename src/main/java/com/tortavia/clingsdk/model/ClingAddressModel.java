@@ -60,7 +60,7 @@ public class ClingAddressModel {
 
     @Override
     public int compare(ClingAddressModel src, ClingAddressModel target) {
-      return(int)(src.mlTimeStamp - target.mlTimeStamp);
+      return Long.compare(src.mlTimeStamp, target.mlTimeStamp);
     }
   }
 }

@@ -36,8 +36,8 @@ public class ClingFoundDeviceModel extends SearchingLostedDeviceBaseModel {
   }
 
   /**
-   * Returns null unless mlLostId is positive. The other fields are sent only when positive or
-   * non-empty, so 0 and empty mean unset.
+   * Returns null unless mlLostId is positive. The other fields are sent only when set: the user
+   * id when positive, a coordinate when not 0, the address when non-empty.
    */
   public Map<String, Object> toUploadMap() {
 
@@ -50,10 +50,10 @@ public class ClingFoundDeviceModel extends SearchingLostedDeviceBaseModel {
       if(this.mnUserId > 0) {
         map.put("userid", this.mnUserId);
       }
-      if(this.mdLat > 0.0) {
+      if(this.mdLat != 0.0) {
         map.put("lat", this.mdLat);
       }
-      if(this.mdLng > 0.0) {
+      if(this.mdLng != 0.0) {
         map.put("lng", this.mdLng);
       }
       if(this.mstrAddress != null && this.mstrAddress.length() > 0) {

@@ -178,8 +178,8 @@ public class DayTotalDataModel implements Comparable<Object>{
         dayTotalDataModelMap.put("heartRate", this.mHeartRate);
         dayTotalDataModelMap.put("skinTemperature", this.mSkinTemperature);
         dayTotalDataModelMap.put("sleepTotal", this.mSleepTotal);
-        dayTotalDataModelMap.put("wakeupTimes", "0");
-        dayTotalDataModelMap.put("sleepEfficent", "0");
+        dayTotalDataModelMap.put("wakeupTimes", this.mWakeupTimes);
+        dayTotalDataModelMap.put("sleepEfficent", this.mSleepEfficent);
         dayTotalDataModelMap.put("caloriesSport", this.mCaloriesSport);
         dayTotalDataModelMap.put("caloriesMetablism", this.mCaloriesMetablism);
         dayTotalDataModelMap.put("sportsTimeTotal", this.mSportsTimeTotal);

@@ -326,10 +326,10 @@ public class MedHealthCareModel implements Serializable
         Gson gson = gsonBuilder.create();
         Type type = new HashMap<String, Object>().getClass();
         Map<String, Object> mapInfo = gson.fromJson(strJson, type);
-        ArrayList<Map> listInfo = MapValueReader.getArrayList(mapInfo, "pharmacists");
+        ArrayList<Map> listInfo = mapInfo == null ? null : MapValueReader.getArrayList(mapInfo, "pharmacists");
 
         ArrayList<MedPharmacistModel> pharmacistModels = new ArrayList<>();
-        for (Map pharMapInfo : listInfo)
+        for (Map pharMapInfo : listInfo != null ? listInfo : new ArrayList<Map>())
         {
             MedPharmacistModel medPharmacistModel = new MedPharmacistModel();
             medPharmacistModel.setName(MapValueReader.getString(pharMapInfo, "name"));

@@ -656,7 +656,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
             }
 
             Map<String, Object> mapDevicePush = (Map<String, Object>) map.get("devicepush");
-            if (null == mapDevicePush) {
+            if (null == mTagDevicePush) {
                 mTagDevicePush = new DeviceNotification(mapDevicePush);
             } else {
                 mTagDevicePush.setContentWithMap(mapDevicePush);
