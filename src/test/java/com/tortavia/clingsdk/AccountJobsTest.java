@@ -17,6 +17,7 @@ import com.tortavia.clingsdk.util.ClingUtils;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /** Start, licence check, sign up, sign in, sign out and the profile, against the server stand-in. */
@@ -130,10 +131,13 @@ public class AccountJobsTest extends SdkTestBase {
     public void profileIsReadFromAndEditedOnTheServer() {
         startSdk();
         signUp("ann@example.com", "password1");
+        Map<String, Object> stored = (Map<String, Object>) server.user("ann@example.com").get("profile");
+        stored.put("birthdate", "not a date");
+        stored.put("goals", Arrays.asList(8000, 9000));
         Result get = new Result();
         ClingSdk.requestUserProfile(get);
         get.await();
-        assertTrue(get.succeeded);
+        assertTrue(get.message, get.succeeded);
         assertEquals("ann", ((UserProfileModel) get.data).mMemberNickName);
 
         UserProfile edit = new UserProfile();

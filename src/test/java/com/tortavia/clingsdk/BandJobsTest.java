@@ -34,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +131,14 @@ public class BandJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void aScanWithoutTheNameFilterTakesANamelessBandToo() {
+        ClingSdk.setClingDeviceType(ClingSdk.CLING_DEVICE_TYPE_NO_FILTER);
+        new Band(null, "AA:BB:CC:DD:EE:02", "CLING00002C3D", "1.0.3").advertise();
+        ClingSdk.startScan(1, events);
+        await(() -> events.found != null && events.found.size() == 2);
+    }
+
+    @Test
     public void registerBindsTheBandAndTheAccount() {
         assertFalse(ClingSdk.isAccountBondWithCling());
         register();
@@ -137,6 +147,13 @@ public class BandJobsTest extends SdkTestBase {
         assertTrue(ClingSdk.isAccountBondWithCling());
         assertEquals("1A2B", ClingSdk.getBondClingDeviceName());
         assertTrue(events.connected > 0);
+    }
+
+    @Test
+    public void registerGetsPastAFailedDescriptorWrite() {
+        band.descriptorWritesToFail = 1;
+        register();
+        assertTrue(band.boundUserId > 0);
     }
 
     @Test
@@ -227,7 +244,7 @@ public class BandJobsTest extends SdkTestBase {
     @Test
     public void syncStreamsStoresAndUploadsTheRecords() {
         long minute = (TimeUtils.nowSeconds() - 1800) / 60 * 60;
-        band.addRecord(new Band.Record(minute, 40, 0, 30, 2, 70, 1));
+        band.addRecord(new Band.Record(minute, 40, 0, 30, 2, 70, 2));
         band.addRecord(new Band.Record(minute + 60, 60, 20, 60, 4, 90, 1));
         register();
         Data data = new Data();
@@ -243,6 +260,7 @@ public class BandJobsTest extends SdkTestBase {
         await(() -> server.minutesOf(USER).size() == 2);
         await(() -> server.dayTotalsOf(USER).containsKey(TimeUtils.getTodayBeginTime()));
         assertEquals(120, ((Number) server.dayTotalsOf(USER).get(TimeUtils.getTodayBeginTime()).get("stepTotal")).intValue());
+        assertEquals(1, ((Number) server.dayTotalsOf(USER).get(TimeUtils.getTodayBeginTime()).get("wakeupTimes")).intValue());
         int allScores = ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex;
         AppContext.getInstance().getProfile().mlHealthIndexBits = 0x10;
         assertNotEquals(allScores, ClingSdk.getHealthIndexModel(TimeUtils.nowSeconds(), false).mnHealthIndex);
@@ -385,6 +403,33 @@ public class BandJobsTest extends SdkTestBase {
         ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15550100");
         app.sendBroadcast(ringing);
         await(() -> "+15550100".equals(band.smartNotification.get("from")));
+
+        Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        received.putExtra("pdus", new Object[]{smsPdu("+15550199", "see you "), smsPdu("+15550199", "at 9")});
+        app.sendBroadcast(received);
+        await(() -> "+15550199".equals(band.smartNotification.get("from")));
+        assertEquals("see you at 9", band.smartNotification.get("text"));
+    }
+
+    /** One part of an SMS as the radio hands it over: an SMS-DELIVER PDU with a UCS-2 text. */
+    private static byte[] smsPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write(digits.length());
+        pdu.write(0x91);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xf;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00);
+        pdu.write(0x08);
+        pdu.write(new byte[]{0x62, 0x21, 0x61, 0x21, 0x43, 0x00, 0x00}, 0, 7);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return pdu.toByteArray();
     }
 
     @Test
@@ -399,12 +444,14 @@ public class BandJobsTest extends SdkTestBase {
 
     private static class Upgrade implements OnBleListener.OnUpgradeFirmwareListener {
         volatile boolean downloaded = false;
+        volatile long downloadProgress = 0;
         volatile double progress = 0;
         volatile Boolean succeeded = null;
         volatile int error = 0;
 
         @Override
         public void onFirmwareDownloadProgress(Object data) {
+            downloadProgress = (Long) data;
         }
 
         @Override
@@ -456,7 +503,16 @@ public class BandJobsTest extends SdkTestBase {
         await(() -> upgrade.succeeded != null);
         assertTrue("error " + upgrade.error, upgrade.succeeded);
         assertTrue(upgrade.downloaded);
+        assertEquals(image.length, upgrade.downloadProgress);
         assertArrayEquals(Arrays.copyOf(image, image.length - 2), band.firmwareImage);
+        // the disconnect that follows the last progress report ends its thread
+        await(() -> upgrade.progress >= 1);
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(BandJobsTest::reportsFirmwareProgress));
+    }
+
+    private static boolean reportsFirmwareProgress(StackTraceElement[] stack) {
+        return Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(ClingSdk.class.getName())
+                && e.getMethodName().equals("onFirmwareUpgradeProgress"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.tortavia.clingsdk.listener.OnNetworkListener;
 import com.tortavia.clingsdk.model.DailyGoalModel;
 import com.tortavia.clingsdk.model.DayTotalDataModel;
 import com.tortavia.clingsdk.model.MinuteData;
+import com.tortavia.clingsdk.util.BindClingidMacTable;
 import com.tortavia.clingsdk.util.ClingUtils;
 import com.tortavia.clingsdk.util.TimeUtils;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -67,6 +69,31 @@ public class LocalJobsTest extends SdkTestBase {
         assertEquals(75, day.mDistanceTotal);
         assertEquals(10.5, day.mCaloriesTotal, 0.001);
         assertEquals(1, ClingSdk.getDayTotalList(dayBegin, dayBegin + 86399).size());
+    }
+
+    @Test
+    public void aBandBindingIsFoundUnderALocaleWithOtherDigits() {
+        ClingSdk.init(app, APP_ID, APP_SECRET, (com.tortavia.clingsdk.listener.OnSdkReadyListener) null);
+        ClingSdk.setUserId(42);
+        ClingDatabase.getInstance().resetInstance();
+        BindClingidMacTable table = BindClingidMacTable.resolveTableName();
+        table.createTable();
+        table.saveBinding(42, "CLING00001A2B", "AA:BB:CC:DD:EE:01");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals("CLING00001A2B", table.getClingid(42));
+            assertEquals("AA:BB:CC:DD:EE:01", table.getMac(42));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void bandCallsBeforeTheServiceIsBoundDoNothing() {
+        ClingSdk.init(app, APP_ID, APP_SECRET, (com.tortavia.clingsdk.listener.OnSdkReadyListener) null);
+        ClingSdk.sendReminder();
+        ClingSdk.onGPSProgress(progress -> { });
     }
 
     @Test

@@ -81,6 +81,8 @@ public class Band {
     public volatile byte[] firmwareImage = null;
     public volatile int formatCount = 0;
     public volatile boolean streaming = false;
+    /** How many of the next CCC descriptor writes the band answers with a failure. */
+    public volatile int descriptorWritesToFail = 0;
 
     private int pendingUserId = 0;
     private final Reassembler reassembler = new Reassembler();
@@ -150,9 +152,8 @@ public class Band {
         return state == BluetoothProfile.STATE_CONNECTED;
     }
 
-    /** Starts advertising: scans from now on report the band. */
+    /** Starts advertising: scans from now on report the band (a band without a name sends none). */
     public void advertise() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream adv = new ByteArrayOutputStream();
         adv.write(2);
         adv.write(0x01);
@@ -163,9 +164,12 @@ public class Band {
         int shortUuid = (int) ((uuid.getMostSignificantBits() >>> 32) & 0xffff);
         adv.write(shortUuid & 0xff);
         adv.write(shortUuid >> 8);
-        adv.write(nameBytes.length + 1);
-        adv.write(0x09);
-        adv.write(nameBytes, 0, nameBytes.length);
+        if (name != null) {
+            byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+            adv.write(nameBytes.length + 1);
+            adv.write(0x09);
+            adv.write(nameBytes, 0, nameBytes.length);
+        }
         ScanRecord record = ScanRecord.parseFromBytes(adv.toByteArray());
         ScanResult result = new ScanResult(device, record, -50, System.nanoTime());
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
@@ -381,6 +385,8 @@ public class Band {
         int sleep = 0;
         int hrSum = 0;
         int hrCount = 0;
+        int wakeUps = 0;
+        boolean asleep = false;
         synchronized (records) {
             for (Record r : records) {
                 if (r.epoch < today) {
@@ -390,6 +396,10 @@ public class Band {
                 distance += r.distance;
                 calories += r.calories;
                 sleep += r.sleepState >= 2 ? 60 : 0;
+                if (asleep && r.sleepState < 2) {
+                    wakeUps++;
+                }
+                asleep = r.sleepState >= 2;
                 if (r.heartRate > 0) {
                     hrSum += r.heartRate;
                     hrCount++;
@@ -401,6 +411,7 @@ public class Band {
         totals.put("distance", distance);
         totals.put("calories", calories);
         totals.put("sleepSeconds", sleep);
+        totals.put("wakeUps", wakeUps);
         totals.put("heartRate", hrCount > 0 ? hrSum / hrCount : 0);
         return totals;
     }

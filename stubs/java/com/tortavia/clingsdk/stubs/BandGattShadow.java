@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Stand-in link to the band: Robolectric's BluetoothGatt shadow, with the band on the far side.
  * Writes to TX reach the band, and the CCC descriptor writes complete later on the looper, as over
- * a real link, instead of inside writeDescriptor.
+ * a real link, instead of inside writeDescriptor (failed, as many as the band is told to fail).
  */
 @Implements(BluetoothGatt.class)
 public class BandGattShadow extends ShadowBluetoothGatt {
@@ -27,10 +27,14 @@ public class BandGattShadow extends ShadowBluetoothGatt {
         if (band == null || getGattCallback() == null) {
             return super.writeDescriptor(descriptor);
         }
+        final int status = band.descriptorWritesToFail > 0 ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            band.descriptorWritesToFail--;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                getGattCallback().onDescriptorWrite(realGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
+                getGattCallback().onDescriptorWrite(realGatt, descriptor, status);
             }
         });
         return true;

@@ -238,6 +238,7 @@ public class ShadowClingBleControl {
         daily.caloriesActive = intOf(dailyInfo, "calories");
         daily.heartRate = intOf(dailyInfo, "heartRate");
         daily.sleepLightSeconds = intOf(dailyInfo, "sleepSeconds");
+        daily.wakeUpTimes = intOf(dailyInfo, "wakeUps");
     }
 
     @Implementation
