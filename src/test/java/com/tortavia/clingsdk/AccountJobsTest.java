@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tortavia.clingsdk.bleservice.BaseBleService;
 import com.tortavia.clingsdk.listener.OnSdkReadyListener;
 import com.tortavia.clingsdk.model.UserProfile;
 import com.tortavia.clingsdk.model.UserProfileModel;
@@ -19,6 +20,7 @@ import org.robolectric.Shadows;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 /** Start, licence check, sign up, sign in, sign out and the profile, against the server stand-in. */
 public class AccountJobsTest extends SdkTestBase {
@@ -48,6 +50,18 @@ public class AccountJobsTest extends SdkTestBase {
         ClingSdk.stop(app);
         SdkHost.idle();
         assertEquals(2, Shadows.shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void destroyingTheBleServiceEndsItsPolling() {
+        Set<Thread> before = threadsRunning(BaseBleService.class, "run");
+        AppContext.getInstance().debugMode = true; // polls once a second
+        startSdk();
+        Set<Thread> started = threadsRunning(BaseBleService.class, "run");
+        started.removeAll(before);
+        assertFalse(started.isEmpty());
+        host.communicator.onDestroy();
+        await(() -> started.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

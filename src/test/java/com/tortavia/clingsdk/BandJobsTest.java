@@ -507,12 +507,7 @@ public class BandJobsTest extends SdkTestBase {
         assertArrayEquals(Arrays.copyOf(image, image.length - 2), band.firmwareImage);
         // the disconnect that follows the last progress report ends its thread
         await(() -> upgrade.progress >= 1);
-        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(BandJobsTest::reportsFirmwareProgress));
-    }
-
-    private static boolean reportsFirmwareProgress(StackTraceElement[] stack) {
-        return Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(ClingSdk.class.getName())
-                && e.getMethodName().equals("onFirmwareUpgradeProgress"));
+        await(() -> threadsRunning(ClingSdk.class, "onFirmwareUpgradeProgress").isEmpty());
     }
 
     @Test

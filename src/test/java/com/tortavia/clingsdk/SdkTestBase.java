@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -130,6 +132,18 @@ public abstract class SdkTestBase {
             }
         }
         SdkHost.idle();
+    }
+
+    /** The threads running the method of the class or of a class inside it. */
+    protected static Set<Thread> threadsRunning(Class<?> type, String method) {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith(type.getName())
+                    && e.getMethodName().equals(method))) {
+                threads.add(thread);
+            }
+        });
+        return threads;
     }
 
     /** What a network call gave its listener. */

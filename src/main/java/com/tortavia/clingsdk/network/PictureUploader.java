@@ -188,6 +188,8 @@ public class PictureUploader {
                     }
                 });
                 th.start();
+            } else if (responseCallback != null) {
+                responseCallback.onFailure(request, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
