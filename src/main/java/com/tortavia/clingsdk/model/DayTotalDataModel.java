@@ -186,7 +186,7 @@ public class DayTotalDataModel implements Comparable<Object>{
         dayTotalDataModelMap.put("actnm", this.mnSportType);
         dayTotalDataModelMap.put("uv", this.mnUV);
         // updatetime is the current time in seconds, sent as a decimal string.
-        dayTotalDataModelMap.put("updatetime", String.format("%d", TimeUtils.nowSeconds()));
+        dayTotalDataModelMap.put("updatetime", String.format(Locale.US, "%d", TimeUtils.nowSeconds()));
         dayTotalDataModelMap.put("tz", TimeUtils.getOffsetRelativeToUtc8());
         return dayTotalDataModelMap;
     }

@@ -14,6 +14,7 @@ import com.tortavia.clingsdk.model.UserProfileModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -221,7 +222,7 @@ public class ClingApiClient {
         if (type != null && type.length() > 0) {
             Map<String, Object> params = new HashMap<>();
             UserProfileModel profile = AppContext.getInstance().getProfile();
-            params.put("userid", String.format("%d", profile.mMemberId));
+            params.put("userid", String.format(Locale.US, "%d", profile.mMemberId));
             params.put("type", type);
             postRequest("getLatestVersion", params, cb);
         }
