@@ -41,7 +41,7 @@ public class PictureUploader {
 
     private static String toJson(Map<String, Object> params) {
         StringBuilder json = null;
-        final String charQuote = "\\\"";
+        final String charQuote = "\"";
         final String charColon = ":";
         if (params != null) {
             json = new StringBuilder();
@@ -69,7 +69,7 @@ public class PictureUploader {
                         }
                         json.append("]");
                     } else if (obj instanceof String) {
-                        json.append(charQuote + obj.toString() + charQuote);
+                        json.append(JSONObject.quote(obj.toString()));
                     } else {
                         json.append(obj.toString());
                     }
