@@ -17,25 +17,25 @@ public class RingerMuter {
 	 * back.
 	 */
 	private static int savedRingerMode = AudioManager.RINGER_MODE_NORMAL;
-    private static void setRingerMode2(Context context,int mode)
+    private static void setRingerMode(Context context,int mode)
     {
     	AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     	am.setRingerMode(mode);
     }	
-    private static int getRingerMode2(Context context)
+    private static int getRingerMode(Context context)
     {
     	AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     	return am.getRingerMode();
     }	
     
     private static void saveAndMuteRinger(Context context) {
-		savedRingerMode = getRingerMode2(context);
+		savedRingerMode = getRingerMode(context);
 		
-       	setRingerMode2(context,AudioManager.RINGER_MODE_SILENT);
+       	setRingerMode(context,AudioManager.RINGER_MODE_SILENT);
     }
 
     private static void restoreRinger(Context context) {
-    	setRingerMode2(context,savedRingerMode);
+    	setRingerMode(context,savedRingerMode);
     }
 
     /**

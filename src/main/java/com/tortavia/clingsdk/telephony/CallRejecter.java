@@ -46,7 +46,7 @@ public class CallRejecter {
         // Set up communication with the telephony service
 
         DebugLog.enableTag(CallRejecter.logTag);
-        DebugLog.debugInfo(CallRejecter.logTag, "rejectCall4 entered");    	
+        DebugLog.debugInfo(CallRejecter.logTag, "rejectCallLegacy entered");    	
     	
         // Every lookup goes through reflection because these classes are not in the public SDK.
         // Any failure is caught below and only logged.
