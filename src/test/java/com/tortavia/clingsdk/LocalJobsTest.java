@@ -76,7 +76,7 @@ public class LocalJobsTest extends SdkTestBase {
         ClingSdk.init(app, APP_ID, APP_SECRET, (com.tortavia.clingsdk.listener.OnSdkReadyListener) null);
         ClingSdk.setUserId(42);
         ClingDatabase.getInstance().resetInstance();
-        BindClingidMacTable table = BindClingidMacTable.resolveTableName();
+        BindClingidMacTable table = BindClingidMacTable.getInstance();
         table.createTable();
         table.saveBinding(42, "CLING00001A2B", "AA:BB:CC:DD:EE:01");
         Locale locale = Locale.getDefault();

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class BindClingidMacTable extends DbUtilBase {
-    private final String TAG7 = BindClingidMacTable.class.getSimpleName();
+    private final String TAG = BindClingidMacTable.class.getSimpleName();
     private final static ClingDbTableColumnModel[] COLUMNS = new ClingDbTableColumnModel[]{
         new ClingDbTableColumnModel("userid", 0, true, false, "0"),
         new ClingDbTableColumnModel("clingid", 4),
@@ -22,10 +22,10 @@ public class BindClingidMacTable extends DbUtilBase {
     private static String insertSql = null;
 
     private BindClingidMacTable() {
-        DebugLog.enableTag(TAG7);
+        DebugLog.enableTag(TAG);
     }
 
-    public static BindClingidMacTable resolveTableName() {
+    public static BindClingidMacTable getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
@@ -50,9 +50,8 @@ public class BindClingidMacTable extends DbUtilBase {
         if(isTableReady()) {
             if(userId>0) {
                 SQLiteDatabase database = ClingDatabase.getInstance().getWritableDatabase();
-                String sql = insertSql;
                 try {
-                    database.execSQL(sql, new Object[]{userId, clingId, mac});
+                    database.execSQL(insertSql, new Object[]{userId, clingId, mac});
                 } catch (SQLException e) {
                     // ignored
                 }

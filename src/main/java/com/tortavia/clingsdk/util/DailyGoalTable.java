@@ -17,7 +17,7 @@ import java.util.List;
 
 public class DailyGoalTable extends DbUtilBase {
 
-    private static final String TAG8 = DailyGoalTable.class.getSimpleName();
+    private static final String TAG = DailyGoalTable.class.getSimpleName();
     private String replaceSql = null;
     private String insertGoalSql = null;
     private String updateGoalSql = null;
@@ -39,7 +39,7 @@ public class DailyGoalTable extends DbUtilBase {
     private DailyGoalTable() {
         super(false);
 
-        DebugLog.enableTag(TAG8);
+        DebugLog.enableTag(TAG);
 
         createTable();
     }
@@ -49,7 +49,7 @@ public class DailyGoalTable extends DbUtilBase {
         return "cling_daily_goal_";
     }
 
-    public static DailyGoalTable resolveTableName() {
+    public static DailyGoalTable getInstance() {
         return InstanceHolder.create();
     }
 

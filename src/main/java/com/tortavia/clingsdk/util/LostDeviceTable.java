@@ -20,7 +20,7 @@ import java.util.Locale;
 public class LostDeviceTable
 extends DbUtilBase
 {
-    private final String TAG9 = LostDeviceTable.class.getSimpleName();
+    private final String TAG = LostDeviceTable.class.getSimpleName();
 
     /**
      * Shared across calls and set only by onColumnsResolved.
@@ -48,7 +48,7 @@ extends DbUtilBase
     private static class SingletonHolder
     {
         /**
-         * Created on the first call to resolveTableName. Class initialisation makes that creation
+         * Created on the first call to getInstance. Class initialisation makes that creation
          * thread-safe.
          */
         public static LostDeviceTable INSTANCE = new LostDeviceTable();
@@ -57,7 +57,7 @@ extends DbUtilBase
     /**
      * Static resolver method, should be called to get reference of this class.
      */
-    public static LostDeviceTable resolveTableName()
+    public static LostDeviceTable getInstance()
     {
         return SingletonHolder.INSTANCE;
     }
@@ -66,7 +66,7 @@ extends DbUtilBase
 
     private LostDeviceTable()
     {
-        DebugLog.enableTag(TAG9);
+        DebugLog.enableTag(TAG);
     }
 
 
@@ -86,10 +86,10 @@ extends DbUtilBase
     }
 
     @Override
-    protected void onColumnsResolved(String column, String action){
+    protected void onColumnsResolved(String strColumns, String strReplacedPart){
         // insertStatement below is bound by position. Its column order must match the Object[]
         // built in saveLostDevice.
-        replaceSql = "REPLACE INTO " + tableName + " (" + column + ") VALUES("+action+");";
+        replaceSql = "REPLACE INTO " + tableName + " (" + strColumns + ") VALUES("+strReplacedPart+");";
 
         // for saveLostedClingDevice to generate insert statement with bind variables
         insertStatement = "REPLACE INTO " + tableName + " ( " +
@@ -122,12 +122,12 @@ extends DbUtilBase
                     String sqlExistsLostId = "Select COUNT(*) from " + tableName + " where lostid= " + lostId;
                     if( sqlExistsLostId != null )
                     {
-                        Cursor cur1 = db.rawQuery(sqlExistsLostId, null);
-                        if( cur1 != null )
+                        Cursor cursor = db.rawQuery(sqlExistsLostId, null);
+                        if( cursor != null )
                         {
-                            if(cur1.moveToFirst() )
+                            if(cursor.moveToFirst() )
                             {
-                                if(cur1.getInt(0) > 0)
+                                if(cursor.getInt(0) > 0)
                                 {
                                     bFound = true;
                                 }
@@ -135,7 +135,7 @@ extends DbUtilBase
                                     bFound = false;
                                 }
                             }
-                            cur1.close();
+                            cursor.close();
                         }
                     }
                 }
@@ -155,7 +155,7 @@ extends DbUtilBase
      */
     public void saveLostDevices(ArrayList<ClingLostedDeviceModel> arrlistCldm)
     {
-        DebugLog.enableTag( TAG9 );
+        DebugLog.enableTag( TAG );
         // Null and empty lists return before any transaction is opened.
         if( null == arrlistCldm )
         {
@@ -166,7 +166,7 @@ extends DbUtilBase
             return;
         }
 
-        DebugLog.debugInfo(TAG9, "arrlistCldm is " + arrlistCldm.toString());
+        DebugLog.debugInfo(TAG, "arrlistCldm is " + arrlistCldm.toString());
 
         SQLiteDatabase db = ClingDatabase.getInstance().getWritableDatabase();
 
@@ -176,7 +176,7 @@ extends DbUtilBase
             for( ClingLostedDeviceModel cldm : arrlistCldm )
             {
                 saveLostDevice(db, cldm);
-                DebugLog.debugInfo(TAG9, "cldm is " + cldm.toString());
+                DebugLog.debugInfo(TAG, "cldm is " + cldm.toString());
             }
             db.setTransactionSuccessful();
         }
@@ -196,7 +196,7 @@ extends DbUtilBase
             SQLiteDatabase db = ClingDatabase.getInstance().getWritableDatabase();
             try {
                 db.execSQL(String.format(Locale.US, "DELETE FROM %s;", tableName));
-                DebugLog.debugInfo( TAG9, " removeAllLostDevicesList is done " + tableName );
+                DebugLog.debugInfo( TAG, " removeAllLostDevicesList is done " + tableName );
             }
             catch( SQLException se )
             {
@@ -212,7 +212,7 @@ extends DbUtilBase
             SQLiteDatabase db = ClingDatabase.getInstance().getWritableDatabase();
             try {
                 db.execSQL(String.format(Locale.US, "DELETE FROM %s where lostid = %d;", tableName, lostId));
-                DebugLog.debugInfo(TAG9, " removeLostDeviceByLostId is done " + tableName);
+                DebugLog.debugInfo(TAG, " removeLostDeviceByLostId is done " + tableName);
             }
             catch( SQLException se ) {
                 se.printStackTrace();
@@ -226,7 +226,7 @@ extends DbUtilBase
             return;
         }
 
-        DebugLog.debugInfo(TAG9, "saveLostedClingDevice: table name " + tableName );
+        DebugLog.debugInfo(TAG, "saveLostedClingDevice: table name " + tableName );
 
         if(isTableReady() && db != null)
         {
@@ -244,7 +244,7 @@ extends DbUtilBase
                                 cldm.mnFoundState,
                                 cldm.mlLostId,
                         });
-                        DebugLog.debugInfo(TAG9, "saveLostedClingDevice: update done");
+                        DebugLog.debugInfo(TAG, "saveLostedClingDevice: update done");
                     }
                 }
                 else
@@ -265,7 +265,7 @@ extends DbUtilBase
                                 cldm.mstrDeviceMac,
                                 cldm.mstrDeviceName,
                                 cldm.mlLostId});
-                        DebugLog.debugInfo(TAG9, "saveLostedClingDevice: replace done");
+                        DebugLog.debugInfo(TAG, "saveLostedClingDevice: replace done");
                     }
                 }
             }
@@ -337,7 +337,7 @@ extends DbUtilBase
                         // if has row -> true , otherwise -> false
                         if(cur.moveToFirst())
                         {
-                            DebugLog.debugInfo( TAG9, "getAllLostDevice: found lost device entry");
+                            DebugLog.debugInfo( TAG, "getAllLostDevice: found lost device entry");
                             do {
 
                                 model = cursorToModel(cur);
