@@ -589,13 +589,13 @@ public class ClingSdk
 					} while (false);
 
 					if (TextUtils.isEmpty(strClingId)) {
-						strClingId = BindClingidMacTable.resolveTableName().getClingid(AppContext.getInstance().getProfileUserId());
+						strClingId = BindClingidMacTable.getInstance().getClingid(AppContext.getInstance().getProfileUserId());
 						PreferenceHelper.getInstance().setClingId(strClingId);
 						DebugLog.debugInfo(TAG, "got saved reg cling id: " + strClingId + ", type: " + AppContext.getInstance().deviceState);
 					}
 
 					if (!TextUtils.isEmpty(strClingId)) {
-						AppContext.getInstance().userEmail = strClingId;
+						AppContext.getInstance().clingId = strClingId;
 						if (mBleService != null) {
 							mBleService.setRegisteredDeviceID(strClingId);
 							mBleService.getBluetoothAddress();
@@ -1009,34 +1009,34 @@ public class ClingSdk
 	}
 
 	private static void startSystemBroadcastService(Context context) {
-		if (!AppContext.getInstance().networkReady){
+		if (!AppContext.getInstance().broadcastServiceStarted){
 			DebugLog.debugInfo(TAG, "startClingSystemBroadcastService() entered.");
-			AppContext.getInstance().networkReady = true;
+			AppContext.getInstance().broadcastServiceStarted = true;
 	        Intent systemIntent = new Intent(context, ClingSystemBroadcastService.class);
 	        context.startService(systemIntent);
 		}
 	}
 
 	private static void stopSystemBroadcastService(Context context) {
-		if (AppContext.getInstance().networkReady){
-			AppContext.getInstance().networkReady = false;
+		if (AppContext.getInstance().broadcastServiceStarted){
+			AppContext.getInstance().broadcastServiceStarted = false;
 			Intent systemIntent = new Intent(context, ClingSystemBroadcastService.class);
 			context.stopService(systemIntent);
 		}
 	}
 
 	private static void stopBleService(Context context) {
-		if (AppContext.getInstance().smsRequested){
-			AppContext.getInstance().smsRequested = false;
+		if (AppContext.getInstance().bleServiceStarted){
+			AppContext.getInstance().bleServiceStarted = false;
 			Intent serviceIntent = new Intent(context, ClingCommunicatorService.class);
 			context.stopService(serviceIntent);
 		}
 	}
 
 	private static void startBleService(Context context) {
-		if (!AppContext.getInstance().smsRequested){
+		if (!AppContext.getInstance().bleServiceStarted){
 			DebugLog.debugInfo(TAG, "StartBleService() entered.");
-			AppContext.getInstance().smsRequested = true;
+			AppContext.getInstance().bleServiceStarted = true;
 			Intent newSmsIntent = new Intent(context, ClingCommunicatorService.class);
 			context.startService(newSmsIntent);
 		}
@@ -1657,7 +1657,7 @@ public class ClingSdk
 			if (TextUtils.isEmpty(clingid)) {
 				break;
 			}
-			AppContext.getInstance().userEmail = clingid;
+			AppContext.getInstance().clingId = clingid;
 			PreferenceHelper.getInstance().setClingId(clingid);
 			if (mBleService != null) {
 				mBleService.setRegisteredDeviceID(clingid);

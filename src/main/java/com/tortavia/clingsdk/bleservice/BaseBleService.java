@@ -866,7 +866,7 @@ abstract public class BaseBleService extends BaseClingService {
 	}
 	
 	private void onClingBleDisconnected() {
-		DebugLog.debugInfo(REG_DEBUG_TAG, "onClingBleDisconnected, mstrTriedToConnectDeviceName: " + sLastDeviceName + ", clingid: " + AppContext.getInstance().userEmail) ;
+		DebugLog.debugInfo(REG_DEBUG_TAG, "onClingBleDisconnected, mstrTriedToConnectDeviceName: " + sLastDeviceName + ", clingid: " + AppContext.getInstance().clingId) ;
 		mDescriptorQueue.clear();
 
 		AppContext oContext = AppContext.getInstance();
@@ -903,7 +903,7 @@ abstract public class BaseBleService extends BaseClingService {
 		// disconnectBleDevice still leaves only one reconnect scheduled.
 		startReconnectingThread2();
 
-		DebugLog.debugInfo(REG_DEBUG_TAG, "onClingBleDisconnected exit, mstrTriedToConnectDeviceName: " + sLastDeviceName + ", clingid: " + AppContext.getInstance().userEmail) ;
+		DebugLog.debugInfo(REG_DEBUG_TAG, "onClingBleDisconnected exit, mstrTriedToConnectDeviceName: " + sLastDeviceName + ", clingid: " + AppContext.getInstance().clingId) ;
 	}
 
 	private void reportConnection() {

@@ -319,7 +319,7 @@ public class ClingCommunicatorService extends BaseBleService {
 		if (bNetSuccess && bBleSuccess) {
 			String clingId = AppContext.getInstance().getDeviceInfoContext().clingId;
 			mRegisteredDeviceId = clingId;
-			AppContext.getInstance().userEmail = clingId;
+			AppContext.getInstance().clingId = clingId;
 			PreferenceHelper.getInstance().setClingId(clingId);
 			PreferenceHelper.getInstance().saveBleDeviceAddress(ClingUtils.clingIdToDeviceName(clingId), sDeviceAddress);
 		}
@@ -343,7 +343,7 @@ public class ClingCommunicatorService extends BaseBleService {
 		mbUnbinding = false;
 		final String clingId = mRegisteredDeviceId;
 		mRegisteredDeviceId = null;
-		AppContext.getInstance().userEmail = null;
+		AppContext.getInstance().clingId = null;
 		PreferenceHelper.getInstance().setClingId(null);
 		disconnectBleDevice();
 		if (!isBasicMode()) {

@@ -1285,12 +1285,12 @@ public class ClingNetWorkService extends BaseClingService {
 
 						Object tmpE = sucmap.get("cling_id");
 						if (tmpE instanceof String) {
-							AppContext.getInstance().userEmail = (String) tmpE;
+							AppContext.getInstance().clingId = (String) tmpE;
 							PreferenceHelper.getInstance().setClingId((String) tmpE);
 
 							AppContext.getInstance().getLoginInfo().mstrClingId = (String) tmpE;
 
-							DebugLog.debugInfo(TAG, AppContext.getInstance().userEmail);
+							DebugLog.debugInfo(TAG, AppContext.getInstance().clingId);
 						}
 						Object tmpE1 = sucmap.get("cling_ids");
 						if (tmpE1 != null && tmpE1 instanceof String[]) {
@@ -1330,11 +1330,11 @@ public class ClingNetWorkService extends BaseClingService {
                         AppContext.getInstance().userToken = TempAccess;
 						AppContext.getInstance().getLoginInfo().mstrRequestToken = TempAccess;
 						AppContext.getInstance().getLoginInfo().mnUserId = UserId;
-						BindClingidMacTable bcm_table = BindClingidMacTable.resolveTableName();
+						BindClingidMacTable bcm_table = BindClingidMacTable.getInstance();
 						String clingId = bcm_table.getClingid(UserId);
 						if (null != clingId && 0 < clingId.length()) {
-							if (null == AppContext.getInstance().userEmail)
-								AppContext.getInstance().userEmail = clingId;
+							if (null == AppContext.getInstance().clingId)
+								AppContext.getInstance().clingId = clingId;
 							if (null == AppContext.getInstance().getLoginInfo().mstrClingId)
 								AppContext.getInstance().getLoginInfo().mstrClingId = clingId;
 							PreferenceHelper.getInstance().setClingId(clingId);
@@ -1398,7 +1398,7 @@ public class ClingNetWorkService extends BaseClingService {
 														model.caloriesgoal);
 									}
 								}
-								DailyGoalTable dataTable = DailyGoalTable.resolveTableName();
+								DailyGoalTable dataTable = DailyGoalTable.getInstance();
 								dataTable.saveGoals(mListDailyGoal);
 							}
 						}
@@ -2458,7 +2458,7 @@ public class ClingNetWorkService extends BaseClingService {
                         if (response.getStatusLine().getStatusCode() == 200) {
                             if (ImageThumbnailCache.isImageFile(r.requestUrl)) {
                                 byte[] Bit = EntityUtils.toByteArray(response.getEntity());
-                                ImageThumbnailCache.saveImageCache2(r.requestUrl, Bit);
+                                ImageThumbnailCache.saveImageCache(r.requestUrl, Bit);
                                 ImageThumbnailCache.saveThumbnails(r.requestUrl, Bit);
                                 if (r.callback != null)
                                     r.callback.onNotify(r, Bit);

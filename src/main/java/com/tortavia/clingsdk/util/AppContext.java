@@ -40,7 +40,7 @@ public class AppContext {
     public DayTotalDataModel previousDayTotal;
     public String lastDeviceName = null;
 
-    public String userEmail;
+    public String clingId;
     public String accessToken;
     public String userToken;
     public boolean connected;
@@ -52,9 +52,9 @@ public class AppContext {
     public DailyGoalModel dailyGoal = new DailyGoalModel();
     public DailyGoalModel pendingGoal;
     public boolean  weatherRequested = false;
-    public boolean  smsRequested = false;
+    public boolean  bleServiceStarted = false;
     public boolean  syncing;
-    public boolean  networkReady = false;
+    public boolean  broadcastServiceStarted = false;
     public boolean  initialized;
     public boolean  weatherSynced = false;
 
@@ -129,7 +129,7 @@ public class AppContext {
     }
 
     public void clearUserData() {
-        userEmail = null;
+        clingId = null;
         tokenValid = false;
         heartMac = null;
         deviceInfoContext = null;
