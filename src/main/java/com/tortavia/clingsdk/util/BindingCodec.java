@@ -26,37 +26,37 @@ public class BindingCodec {
         return result;
     }
 
-    private static String bytesToHex(byte[] fooBytes)
+    private static String bytesToHex(byte[] bytes)
     {
-        if (fooBytes == null) {
+        if (bytes == null) {
             return "";
         }
-        StringBuffer sb = new StringBuffer(2 * fooBytes.length);
-        for (int i = 0; i < fooBytes.length; i++) {
-            appendHexByte(sb, fooBytes[i]);
+        StringBuffer sb = new StringBuffer(2 * bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            appendHexByte(sb, bytes[i]);
         }
         return sb.toString();
     }
 
-    private static void appendHexByte(StringBuffer paramStringBuffer, byte paramByte)
+    private static void appendHexByte(StringBuffer sb, byte b)
     {
-        paramStringBuffer.append("0123456789ABCDEF".charAt((paramByte >> 4) & 0xF)).append("0123456789ABCDEF".charAt(paramByte & 0xF));
+        sb.append("0123456789ABCDEF".charAt((b >> 4) & 0xF)).append("0123456789ABCDEF".charAt(b & 0xF));
     }
 
-    private static byte[] aesDecryptEcb(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    private static byte[] aesDecryptEcb(byte[] key, byte[] data)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec keySpec = new SecretKeySpec(paramArrayOfByte1, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, keySpec);
-        return cipher.doFinal(paramArrayOfByte2);
+        return cipher.doFinal(data);
     }
 
-    private static byte[] aesEncryptEcb(byte[] paramArrayOfByte1, byte[] paramArrayOfByte2)
+    private static byte[] aesEncryptEcb(byte[] key, byte[] data)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        SecretKeySpec keySpec = new SecretKeySpec(paramArrayOfByte1, "AES");
+        SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/ISO10126Padding");
-        cipher.init(1, keySpec);
-        return cipher.doFinal(paramArrayOfByte2);
+        cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+        return cipher.doFinal(data);
     }
 
     private static String aesEncryptString(String strKey, String content) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -67,21 +67,20 @@ public class BindingCodec {
 
     private static String aesDecryptString(String encryptStr, String strKey) {
         try {
-            byte[] localObject = aesDecryptEcb(strKey.getBytes("ASCII"), hexToBytes(encryptStr));
-            return new String(localObject);
+            byte[] decrypted = aesDecryptEcb(strKey.getBytes("ASCII"), hexToBytes(encryptStr));
+            return new String(decrypted);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
-    private static final String KEY_1400 = "AES_KEY_16_BYTES";
+    private static final String BINDING_KEY = "AES_KEY_16_BYTES";
 
     public static String buildBindingCode(String deviceCode, int user_id) {
         String result = null;
-        String plainToken = null;
 
-        plainToken = decryptDeviceCode(deviceCode);
+        String plainToken = decryptDeviceCode(deviceCode);
         DebugLog.debugInfo(TAG, "decrypt device code: "  + plainToken);
 
         String cipherToken = encryptDeviceCode(plainToken);
@@ -92,7 +91,7 @@ public class BindingCodec {
 
         try {
             String strUserId = String.valueOf(user_id) + ",";
-            String encryptUserId = aesEncryptString(KEY_1400, strUserId);
+            String encryptUserId = aesEncryptString(BINDING_KEY, strUserId);
 
             result = cipherToken + "," + encryptUserId;
 
@@ -115,8 +114,8 @@ public class BindingCodec {
 
             try {
                 DebugLog.debugInfo(TAG, "firsttoken " + strFirst + ", secondtoken " + strSecond);
-                String firstResult = aesDecryptString(strFirst, KEY_1400);
-                String secondResult = aesDecryptString(strSecond, KEY_1400);
+                String firstResult = aesDecryptString(strFirst, BINDING_KEY);
+                String secondResult = aesDecryptString(strSecond, BINDING_KEY);
 
                 DebugLog.debugInfo(TAG, "first " + firstResult + ", second " + secondResult);
 
@@ -152,11 +151,10 @@ public class BindingCodec {
                 String first = deviceCode.substring(0, 10) + ",";
                 String second = deviceCode.substring(10, 20) + ",";
 
-                String firstEncrypt1 = aesEncryptString(KEY_1400, first);
-                String firstEncrypt2 = aesEncryptString(KEY_1400, second);
+                String firstEncrypt = aesEncryptString(BINDING_KEY, first);
+                String secondEncrypt = aesEncryptString(BINDING_KEY, second);
 
-                String encryptCode = firstEncrypt1 + "," +  firstEncrypt2;
-                cipherCode = encryptCode;
+                cipherCode = firstEncrypt + "," +  secondEncrypt;
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -102,23 +102,23 @@ public class HealthScoreCalculator {
 	 * Each test checks one low bit. The mask is positive, so > 0 is true exactly when that bit is
 	 * set.
 	 */
-	public static boolean isFlag1( long l_flags)
+	public static boolean isStepsFlagSet( long l_flags)
 	{
 		return (l_flags & 0x01) > 0;
 	}
-	public static boolean isFlag2( long l_flags)
+	public static boolean isSleepFlagSet( long l_flags)
 	{
 		return (l_flags & 0x02) > 0;
 	}
-	public static boolean isFlag4( long l_flags)
+	public static boolean isCaloriesFlagSet( long l_flags)
 	{
 		return (l_flags & 0x04) > 0;
 	}
-	public static boolean isFlag8( long l_flags)
+	public static boolean isRestHrFlagSet( long l_flags)
 	{
 		return (l_flags & 0x08) > 0;
 	}
-	public static boolean isFlag16( long l_flags)
+	public static boolean isActiveMinutesFlagSet( long l_flags)
 	{
 		return (l_flags & 0x10) > 0;
 	}
@@ -141,11 +141,11 @@ public class HealthScoreCalculator {
 		// Slot order follows the score sum below, not bit order. 0x01 gates steps, 0x04 calories,
 		// 0x02 sleep, 0x08 resting heart rate and 0x10 active minutes. Reordering S without W and
 		// the final sum changes which score each bit controls.
-		S[0] = isFlag1(l_flags)? 1 : 0;
-		S[1] = isFlag4(l_flags)? 1 : 0;
-		S[2] = isFlag2(l_flags)? 1 : 0;
-		S[3] = isFlag8(l_flags)? 1 : 0;
-		S[4] = isFlag16(l_flags)? 1 : 0;
+		S[0] = isStepsFlagSet(l_flags)? 1 : 0;
+		S[1] = isCaloriesFlagSet(l_flags)? 1 : 0;
+		S[2] = isSleepFlagSet(l_flags)? 1 : 0;
+		S[3] = isRestHrFlagSet(l_flags)? 1 : 0;
+		S[4] = isActiveMinutesFlagSet(l_flags)? 1 : 0;
 
 		//权重设置
 		if(AL == 1)
@@ -188,7 +188,7 @@ public class HealthScoreCalculator {
 
 		float weightSum = 0;
 		// This is the number of flagged metrics, 0 to 5, used in the divisor below.
-		for ( long i = 0; i < N; i++) weightSum += S[(int)i];// 标记位之和
+		for ( int i = 0; i < N; i++) weightSum += S[i];// 标记位之和
 
 		// 已标记的指标分得未标记指标的权重，未标记的指标权重为 0
 		for ( int i = 0; i < N; i++)
@@ -432,7 +432,7 @@ public class HealthScoreCalculator {
 
 	public static float calculateCaloriesScore(int AL, int gender, int age, float calories) {
 		float caloriesgoal = 1000.0f;
-		float score2 = 0.0f;
+		float score = 0.0f;
 		float floatCalR = 0.0f;
 
 		if (AL == 0) {
@@ -577,12 +577,12 @@ public class HealthScoreCalculator {
 
 		// Every branch sets a positive goal, so the division is defined. 450 of a 900 goal gives
 		// 50.
-		score2 = 100.0f * calories / caloriesgoal;
+		score = 100.0f * calories / caloriesgoal;
 
-		if (score2 > 100)
-			score2 = 100;
+		if (score > 100)
+			score = 100;
 
-		return score2;
+		return score;
 	}
 
 	public static float calculateOverallScore(int AL, int gender, int age, float restingHR, float activeminutes,
@@ -605,7 +605,7 @@ public class HealthScoreCalculator {
 
 	public static float calculateRestHrScore(int AL, int gender, int age, float restingHR) {
 		float front = 75.0F;
-		float score5 = 0.0F;
+		float score = 0.0F;
 		float S = 1.0F;
 		if (AL == 0) {
 			if (age < 18) {
@@ -746,20 +746,20 @@ public class HealthScoreCalculator {
 		// front costs S points. With front 75 and S 4.001, 85 bpm gives about 60 and 100 bpm
 		// clamps to 0.
 		if (restingHR < 35.0F) {
-			score5 = 0.0F;
+			score = 0.0F;
 		} else if (restingHR <= front) {
-			score5 = 100.0F;
+			score = 100.0F;
 		} else {
-			score5 = 100.0F - (restingHR - front) * S;
+			score = 100.0F - (restingHR - front) * S;
 		}
 
-		if (score5 > 100) {
-			score5 = 100.0F;
-		} else if (score5 < 0) {
-			score5 = 0.0F;
+		if (score > 100) {
+			score = 100.0F;
+		} else if (score < 0) {
+			score = 0.0F;
 		}
 
-		return score5;
+		return score;
 	}
 
 	public static float calculateCompositeScore(int AL, int gender, int age, float activeminutes, float cardiominutes,
