@@ -177,7 +177,7 @@ public abstract class ImageThumbnailCache
     public static String toCacheKey(String imgUrl)
     {
         if( imgUrl == null ) return null;
-        String temp = new String(imgUrl);
+        String temp = imgUrl;
 
         temp = temp.contains("http://")?temp.replace("http://", "") : temp;
         temp = temp.contains("cdn-one.example")?temp.replace("cdn-one.example", ""):temp;
@@ -214,30 +214,22 @@ public abstract class ImageThumbnailCache
 
     public static String getCacheDirPath()
     {
-        String cacheDir = getCacheDir();
-        String temp = cacheDir + File.separator;
-        return temp;
+        return getCacheDir() + File.separator;
     }
 
     public static String getImageCachePath(String cacheKey)
     {
-        String  temp = getCacheDirPath();
-        temp = temp + cacheKey;
-        return temp;
+        return getCacheDirPath() + cacheKey;
     }
 
     public static String getRoundThumbnailPath(String cacheKey)
     {
-        String temp = getCacheDirPath() + roundThumbnailPrefix;
-        temp = temp + cacheKey;
-        return temp;
+        return getCacheDirPath() + roundThumbnailPrefix + cacheKey;
     }
 
     public static String getThumbnailPath(String cacheKey)
     {
-        String temp = getCacheDirPath() + thumbnailPrefix;
-        temp = temp + cacheKey;
-        return temp;
+        return getCacheDirPath() + thumbnailPrefix + cacheKey;
     }
 
     public static void saveThumbnails(String key, byte[] data)
@@ -268,7 +260,7 @@ public abstract class ImageThumbnailCache
             bmp = null;
         }
     }
-    public static void saveImageCache2(String url, byte[] data)
+    public static void saveImageCache(String url, byte[] data)
     {
         if(url != null)
         {

@@ -14,40 +14,40 @@ public class LoginInfoDao {
     }
 
     /* Save a login info. Missing fields are taken from the stored record of the same user */
-    public static void saveLoginInfo(ClingUserLoginInfoModel i) {
-        if (i == null || i.mstrUserName == null)
+    public static void saveLoginInfo(ClingUserLoginInfoModel info) {
+        if (info == null || info.mstrUserName == null)
             return;
 
-        DebugLog.debugInfo(tag, "UserInfo: save: " + i.mstrUserName);
+        DebugLog.debugInfo(tag, "UserInfo: save: " + info.mstrUserName);
 
-        ClingUserLoginInfoModel old = findLoginInfo(i.mstrUserName);
+        ClingUserLoginInfoModel old = findLoginInfo(info.mstrUserName);
         if (old != null) {
-            if (i.mstrPassword == null)
-                i.mstrPassword = old.mstrPassword;
-            if (i.mstrRequestToken == null)
-                i.mstrRequestToken = old.mstrRequestToken;
-            if (i.mstrAccessToken == null)
-                i.mstrAccessToken = old.mstrAccessToken;
-            if (i.mstrClingId == null)
-                i.mstrClingId = old.mstrClingId;
-            if (i.mstrUserProfileJsonString == null)
-                i.mstrUserProfileJsonString = old.mstrUserProfileJsonString;
-            if (i.mlLastLoginTimestamp <= 0)
-                i.mlLastLoginTimestamp = old.mlLastLoginTimestamp;
-            if (i.mnUserId < 0)
-                i.mnUserId = old.mnUserId;
+            if (info.mstrPassword == null)
+                info.mstrPassword = old.mstrPassword;
+            if (info.mstrRequestToken == null)
+                info.mstrRequestToken = old.mstrRequestToken;
+            if (info.mstrAccessToken == null)
+                info.mstrAccessToken = old.mstrAccessToken;
+            if (info.mstrClingId == null)
+                info.mstrClingId = old.mstrClingId;
+            if (info.mstrUserProfileJsonString == null)
+                info.mstrUserProfileJsonString = old.mstrUserProfileJsonString;
+            if (info.mlLastLoginTimestamp <= 0)
+                info.mlLastLoginTimestamp = old.mlLastLoginTimestamp;
+            if (info.mnUserId < 0)
+                info.mnUserId = old.mnUserId;
         }
 
-        if (i.mstrPassword == null)
-            i.mstrPassword = "";
-        if (i.mstrRequestToken == null)
-            i.mstrRequestToken = "";
-        if (i.mstrAccessToken == null)
-            i.mstrAccessToken = "";
-        if (i.mstrClingId == null)
-            i.mstrClingId = "";
-        if (i.mstrUserProfileJsonString == null)
-            i.mstrUserProfileJsonString = "";
+        if (info.mstrPassword == null)
+            info.mstrPassword = "";
+        if (info.mstrRequestToken == null)
+            info.mstrRequestToken = "";
+        if (info.mstrAccessToken == null)
+            info.mstrAccessToken = "";
+        if (info.mstrClingId == null)
+            info.mstrClingId = "";
+        if (info.mstrUserProfileJsonString == null)
+            info.mstrUserProfileJsonString = "";
 
 
         ClingDatabase db = ClingDatabase.getInstance();
@@ -58,57 +58,57 @@ public class LoginInfoDao {
             sqldb.execSQL(
                     "REPLACE INTO ClingUserLoginInfoTable (username, password, lastTimestamp, requesttoken, userid, accesstoken, clingid, userprofile, isdefault) " +
                             "VALUES(?,?,?,?,?,?,?,?,?);",
-                    new Object[]{i.mstrUserName, i.mstrPassword, i.mlLastLoginTimestamp, i.mstrRequestToken,
-                            i.mnUserId, i.mstrAccessToken, i.mstrClingId, i.mstrUserProfileJsonString, i.mIsDefaultUser});
+                    new Object[]{info.mstrUserName, info.mstrPassword, info.mlLastLoginTimestamp, info.mstrRequestToken,
+                            info.mnUserId, info.mstrAccessToken, info.mstrClingId, info.mstrUserProfileJsonString, info.mIsDefaultUser});
         } catch (SQLException e) {
         }
     }
 
-    private static ClingUserLoginInfoModel readLoginInfo(Cursor paramCursor) {
-        ClingUserLoginInfoModel localClingUserLoginInfoModel = null;
+    private static ClingUserLoginInfoModel readLoginInfo(Cursor cursor) {
+        ClingUserLoginInfoModel info = null;
 
-        if (paramCursor != null) {
-            localClingUserLoginInfoModel = new ClingUserLoginInfoModel();
-            localClingUserLoginInfoModel.mstrUserName = paramCursor.getString(paramCursor.getColumnIndex("username"));
-            localClingUserLoginInfoModel.mstrPassword = paramCursor.getString(paramCursor.getColumnIndex("password"));
-            localClingUserLoginInfoModel.mlLastLoginTimestamp = paramCursor.getLong(paramCursor.getColumnIndex("lastTimestamp"));
-            localClingUserLoginInfoModel.mstrRequestToken = paramCursor.getString(paramCursor.getColumnIndex("requesttoken"));
-            localClingUserLoginInfoModel.mnUserId = paramCursor.getInt(paramCursor.getColumnIndex("userid"));
-            localClingUserLoginInfoModel.mstrAccessToken = paramCursor.getString(paramCursor.getColumnIndex("accesstoken"));
-            localClingUserLoginInfoModel.mstrClingId = paramCursor.getString(paramCursor.getColumnIndex("clingid"));
-            localClingUserLoginInfoModel.mstrUserProfileJsonString = paramCursor.getString(paramCursor.getColumnIndex("userprofile"));
-            localClingUserLoginInfoModel.mIsDefaultUser = paramCursor.getInt(paramCursor.getColumnIndex("isdefault"));
-            return localClingUserLoginInfoModel;
+        if (cursor != null) {
+            info = new ClingUserLoginInfoModel();
+            info.mstrUserName = cursor.getString(cursor.getColumnIndex("username"));
+            info.mstrPassword = cursor.getString(cursor.getColumnIndex("password"));
+            info.mlLastLoginTimestamp = cursor.getLong(cursor.getColumnIndex("lastTimestamp"));
+            info.mstrRequestToken = cursor.getString(cursor.getColumnIndex("requesttoken"));
+            info.mnUserId = cursor.getInt(cursor.getColumnIndex("userid"));
+            info.mstrAccessToken = cursor.getString(cursor.getColumnIndex("accesstoken"));
+            info.mstrClingId = cursor.getString(cursor.getColumnIndex("clingid"));
+            info.mstrUserProfileJsonString = cursor.getString(cursor.getColumnIndex("userprofile"));
+            info.mIsDefaultUser = cursor.getInt(cursor.getColumnIndex("isdefault"));
+            return info;
 
         }
 
-        return localClingUserLoginInfoModel;
+        return info;
     }
 
-    public static ClingUserLoginInfoModel findLoginInfo(String paramString) {
-        ClingUserLoginInfoModel localClingUserLoginInfoModel = null;
+    public static ClingUserLoginInfoModel findLoginInfo(String userName) {
+        ClingUserLoginInfoModel info = null;
 
-        if (paramString == null)
-            return localClingUserLoginInfoModel;
+        if (userName == null)
+            return info;
 
         ClingDatabase db = ClingDatabase.getInstance();
 
         SQLiteDatabase sqldb = db.getReadableDatabase();
 
         try {
-            String str = String.format("Select * from %s where username = ?", new Object[]{"ClingUserLoginInfoTable"});
-            Cursor localCursor = sqldb.rawQuery(str, new String[]{paramString});
-            if (localCursor != null) {
-                if (localCursor.moveToFirst()) {
-                    localClingUserLoginInfoModel = readLoginInfo(localCursor);
+            String str = String.format("Select * from %s where username = ?", "ClingUserLoginInfoTable");
+            Cursor cursor = sqldb.rawQuery(str, new String[]{userName});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    info = readLoginInfo(cursor);
                 }
-                localCursor.close();
+                cursor.close();
             }
-            return localClingUserLoginInfoModel;
-        } catch (SQLException localSQLException) {
-            localSQLException.printStackTrace();
+            return info;
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
-        return localClingUserLoginInfoModel;
+        return info;
     }
 
     /* Clear the tokens of the given user. */
@@ -122,8 +122,8 @@ public class LoginInfoDao {
 
         try {
             sqldb.execSQL(String.format("UPDATE %s SET requesttoken = NULL ," +
-                    "accesstoken = NULL WHERE username = ?", new Object[]{"ClingUserLoginInfoTable"}), new Object[]{userName});
-        } catch (SQLException localSQLException) {
+                    "accesstoken = NULL WHERE username = ?", "ClingUserLoginInfoTable"), new Object[]{userName});
+        } catch (SQLException e) {
         }
     }
 
@@ -136,8 +136,8 @@ public class LoginInfoDao {
         SQLiteDatabase sqldb = db.getWritableDatabase();
 
         try {
-            sqldb.execSQL(String.format("UPDATE %s SET clingid = NULL WHERE username = ?", new Object[]{"ClingUserLoginInfoTable"}), new Object[]{userName});
-        } catch (SQLException localSQLException) {
+            sqldb.execSQL(String.format("UPDATE %s SET clingid = NULL WHERE username = ?", "ClingUserLoginInfoTable"), new Object[]{userName});
+        } catch (SQLException e) {
         }
     }
 
@@ -151,9 +151,8 @@ public class LoginInfoDao {
         SQLiteDatabase sqldb = db.getWritableDatabase();
 
         try {
-            sqldb.execSQL(String.format("UPDATE %s SET clingid = ? WHERE username = ?",
-                    new Object[]{"ClingUserLoginInfoTable"}), new Object[]{clingId, userName});
-        } catch (SQLException localSQLException) {
+            sqldb.execSQL(String.format("UPDATE %s SET clingid = ? WHERE username = ?", "ClingUserLoginInfoTable"), new Object[]{clingId, userName});
+        } catch (SQLException e) {
         }
     }
 }

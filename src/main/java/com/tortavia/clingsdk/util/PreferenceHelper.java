@@ -46,14 +46,14 @@ public class PreferenceHelper {
     }
 
     public String getClingIdSuffix() {
-        String email = AppContext.getInstance().userEmail;
-        if (email == null) {
+        String clingId = AppContext.getInstance().clingId;
+        if (clingId == null) {
             return null;
         } else {
-            if (email.length() < 5) {
+            if (clingId.length() < 5) {
                 return null;
             }
-            return email.substring(email.length() - 4);
+            return clingId.substring(clingId.length() - 4);
         }
     }
 
@@ -62,34 +62,34 @@ public class PreferenceHelper {
         return clingidsfx != null;
     }
 
-    public void setString(String key, String paramString) {
+    public void setString(String key, String value) {
         if (sharedPreferences != null) {
-            sharedPreferences.edit().putString(key, paramString).commit();
+            sharedPreferences.edit().putString(key, value).commit();
         }
     }
 
-    public void setLong(String key, long paramLong) {
+    public void setLong(String key, long value) {
         if (sharedPreferences != null) {
-            SharedPreferences.Editor localEditor = sharedPreferences.edit();
-            localEditor.putLong(key, paramLong);
-            localEditor.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putLong(key, value);
+            editor.commit();
         }
     }
 
     public void setInt(String key, int value) {
         if (sharedPreferences != null) {
-            SharedPreferences.Editor localEditor = sharedPreferences.edit();
-            localEditor.putInt(key, value);
-            localEditor.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putInt(key, value);
+            editor.commit();
         }
     }
 
 
     public void setBoolean(String key, boolean value) {
         if (sharedPreferences != null) {
-            SharedPreferences.Editor localEditor = sharedPreferences.edit();
-            localEditor.putBoolean(key, value);
-            localEditor.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putBoolean(key, value);
+            editor.commit();
         }
     }
 
@@ -130,16 +130,16 @@ public class PreferenceHelper {
         return v;
     }
 
-    public void setAccessToken(String paramString) {
-        if (paramString == null) {
-            if (this.sharedPreferences != null) {
-                SharedPreferences.Editor localEditor = this.sharedPreferences.edit();
-                localEditor.remove("cling_user_access_token_key");
-                localEditor.commit();
+    public void setAccessToken(String accessToken) {
+        if (accessToken == null) {
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.remove("cling_user_access_token_key");
+                editor.commit();
             }
             return;
         }
-        setString("cling_user_access_token_key", paramString);
+        setString("cling_user_access_token_key", accessToken);
     }
 
     /**
@@ -149,10 +149,10 @@ public class PreferenceHelper {
         AppContext.getInstance().syncing = flag;
 
         if (!flag) {
-            if (this.sharedPreferences != null) {
-                SharedPreferences.Editor localEditor = this.sharedPreferences.edit();
-                localEditor.remove("cling_login_flag");
-                localEditor.commit();
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.remove("cling_login_flag");
+                editor.commit();
             }
             return;
         }
@@ -161,20 +161,19 @@ public class PreferenceHelper {
     }
 
     public boolean isLoggedIn() {
-        if (this.sharedPreferences == null) {
+        if (sharedPreferences == null) {
             return false;
         }
-        boolean v = this.sharedPreferences.getBoolean("cling_login_flag", false);
+        boolean v = sharedPreferences.getBoolean("cling_login_flag", false);
         AppContext.getInstance().syncing = v;
         return AppContext.getInstance().syncing;
     }
 
-    public void setClingId(String paramString) {
-        setString("clingid", paramString);
+    public void setClingId(String clingId) {
+        setString("clingid", clingId);
     }
 
     private String buildUserKey(String prefix) {
-        String paramString = null;
         UserProfileModel profile = AppContext.getInstance().getProfile();
         int id = 0;
 
@@ -182,9 +181,7 @@ public class PreferenceHelper {
             id = profile.mMemberId;
         }
 
-        paramString = String.format(Locale.US, "%s_%d", prefix, id);
-
-        return paramString;
+        return String.format(Locale.US, "%s_%d", prefix, id);
     }
 
     /*
@@ -201,12 +198,12 @@ public class PreferenceHelper {
             saveLastUploadTime(newValue);
     }
 
-    public void saveLastUploadTime(long paramLong) {
+    public void saveLastUploadTime(long uploadTime) {
         long curTime = TimeUtils.nowSeconds();
-        if (paramLong > curTime) {
-            paramLong = curTime;
+        if (uploadTime > curTime) {
+            uploadTime = curTime;
         }
-        setLong(getLastUploadTimeKey(), paramLong);
+        setLong(getLastUploadTimeKey(), uploadTime);
     }
 
     /**
@@ -216,14 +213,14 @@ public class PreferenceHelper {
      */
     public long getLastUploadTime() {
         long l = 0;
-        String className = getLastUploadTimeKey();
+        String key = getLastUploadTimeKey();
 
-        if (this.sharedPreferences != null) {
+        if (sharedPreferences != null) {
             try {
-                l = this.sharedPreferences.getLong(className, 0);
+                l = sharedPreferences.getLong(key, 0);
             } catch (ClassCastException e) {
                 /* some old data */
-                l = (long) this.sharedPreferences.getFloat(className, 0);
+                l = (long) sharedPreferences.getFloat(key, 0);
             }
         }
         return l;
@@ -232,8 +229,8 @@ public class PreferenceHelper {
     /*
      * lastUploadDayTotalTime
      */
-    public void setLastUploadDayTotalTime(long paramLong) {
-        setLong(buildUserKey("lastUploadDayTotalTime"), paramLong);
+    public void setLastUploadDayTotalTime(long uploadTime) {
+        setLong(buildUserKey("lastUploadDayTotalTime"), uploadTime);
     }
 
     public void updateLastUploadDayTotalTime(long newValue) {
@@ -246,13 +243,13 @@ public class PreferenceHelper {
 
     public long getLastUploadDayTotalTime() {
         long l = 0;
-        String className = buildUserKey("lastUploadDayTotalTime");
+        String key = buildUserKey("lastUploadDayTotalTime");
 
-        if (this.sharedPreferences != null) {
+        if (sharedPreferences != null) {
             try {
-                l = this.sharedPreferences.getLong(className, 0);
+                l = sharedPreferences.getLong(key, 0);
             } catch (ClassCastException e) {
-                l = (long) this.sharedPreferences.getFloat(className, 0);
+                l = (long) sharedPreferences.getFloat(key, 0);
             }
         }
         return l;
@@ -261,21 +258,20 @@ public class PreferenceHelper {
     /*
      * Last upload sport time
      */
-    public void setLastUploadSportTime(long paramLong) {
-        String className = buildUserKey("lastUploadSportTime");
-        setLong(className, paramLong);
+    public void setLastUploadSportTime(long uploadTime) {
+        setLong(buildUserKey("lastUploadSportTime"), uploadTime);
     }
 
     public long getLastUploadSportTime() {
         long l = 0;
-        String className = buildUserKey("lastUploadSportTime");
+        String key = buildUserKey("lastUploadSportTime");
 
-        if (this.sharedPreferences != null) {
+        if (sharedPreferences != null) {
             try {
-                l = this.sharedPreferences.getLong(className, 0);
+                l = sharedPreferences.getLong(key, 0);
             } catch (ClassCastException e) {
                 /* for some old data */
-                l = (long) this.sharedPreferences.getFloat(className, 0);
+                l = (long) sharedPreferences.getFloat(key, 0);
             }
         }
         return l;
@@ -287,36 +283,34 @@ public class PreferenceHelper {
      * @return The key used for looking up last sync time
      */
     protected String getLastSyncTimeKey() {
-        String paramString = null;
-        paramString = buildUserKey("cling_last_sync_time");
-        return paramString;
+        return buildUserKey("cling_last_sync_time");
     }
 
     /**
      * Save the last sync time in persistence
      *
-     * @param paramLong The last sync time
+     * @param syncTime The last sync time
      */
-    public void setLastSyncTime(long paramLong) {
-        String paramString = getLastSyncTimeKey();
-        if (paramString != null) {
-            setLong(paramString, paramLong);
+    public void setLastSyncTime(long syncTime) {
+        String key = getLastSyncTimeKey();
+        if (key != null) {
+            setLong(key, syncTime);
         }
     }
 
     public void markLoggedOut() {
-        if (this.sharedPreferences != null) {
-            SharedPreferences.Editor localEditor = this.sharedPreferences.edit();
-            localEditor.putBoolean("cling_logout_flag_key", true);
-            localEditor.commit();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putBoolean("cling_logout_flag_key", true);
+            editor.commit();
         }
     }
 
     public String getBleDeviceAddress(String targetAddress) {
         HashSet<String> ret = null;
 
-        if (this.sharedPreferences != null)
-            ret = (HashSet<String>) this.sharedPreferences.getStringSet("cling_ble_device_address_key", null);
+        if (sharedPreferences != null)
+            ret = (HashSet<String>) sharedPreferences.getStringSet("cling_ble_device_address_key", null);
 
         if (ret == null)
             return null;
@@ -343,10 +337,10 @@ public class PreferenceHelper {
             return;
         if (getBleDeviceAddress(address) != null)
             return;
-        if (this.sharedPreferences == null)
+        if (sharedPreferences == null)
             return;
 
-        Set<String> storedSet = this.sharedPreferences.getStringSet("cling_ble_device_address_key", null);
+        Set<String> storedSet = sharedPreferences.getStringSet("cling_ble_device_address_key", null);
 
         // a copy: the set that preferences return must not be changed in place
         HashSet<String> baseSet = (storedSet == null) ? new HashSet<String>() : new HashSet<String>(storedSet);
@@ -358,7 +352,7 @@ public class PreferenceHelper {
             DebugLog.debugInfo(tag, "saved device addr: " + i.next());
         }
 
-        this.sharedPreferences.edit().putStringSet("cling_ble_device_address_key", baseSet).commit();
+        sharedPreferences.edit().putStringSet("cling_ble_device_address_key", baseSet).commit();
     }
 
     public boolean isLastAddressDirty() {
@@ -390,15 +384,15 @@ public class PreferenceHelper {
     }
 
     public float getLastUserLatitude() {
-        if (this.sharedPreferences == null)
-            return 0x3e8;
-        return this.sharedPreferences.getFloat("lastUserLatitude", 0x3e8);
+        if (sharedPreferences == null)
+            return 1000;
+        return sharedPreferences.getFloat("lastUserLatitude", 1000);
     }
 
     public float getLastUserLongitude() {
-        if (this.sharedPreferences == null)
-            return 0x3e8;
-        return this.sharedPreferences.getFloat("lastUserLongitude", 0x3e8);
+        if (sharedPreferences == null)
+            return 1000;
+        return sharedPreferences.getFloat("lastUserLongitude", 1000);
     }
 
     private String buildDiskFormatKey(String diskType) {
@@ -414,8 +408,7 @@ public class PreferenceHelper {
     }
 
     public void setLastDiskFormatTime(String diskType) {
-        String className = buildDiskFormatKey(diskType);
-        setLong(className, TimeUtils.nowSeconds());
+        setLong(buildDiskFormatKey(diskType), TimeUtils.nowSeconds());
     }
 
     public boolean isDiskFormatExpired(String diskType) {
@@ -424,9 +417,7 @@ public class PreferenceHelper {
 
 
     private String getDisconnectCountKey() {
-        String paramString = "cling_disconnect_count_key";
-        paramString = paramString + AppContext.getInstance().userEmail;
-        return paramString;
+        return "cling_disconnect_count_key" + AppContext.getInstance().clingId;
     }
 
     public void incrementDisconnectCount() {
@@ -451,8 +442,8 @@ public class PreferenceHelper {
         String key = buildUserKey("bubble_set_walk_time");
         int walkInterval = defaultInterval;
 
-        if (this.sharedPreferences != null)
-            walkInterval = this.sharedPreferences.getInt(key, defaultInterval);
+        if (sharedPreferences != null)
+            walkInterval = sharedPreferences.getInt(key, defaultInterval);
 
         return walkInterval;
     }
@@ -462,8 +453,8 @@ public class PreferenceHelper {
         String key = buildUserKey("bubble_set_run_time");
         int runInterval = defaultInterval;
 
-        if (this.sharedPreferences != null)
-            runInterval = this.sharedPreferences.getInt(key, defaultInterval);
+        if (sharedPreferences != null)
+            runInterval = sharedPreferences.getInt(key, defaultInterval);
 
         return runInterval;
     }

@@ -64,11 +64,11 @@ public abstract class TimeUtils {
      * compare each time's day begin time
      *
      * @param time
-     * @param time2
+     * @param otherTime
      * @return whether two time stamps' day begin time is equal
      */
-    public static boolean isSameDay(long time, long time2) {
-        return (TimeUtils.getDayBeginTime(time) == TimeUtils.getDayBeginTime(time2));
+    public static boolean isSameDay(long time, long otherTime) {
+        return (TimeUtils.getDayBeginTime(time) == TimeUtils.getDayBeginTime(otherTime));
     }
 
     public static boolean isNowBeforeNoon() {
@@ -97,27 +97,27 @@ public abstract class TimeUtils {
         return dstOffset;
     }
 
-    public static String formatDate(long milliseconds) {
+    public static String formatDate(long seconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
-        Date date = new Date(milliseconds * 1000);
+        Date date = new Date(seconds * 1000);
         return formatWithPattern(date, simpleDateFormat);
     }
 
-    public static String formatDateTime(long milliseconds) {
+    public static String formatDateTime(long seconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
-        Date date = new Date(milliseconds * 1000);
+        Date date = new Date(seconds * 1000);
         return formatWithPattern(date, simpleDateFormat);
     }
 
-    public static String formatDateTimeWithSeconds(long milliseconds) {
+    public static String formatDateTimeWithSeconds(long seconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
-        Date date = new Date(milliseconds * 1000);
+        Date date = new Date(seconds * 1000);
         return formatWithPattern(date, simpleDateFormat);
     }
 
-    public static String formatHourMinute(long milliseconds) {
+    public static String formatHourMinute(long seconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
-        Date date = new Date(milliseconds * 1000);
+        Date date = new Date(seconds * 1000);
         return formatWithPattern(date, simpleDateFormat);
     }
 
@@ -177,16 +177,12 @@ public abstract class TimeUtils {
 
 
     public static String formatWithPattern(Date date, SimpleDateFormat simpleDateFormat) {
-        Long milliseconds = date.getTime();
-        Date newDate = new Date(milliseconds);
-        return simpleDateFormat.format(newDate);
+        return simpleDateFormat.format(date);
     }
 
     public static String formatWithPatternAndZone(Date date, SimpleDateFormat simpleDateFormat, TimeZone timeZone) {
-        Long milliseconds = date.getTime();
-        Date newDate = new Date(milliseconds);
         simpleDateFormat.setTimeZone(timeZone);
-        return simpleDateFormat.format(newDate);
+        return simpleDateFormat.format(date);
     }
 
     public static Date parseDate(String strDate, SimpleDateFormat simpleDateFormat) {
@@ -219,9 +215,9 @@ public abstract class TimeUtils {
         calendar.setTime(birthdayDate);
         int birthdayYear = calendar.get(Calendar.YEAR);
         int birthdayMonth = calendar.get(Calendar.MONTH);
-        int birthdayDate1 = calendar.get(Calendar.DATE);
+        int birthdayDay = calendar.get(Calendar.DATE);
 
-        if (nowMonth - birthdayMonth < 0 || ((nowMonth - birthdayMonth) == 0 && (nowDate - birthdayDate1) < 0)) {
+        if (nowMonth - birthdayMonth < 0 || ((nowMonth - birthdayMonth) == 0 && (nowDate - birthdayDay) < 0)) {
             return nowYear - birthdayYear - 1;
         }
 
