@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.tortavia.clingsdk.network.ApiRequest;
+import com.tortavia.clingsdk.network.ClingNetWorkService;
 import com.tortavia.clingsdk.network.FileDownloader;
 import com.tortavia.clingsdk.network.ResponseCallback;
 import com.tortavia.clingsdk.util.ClingUtils;
@@ -45,8 +46,8 @@ public class RequestSender {
     private static String deviceId;
     private static String unknownDeviceId = "unknown";
 
-    private int connectTimeout = 30000;
-    private int readTimeout = 30000;
+    private int connectTimeout = ClingNetWorkService.NETWORK_TIMEOUT_SHORT;
+    private int readTimeout = ClingNetWorkService.NETWORK_TIMEOUT_SHORT;
     private static String appId = null;
     private static String appSecret = null;
     private final String sdkUserAgentPrefix = "Cling_android/java 1.4/";
@@ -76,7 +77,7 @@ public class RequestSender {
         }
 
         ApiRequest request = requestQueue.peek();
-        if (request.retryCount == 0) {
+        if (request.requestType == 0) {
             String strAction = request.action;
             if (strAction == null) {
                 requestQueue.poll();
@@ -97,7 +98,7 @@ public class RequestSender {
 
             request.requestUrl = BASE_URL + strAPIName;
             new Thread(sendRequestTask).start();
-        } else if (request.retryCount == 1) {
+        } else if (request.requestType == 1) {
         }
     }
 
@@ -121,11 +122,11 @@ public class RequestSender {
             String strURL = request.requestUrl.replace(" ", "%20");
             // login may take longer than other requests
             if (strURL.startsWith(BASE_URL + "auth/email/login")) {
-                connectTimeout = 180000;
-                readTimeout = 180000;
+                connectTimeout = ClingNetWorkService.NETWORK_TIMEOUT_LOGIN;
+                readTimeout = ClingNetWorkService.NETWORK_TIMEOUT_LOGIN;
             } else {
-                connectTimeout = 30000;
-                readTimeout = 30000;
+                connectTimeout = ClingNetWorkService.NETWORK_TIMEOUT_SHORT;
+                readTimeout = ClingNetWorkService.NETWORK_TIMEOUT_SHORT;
             }
             result = post(strURL, request.params);
 
@@ -335,17 +336,16 @@ public class RequestSender {
             String passV = "udid:" + udid + "#salt:" + "YOUR_APP_SALT" + "#time:" + timeNow + "#av:" + appVersion;
             String passEncoded = Base64.encodeToString(passV.getBytes(), Base64.NO_WRAP);
 
-            String passTemp2 = ClingUtils.md5Hex(passEncoded);
-            strPass = passTemp2;
+            strPass = ClingUtils.md5Hex(passEncoded);
         } else {
             String passUdidEncoded = Base64.encodeToString(udid.getBytes(), Base64.NO_WRAP);
 
             String passTimeEncoded = Base64.encodeToString(String.valueOf(timeNow).getBytes(), Base64.NO_WRAP);
-            String passTemp = passUdidEncoded + "-" + secret + "-"
+            String passText = passUdidEncoded + "-" + secret + "-"
                     + passTimeEncoded;
-            String passTemp2 = ClingUtils.md5Hex(passTemp);
+            String passDigest = ClingUtils.md5Hex(passText);
 
-            String strPass64 = Base64.encodeToString(passTemp2.getBytes(),
+            String strPass64 = Base64.encodeToString(passDigest.getBytes(),
                     Base64.NO_PADDING | Base64.NO_WRAP);
 
             strPass = strPass64.toUpperCase(Locale.US);
@@ -366,7 +366,7 @@ public class RequestSender {
             String clingAppVersion = pkInfo.versionName + "(" + pkInfo.versionCode + ")";
             String clingVersion = "A" + Build.VERSION.RELEASE + "_"
                     + ((pkInfo.versionName == null) ? "0" : pkInfo.versionName) + "_" + pkInfo.versionCode;
-            String signture = null;
+            String signature = null;
             String language = ClingUtils.getLanguageTag();
 
             if (!language.equals("zh-CN") && !language.equals("zh-TW")) {
@@ -381,9 +381,9 @@ public class RequestSender {
             params.put("version", clingVersion);
             params.put("timestamp", timeStamp);
 
-            signture = computeSignature(request, timeStamp, clingVersion);
+            signature = computeSignature(request, timeStamp, clingVersion);
 
-            params.put("signature", signture);
+            params.put("signature", signature);
             params.put("request_body", request);
             params.put("lang", language);
             params.put("av", clingAppVersion);
@@ -414,22 +414,20 @@ public class RequestSender {
             }
         }
 
-        String signtureEncoded = null;
+        String signatureText = null;
 
         if (ClingUtils.sdkMode) {
             String appIdStr = appId;
             if (appIdStr == null) {
                 appIdStr = "";
             }
-            signtureEncoded = appIdStr + "|" + deviceId + "|" + clingVersion + "|" + timeStamp + "|" + strUDSign + "|" + request;
+            signatureText = appIdStr + "|" + deviceId + "|" + clingVersion + "|" + timeStamp + "|" + strUDSign + "|" + request;
         } else {
             String clingID = Base64.encodeToString(deviceId.getBytes(), Base64.NO_WRAP);
-            signtureEncoded = clingVersion + "|" + clingID + "|" + timeStamp + "|" + strUDSign + "|" + request;
+            signatureText = clingVersion + "|" + clingID + "|" + timeStamp + "|" + strUDSign + "|" + request;
         }
 
-        String signture = hmacSha1(strSecret, signtureEncoded);
-
-        return signture;
+        return hmacSha1(strSecret, signatureText);
     }
 
     private static String hmacSha1(String secret, String data) {

@@ -9,7 +9,7 @@ public class ApiRequest {
     public ResponseCallback callback;
     public String action;
     public Map<String, Object> params;
-    public int retryCount = 0;
+    public int requestType = 0;
     public int flags = 0;
     public Map<String, String> headers = null;
     public Bitmap bitmap = null;
@@ -27,7 +27,7 @@ public class ApiRequest {
                       ResponseCallback callbackObject) {
         action = theAction;
         params = theParams;
-        retryCount = 0;
+        requestType = 0;
         if (callbackObject != null) {
             setCallback(callbackObject);
         }

@@ -570,9 +570,9 @@ public class ClingNetWorkService extends BaseClingService {
         currentMinutes = currentMinutes / 60 * 60;  //Normalize to minute
 
         lastUploadTime = ClingUtils.normalizeTimestamp(lastUploadTime);
-        long mMinuteComapreTime = db.getLastMinuteTimestamp();
+        long lastMinuteTimestamp = db.getLastMinuteTimestamp();
 
-        if (lastUploadTime >= currentMinutes || lastUploadTime >= mMinuteComapreTime) {
+        if (lastUploadTime >= currentMinutes || lastUploadTime >= lastMinuteTimestamp) {
 
             /* nothing left to upload */
             DebugLog.debugInfo(TAG, "minute data: finish uploading. update lastUploadTime To %d", currentMinutes);
@@ -608,8 +608,8 @@ public class ClingNetWorkService extends BaseClingService {
 
             ArrayList<Map<String, Object>> minutes = new ArrayList<Map<String, Object>>();
             for (int index = 0; index < arrMin.size(); index++) {
-                Map<String, Object> mapoone = arrMin.get(index).castMinuteDataToMap();
-                minutes.add(mapoone);
+                Map<String, Object> minute = arrMin.get(index).castMinuteDataToMap();
+                minutes.add(minute);
             }
 
             /* put into upload dictionary */
@@ -800,14 +800,14 @@ public class ClingNetWorkService extends BaseClingService {
         DebugLog.debugInfo(TAG, "doSportsDatasUpload() entered, lastUploadTime=%s",
                 TimeUtils.formatDateTime(startTime));
 
-        Set<TimeActivityModel> ActivitiesSet = ClingDatabase.getInstance().getActivities(start, end);
-        if (ActivitiesSet == null) {
+        Set<TimeActivityModel> activities = ClingDatabase.getInstance().getActivities(start, end);
+        if (activities == null) {
             DebugLog.debugInfo(TAG, "doSportsDatasUpload() no timeline bubble");
             return;
         }
 
         ArrayList<Map<String, Object>> arrMap = new ArrayList<>();
-        for (TimeActivityModel tam : ActivitiesSet) {
+        for (TimeActivityModel tam : activities) {
             if (null == tam) {
                 continue;
             }
@@ -856,13 +856,13 @@ public class ClingNetWorkService extends BaseClingService {
             }
             DebugLog.debugInfo(TAG, String.format("doSportsDatasDayBubble(), i=%d, startDayTime=%d, endDayTime=%d", i, startDayTime, endDayTime));
 
-            Map<String, Object> UnitMap = buildBubbleMap(startDayTime, endDayTime);
-            if (null != UnitMap) {
-                DebugLog.debugInfo(TAG, "doSportsDatasBubbleUpload() mapUpload=%s", UnitMap.toString());
+            Map<String, Object> dayMap = buildBubbleMap(startDayTime, endDayTime);
+            if (null != dayMap) {
+                DebugLog.debugInfo(TAG, "doSportsDatasBubbleUpload() mapUpload=%s", dayMap.toString());
                 if (null == dayMaps) {
                     dayMaps = new ArrayList<>();
                 }
-                dayMaps.add(UnitMap);
+                dayMaps.add(dayMap);
             }
         }
 
@@ -881,14 +881,14 @@ public class ClingNetWorkService extends BaseClingService {
     }
 
     private Map<String, Object> buildBubbleMap(long startDayTime, long endDayTime) {
-        Set<TimeActivityModel> ActivitiesSet = ClingDatabase.getInstance().getActivities(startDayTime, endDayTime);
-        if (ActivitiesSet == null) {
+        Set<TimeActivityModel> activities = ClingDatabase.getInstance().getActivities(startDayTime, endDayTime);
+        if (activities == null) {
             DebugLog.debugInfo(TAG, "doSportsDatasDayBubble() no timeline bubble");
             return null;
         }
 
         ArrayList<Map<String, Object>> arrMap = new ArrayList<>();
-        for (TimeActivityModel tam : ActivitiesSet) {
+        for (TimeActivityModel tam : activities) {
             if (null == tam) {
                 continue;
             }
@@ -1209,9 +1209,9 @@ public class ClingNetWorkService extends BaseClingService {
 					DebugLog.warn(TAG, "request(%s) response code is %d", requestUrl, nRspCode);
 					httpConnection.disconnect();
 					if (null != requestQueue) {
-						ApiRequest r1 = requestQueue.poll();
-						if (r1 != null && r1.callback != null)
-							r1.callback.onFailure(r1, nRspCode);
+						ApiRequest finishedRequest = requestQueue.poll();
+						if (finishedRequest != null && finishedRequest.callback != null)
+							finishedRequest.callback.onFailure(finishedRequest, nRspCode);
 						start();
 					}
 					requestInProgress = false;
@@ -1277,24 +1277,24 @@ public class ClingNetWorkService extends BaseClingService {
 						AppContext.getInstance().accessToken = strAccessToken;
 						DebugLog.debugInfo(TAG, "access token updated");
 						AppContext.getInstance().tokenValid = true;
-						PreferenceHelper ppp = PreferenceHelper.getInstance();
-						ppp.setLoginFlag(true);
+						PreferenceHelper pref = PreferenceHelper.getInstance();
+						pref.setLoginFlag(true);
 
 						AppContext.getInstance().getLoginInfo().mstrAccessToken = strAccessToken;
 						AppContext.getInstance().getLoginInfo().mlLastLoginTimestamp = TimeUtils.nowSeconds();
 
-						Object tmpE = sucmap.get("cling_id");
-						if (tmpE instanceof String) {
-							AppContext.getInstance().clingId = (String) tmpE;
-							PreferenceHelper.getInstance().setClingId((String) tmpE);
+						Object clingId = sucmap.get("cling_id");
+						if (clingId instanceof String) {
+							AppContext.getInstance().clingId = (String) clingId;
+							PreferenceHelper.getInstance().setClingId((String) clingId);
 
-							AppContext.getInstance().getLoginInfo().mstrClingId = (String) tmpE;
+							AppContext.getInstance().getLoginInfo().mstrClingId = (String) clingId;
 
 							DebugLog.debugInfo(TAG, AppContext.getInstance().clingId);
 						}
-						Object tmpE1 = sucmap.get("cling_ids");
-						if (tmpE1 != null && tmpE1 instanceof String[]) {
-							AppContext.getInstance().deviceNames = (String[]) tmpE1;
+						Object clingIds = sucmap.get("cling_ids");
+						if (clingIds != null && clingIds instanceof String[]) {
+							AppContext.getInstance().deviceNames = (String[]) clingIds;
 						}
 
 						String heartMac = ClingUtils.getString(sucmap, "heart_mac");
@@ -1325,13 +1325,13 @@ public class ClingNetWorkService extends BaseClingService {
                     if (status.equals("200")) {
                         String data = r.getString("data");
                         JSONObject dr = new JSONObject(data);
-                        String TempAccess = dr.getString("request_token");
-                        int UserId = dr.getInt("userid");
-                        AppContext.getInstance().userToken = TempAccess;
-						AppContext.getInstance().getLoginInfo().mstrRequestToken = TempAccess;
-						AppContext.getInstance().getLoginInfo().mnUserId = UserId;
-						BindClingidMacTable bcm_table = BindClingidMacTable.getInstance();
-						String clingId = bcm_table.getClingid(UserId);
+                        String requestToken = dr.getString("request_token");
+                        int userId = dr.getInt("userid");
+                        AppContext.getInstance().userToken = requestToken;
+						AppContext.getInstance().getLoginInfo().mstrRequestToken = requestToken;
+						AppContext.getInstance().getLoginInfo().mnUserId = userId;
+						BindClingidMacTable bindingTable = BindClingidMacTable.getInstance();
+						String clingId = bindingTable.getClingid(userId);
 						if (null != clingId && 0 < clingId.length()) {
 							if (null == AppContext.getInstance().clingId)
 								AppContext.getInstance().clingId = clingId;
@@ -1403,9 +1403,9 @@ public class ClingNetWorkService extends BaseClingService {
 							}
 						}
 						else if (requestUrl.startsWith(mServerBaseUrl + "user/profile/get?")) {
-							Object tmp = resultMap.get("data");
-							if (tmp instanceof Map) {
-								Map<String, Object> mapProfile = (Map<String, Object>) tmp;
+							Object data = resultMap.get("data");
+							if (data instanceof Map) {
+								Map<String, Object> mapProfile = (Map<String, Object>) data;
 								DebugLog.debugInfo(TAG, "mapProfile is " + mapProfile.toString());
 
 								UserProfileModel userprofile = new UserProfileModel(mapProfile);
@@ -1440,11 +1440,11 @@ public class ClingNetWorkService extends BaseClingService {
 							}
 
 							if (mycontinue) {
-								Object tmpData = resultMap.get("data");
-								if (tmpData instanceof Map) {
-									Object tmp = ((Map<String, Object>) tmpData).get("activityminutedata");
-									if (tmp instanceof List) {
-										List<Map<String, Object>> listactivity = (List<Map<String, Object>>) tmp;
+								Object data = resultMap.get("data");
+								if (data instanceof Map) {
+									Object minuteData = ((Map<String, Object>) data).get("activityminutedata");
+									if (minuteData instanceof List) {
+										List<Map<String, Object>> listactivity = (List<Map<String, Object>>) minuteData;
 										ArrayList<MinuteData> arrMin = null;
 										boolean isTodayDataUpdated = false;
 										long today = TimeUtils.getTodayBeginTime();
@@ -1492,9 +1492,9 @@ public class ClingNetWorkService extends BaseClingService {
 						}
 						// save the bubble data to database
 						else if (requestUrl.startsWith(mServerBaseUrl + "data/getbubble?")) {
-							Object tmpE = resultMap.get("data");
-							if (tmpE instanceof Map) {
-								ArrayList<Map<String, Object>> arrMapDaysBubble = ClingUtils.getList((Map<String, Object>) tmpE, "datas");
+							Object data = resultMap.get("data");
+							if (data instanceof Map) {
+								ArrayList<Map<String, Object>> arrMapDaysBubble = ClingUtils.getList((Map<String, Object>) data, "datas");
 								if (null != arrMapDaysBubble && 0 < arrMapDaysBubble.size()) {
 									for (Map<String, Object> mapDayBubble : arrMapDaysBubble) {
 
@@ -1503,8 +1503,8 @@ public class ClingNetWorkService extends BaseClingService {
 										if (null != arrMapBubble && 0 < arrMapBubble.size()) {
 											for (Map<String, Object> mapBubble : arrMapBubble) {
 												if (null != mapBubble) {
-													TimeActivityModel TAM = new TimeActivityModel(mapBubble);
-													ClingDatabase.getInstance().saveActivity(TAM);
+													TimeActivityModel activity = new TimeActivityModel(mapBubble);
+													ClingDatabase.getInstance().saveActivity(activity);
 												}
 											}
 										} else {
@@ -1520,10 +1520,10 @@ public class ClingNetWorkService extends BaseClingService {
 
 						} else if(requestUrl.startsWith(mServerBaseUrl + "data/chart/get?access_token"))
 						{
-							Object tmpE = resultMap.get("data");
-							if(tmpE instanceof ArrayList) {
+							Object data = resultMap.get("data");
+							if(data instanceof ArrayList) {
 
-								ArrayList<Map<String, Object>> arrDayTotal = (ArrayList<Map<String, Object>>) tmpE;
+								ArrayList<Map<String, Object>> arrDayTotal = (ArrayList<Map<String, Object>>) data;
 								if (arrDayTotal.size() <= 0) DailyTotaldatelengthflag = false;
 								else {
 									DailyTotaldatelengthflag = true;
@@ -1644,23 +1644,23 @@ public class ClingNetWorkService extends BaseClingService {
 
 						if (requestQueue != null) {
 
-							ApiRequest r1 = requestQueue.poll();
+							ApiRequest finishedRequest = requestQueue.poll();
 							start();
 
-							if (r1 != null) {
+							if (finishedRequest != null) {
 								DebugLog.debugInfo(TAG, "Network succeed for url: %s, result: %s", strResults[0], result.substring(0, Math.min(result.length(), 1000)));
-								if (null != r1.params)
-									DebugLog.debugInfo(TAG, "Network succeed for request: %s", r1.params.toString());
-								ResponseCallback cb = r1.callback;
+								if (null != finishedRequest.params)
+									DebugLog.debugInfo(TAG, "Network succeed for request: %s", finishedRequest.params.toString());
+								ResponseCallback cb = finishedRequest.callback;
 								if (null != cb) {
 									if (null != strResults[0] && 0 < strResults[0].length()) {
 										try {
-											if (!cb.onSuccess(r1, resultMap))
-												cb.onErrorMessage(r1, strResults[1]);
+											if (!cb.onSuccess(finishedRequest, resultMap))
+												cb.onErrorMessage(finishedRequest, strResults[1]);
 										} catch (Exception ex) {
-											if (r1 != null && r1.callback != null) {
-												DebugLog.error(TAG, "onresponse exception for request: " + r1.action + "\nexception: " + ex.toString());
-												r1.callback.onFailure(r1, ex);
+											if (finishedRequest != null && finishedRequest.callback != null) {
+												DebugLog.error(TAG, "onresponse exception for request: " + finishedRequest.action + "\nexception: " + ex.toString());
+												finishedRequest.callback.onFailure(finishedRequest, ex);
 											}
 										}
 									}
@@ -1670,11 +1670,11 @@ public class ClingNetWorkService extends BaseClingService {
 					} else {
 						DebugLog.info(TAG, "cling network failed with status : " + status + ", response: " + resultMap.toString());
 						if (!shouldRetry()) {
-							ApiRequest r1 = requestQueue.poll();
+							ApiRequest finishedRequest = requestQueue.poll();
 							start();
 
-							if (r1 != null && r1.callback != null) {
-								r1.callback.onFailure(r1, resultMap);
+							if (finishedRequest != null && finishedRequest.callback != null) {
+								finishedRequest.callback.onFailure(finishedRequest, resultMap);
 							}
                         }
                     }
@@ -1709,7 +1709,7 @@ public class ClingNetWorkService extends BaseClingService {
             DebugLog.debugInfo(TAG, "start entered, size=" + requestQueue.size());
             if (requestQueue.size() >= 1) {
                 ApiRequest request = requestQueue.peek();
-                if (0 == request.retryCount) {
+                if (0 == request.requestType) {
                     Map<String, Object> paramMap = request.params;
                     String action = request.action;
                     if (null == action || null == paramMap) {
@@ -2056,7 +2056,7 @@ public class ClingNetWorkService extends BaseClingService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (1 == request.retryCount) {
+                } else if (1 == request.requestType) {
                     handleImageRequest(request);
                 }
             }
@@ -2068,7 +2068,7 @@ public class ClingNetWorkService extends BaseClingService {
 
     private void handleImageRequest(ApiRequest r) {
 
-        if (null == r || 1 != r.retryCount) {
+        if (null == r || 1 != r.requestType) {
             requestQueue.poll();
             start();
         } else {
@@ -2148,7 +2148,7 @@ public class ClingNetWorkService extends BaseClingService {
         }
 
         requestUrl = mServerBaseUrl + url;
-        String POSTSTR = gson.toJson(paramMap);
+        String paramString = gson.toJson(paramMap);
 
         if (null == deviceId || 0 >= deviceId.length() || 0 == deviceId.compareToIgnoreCase("null"))
             deviceId = defaultDeviceId;
@@ -2156,7 +2156,7 @@ public class ClingNetWorkService extends BaseClingService {
         Map<String, String> params = null;
 
         try {
-            params = buildRequestParams(POSTSTR, requestUrl);
+            params = buildRequestParams(paramString, requestUrl);
             JSONObject json = new JSONObject(params);
 
             requestBody = json.toString();
@@ -2171,23 +2171,23 @@ public class ClingNetWorkService extends BaseClingService {
         handleRequestError((Throwable)null);
     }
 
-    private void handleRequestError(Throwable rex) {
-		if (rex != null)
-        	rex.printStackTrace();
+    private void handleRequestError(Throwable error) {
+		if (error != null)
+        	error.printStackTrace();
 		
         if (!shouldRetry()) {
             if (null != requestQueue) {
-                ApiRequest r1 = requestQueue.poll();
+                ApiRequest finishedRequest = requestQueue.poll();
                 start();
 
-                if (r1 != null && r1.callback != null) {
-					DebugLog.info(TAG, "cling network failed with exception for request: " + r1.action);
-                	r1.callback.onFailure(r1, rex);
+                if (finishedRequest != null && finishedRequest.callback != null) {
+					DebugLog.info(TAG, "cling network failed with exception for request: " + finishedRequest.action);
+                	finishedRequest.callback.onFailure(finishedRequest, error);
                 }
             }
 			
-            if (null != rex)
-            	DebugLog.warn(TAG, "cling network failed with exception: %s, ex: %s, cause: %s, msg: %s", requestUrl, rex, rex.getCause(), rex.getMessage());
+            if (null != error)
+            	DebugLog.warn(TAG, "cling network failed with exception: %s, ex: %s, cause: %s, msg: %s", requestUrl, error, error.getCause(), error.getMessage());
         }
         requestInProgress = false;
     }
@@ -2252,17 +2252,17 @@ public class ClingNetWorkService extends BaseClingService {
 
         String PASSID = "YOUR_PASS_ID";
         if (ClingUtils.sdkMode) {
-        	String tmpStr = Base64.encodeToString((
+        	String passText = Base64.encodeToString((
         		"udid:" + mid + "#salt:" + "YOUR_PASS_SALT" + "#time:" + timestamp + "#av:" + appVersion).getBytes()
         	, Base64.NO_WRAP);
         	
-        	clingPass = ClingUtils.md5Hex(tmpStr);
+        	clingPass = ClingUtils.md5Hex(passText);
         } else {
-            String tempudid = Base64.encodeToString(mid.getBytes(), Base64.NO_WRAP);
-            String temptime = Base64.encodeToString(String.valueOf(timestamp).getBytes(), Base64.NO_WRAP);
+            String encodedUdid = Base64.encodeToString(mid.getBytes(), Base64.NO_WRAP);
+            String encodedTime = Base64.encodeToString(String.valueOf(timestamp).getBytes(), Base64.NO_WRAP);
 
-            String tmpStr = ClingUtils.md5Hex(tempudid + "-" + PASSID + "-" + temptime);
-            clingPass =  Base64.encodeToString(tmpStr.getBytes(), Base64.NO_PADDING);
+            String passDigest = ClingUtils.md5Hex(encodedUdid + "-" + PASSID + "-" + encodedTime);
+            clingPass =  Base64.encodeToString(passDigest.getBytes(), Base64.NO_PADDING);
             clingPass = clingPass.toUpperCase(Locale.US);
         }
 
@@ -2457,11 +2457,11 @@ public class ClingNetWorkService extends BaseClingService {
 
                         if (response.getStatusLine().getStatusCode() == 200) {
                             if (ImageThumbnailCache.isImageFile(r.requestUrl)) {
-                                byte[] Bit = EntityUtils.toByteArray(response.getEntity());
-                                ImageThumbnailCache.saveImageCache(r.requestUrl, Bit);
-                                ImageThumbnailCache.saveThumbnails(r.requestUrl, Bit);
+                                byte[] data = EntityUtils.toByteArray(response.getEntity());
+                                ImageThumbnailCache.saveImageCache(r.requestUrl, data);
+                                ImageThumbnailCache.saveThumbnails(r.requestUrl, data);
                                 if (r.callback != null)
-                                    r.callback.onNotify(r, Bit);
+                                    r.callback.onNotify(r, data);
                             } else if (r.callback != null) {
                                 r.callback.onHttpResponse(r, response);
                             }
@@ -2527,16 +2527,16 @@ public class ClingNetWorkService extends BaseClingService {
             e.printStackTrace();
         }
 
-        String Version = AppContext.getInstance().getDeviceInfoContext().toString();
+        String clingVersion = AppContext.getInstance().getDeviceInfoContext().toString();
 
-        String TIMESTAMP = "Android: \n"
+        String androidInfo = "Android: \n"
                 + "Product Model: " + android.os.Build.MODEL + ", SDK: " + android.os.Build.VERSION.SDK_INT
                 + ", Ver: " + android.os.Build.VERSION.RELEASE;
         long now = TimeUtils.nowMillis() / 1000;
-        sendCrashReport(upm.mMemberId, upm.mMemberEmail, upm.mMemberNickName, now, appVERSION, Version, TIMESTAMP, content, null);
+        sendCrashReport(upm.mMemberId, upm.mMemberEmail, upm.mMemberNickName, now, appVERSION, clingVersion, androidInfo, content, null);
     }
 
-    public void sendCrashReport(int userId, String strEmail, String strNickname, long timestamp, String appVERSION, String clingVersion, String Android, String content, ResponseCallback callback) {
+    public void sendCrashReport(int userId, String strEmail, String strNickname, long timestamp, String appVERSION, String clingVersion, String androidInfo, String content, ResponseCallback callback) {
 
         Map<String, Object> paramMap = new HashMap<String, Object>();
         paramMap.put("userid", userId);
@@ -2545,7 +2545,7 @@ public class ClingNetWorkService extends BaseClingService {
         paramMap.put("timestamp", timestamp);
         paramMap.put("appver", appVERSION);
         paramMap.put("devver", clingVersion);
-        paramMap.put("iosver", Android);
+        paramMap.put("iosver", androidInfo);
         paramMap.put("content", content);
 
         ApiRequest request = new ApiRequest("submitCrashReport", paramMap, null);
@@ -2566,8 +2566,8 @@ public class ClingNetWorkService extends BaseClingService {
                 downloader.setListener(listener);
 
                 try {
-                    InputStream httpUrlConnection = downloader.openStream(fileUrl);
-                    byte[] buffer = downloader.readBufferedWithProgress(httpUrlConnection);
+                    InputStream input = downloader.openStream(fileUrl);
+                    byte[] buffer = downloader.readBufferedWithProgress(input);
                     ClingUtils.saveFile(saveFile, buffer);
 
                     Intent mIntent = new Intent(ACTION_NETWORK_APK_DOWNLOADED);
@@ -2608,8 +2608,8 @@ public class ClingNetWorkService extends BaseClingService {
                     downloader.setListener(listener);
 
                     try {
-                        InputStream httpUrlConnection = downloader.openStream(url);
-                        downloader.readBufferedWithProgress(httpUrlConnection);
+                        InputStream input = downloader.openStream(url);
+                        downloader.readBufferedWithProgress(input);
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
