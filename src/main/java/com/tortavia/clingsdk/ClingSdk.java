@@ -559,7 +559,7 @@ public class ClingSdk
 					AppContext.getInstance().getProfile().mMemberId = nUserId;
                     AppContext.getInstance().userToken = strRequestToken;
 					DebugLog.debugInfo(TAG, "request token received, id: " + nUserId);
-					mNetworkApi.requestAccessToken2(strRequestToken, this);
+					mNetworkApi.requestAccessToken(strRequestToken, this);
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")){
 					Map data = (Map) obj.get("data");
@@ -603,7 +603,7 @@ public class ClingSdk
 						}
 					}
 
-					mNetworkApi.getUserProfile2(this);
+					mNetworkApi.getUserProfile(this);
 					if (mSdkEventCallback != null) {
 						mSdkEventCallback.onLoginSucceeded();
 					}
@@ -673,7 +673,7 @@ public class ClingSdk
 								break;
 							}
 							// to get access token using request token
-							mNetworkApi.requestAccessToken2(strRequestToken, this);
+							mNetworkApi.requestAccessToken(strRequestToken, this);
 						} while (false);
 					}
 					else {
@@ -1487,7 +1487,7 @@ public class ClingSdk
 				break;
 			}
 			// you should login before you get user profile
-			mNetworkApi.getUserProfile2(mResponseCallback);
+			mNetworkApi.getUserProfile(mResponseCallback);
 		} while (false);
 	}
 	
@@ -1501,7 +1501,7 @@ public class ClingSdk
 			if (null == mNetworkApi) {
 				break;
 			}
-			mNetworkApi.setUserProfile2(userProfile, mResponseCallback);
+			mNetworkApi.setUserProfile(userProfile, mResponseCallback);
 		} while (false);
 	}
 

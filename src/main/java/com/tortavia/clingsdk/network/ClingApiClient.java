@@ -43,13 +43,13 @@ public class ClingApiClient {
                 int userid = (Integer) data.get("userid");
                 AppContext.getInstance().getProfile().mMemberId = userid;
                 AppContext.getInstance().userToken = request_token;
-                requestAccessToken2(request_token, this);
+                requestAccessToken(request_token, this);
             } else if (req.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "auth/token")) {
                 Map<String, Object> data = (Map<String, Object>) resultMap.get("data");
                 String access_token = (String) data.get("access_token");
                 PreferenceHelper.getInstance().setAccessToken(access_token);
                 AppContext.getInstance().accessToken = access_token;
-                getUserProfile2(this);
+                getUserProfile(this);
                 PreferenceHelper.getInstance().setLoginFlag(true);
             } else if (req.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "user/profile/get")) {
             }
@@ -87,24 +87,24 @@ public class ClingApiClient {
         }
     }
 
-    public void postRequest(String requestUrl, Map<String, Object> params, ResponseCallback cb) {
-        postRequestWithTag(requestUrl, params, null, cb);
+    public void postRequest(String action, Map<String, Object> params, ResponseCallback cb) {
+        postRequestWithTag(action, params, null, cb);
     }
 
-    public void postRequestWithTag(final String requestUrl, final Map<String, Object> params,
+    public void postRequestWithTag(final String action, final Map<String, Object> params,
                                    final Object tag, ResponseCallback cb) {
-        if (requestUrl != null && params != null) {
-            ApiRequest req = new ApiRequest(requestUrl, params, cb);
+        if (action != null && params != null) {
+            ApiRequest req = new ApiRequest(action, params, cb);
             req.tag = tag;
             sendRequest(req);
         }
     }
 
-    protected void requestUserData2(String requestUrl, ResponseCallback cb) {
-        requestUserDataForFriend(requestUrl, -1, cb);
+    protected void requestUserData(String action, ResponseCallback cb) {
+        requestUserDataForFriend(action, -1, cb);
     }
 
-    public void requestUserDataForFriend(String requestUrl, int frienduserid, ResponseCallback cb) {
+    public void requestUserDataForFriend(String action, int frienduserid, ResponseCallback cb) {
         UserProfileModel profile = AppContext.getInstance().getProfile();
         DebugLog.debugInfo(logTag, "requestUserData() user id = %d", profile.mMemberId);
         if (profile.mMemberId > 0) {
@@ -113,7 +113,7 @@ public class ClingApiClient {
             if (frienduserid > 0) {
                 params.put("frienduserid", frienduserid);
             }
-            postRequest(requestUrl, params, cb);
+            postRequest(action, params, cb);
         }
     }
 
@@ -157,14 +157,14 @@ public class ClingApiClient {
         sendSignOut(cb);
     }
 
-    public void requestAccessToken2(String request_token, ResponseCallback cb) {
+    public void requestAccessToken(String request_token, ResponseCallback cb) {
         DebugLog.debugInfo(logTag, "requestAccessToken()");
         Map<String, Object> params = new HashMap<>();
         params.put("request_token", request_token);
         postRequest("getAccessToken", params, cb);
     }
 
-    public void setUserProfile2(UserProfile profile, ResponseCallback cb) {
+    public void setUserProfile(UserProfile profile, ResponseCallback cb) {
         DebugLog.debugInfo(logTag, "setUserProfile() entered");
         if (profile != null) {
             Map<String, Object> params = profile.toUploadMap();
@@ -178,13 +178,13 @@ public class ClingApiClient {
         }
     }
 
-    public void getUserProfile2(ResponseCallback cb) {
+    public void getUserProfile(ResponseCallback cb) {
         DebugLog.debugInfo(logTag, "getUserProfile() entered");
-        requestUserData2("getUserProfile", cb);
+        requestUserData("getUserProfile", cb);
     }
 
     private void sendSignOut(ResponseCallback cb) {
-        requestUserData2("signOutRequest", cb);
+        requestUserData("signOutRequest", cb);
     }
 
     public void confirmRemind(int userid, ArrayList<Map<String, Object>> confirms, ResponseCallback cb) {
