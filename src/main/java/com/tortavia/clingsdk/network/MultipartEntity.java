@@ -135,8 +135,7 @@ public class MultipartEntity implements HttpEntity {
     }
 
     public long getContentLength() {
-        byte[] temp = buffer.toByteArray();
-        return temp.length;
+        return buffer.size();
     }
 
     public Header getContentType() {

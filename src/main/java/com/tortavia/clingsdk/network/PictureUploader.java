@@ -53,8 +53,7 @@ public class PictureUploader {
                 }
                 final String key = i.next();
                 json.append(charQuote + key + charQuote + charColon);
-                Object obj = null;
-                obj = params.get(key);
+                Object obj = params.get(key);
                 if (obj != null) {
                     if (obj instanceof List) {
                         List<Map<String, Object>> list = (List<Map<String, Object>>) obj;
