@@ -28,10 +28,12 @@ import com.tortavia.clingsdk.util.HealthScoreCalculator;
 import com.tortavia.clingsdk.util.NotificationUtils;
 import com.tortavia.clingsdk.util.PreferenceHelper;
 import com.tortavia.clingsdk.util.TimeUtils;
+import com.tortavia.clingsdk.devicemodel.FIRMWARE_UPGRADE_ERROR_CODE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_DEVICE_INFO_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_PROFILE;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_USER_REMINDER_CONTEXT;
 import com.tortavia.clingsdk.devicemodel.PERIPHERAL_WEATHER_DATA;
+import com.tortavia.clingsdk.devicemodel.UPDATE_FIRMWARE_STATE;
 import com.tortavia.clingsdk.listener.OnBleListener;
 import com.tortavia.clingsdk.listener.OnGetGPSProcessListener;
 import com.tortavia.clingsdk.listener.OnNetworkListener;
@@ -284,7 +286,7 @@ public class ClingSdk
 				DebugLog.debugInfo(TAG, "onDeviceDisconnected mbUpgradeFirstDisconnect=" + ClingSdk.mbUpgradeFirstDisconnect);
 				if (mbFirmwareUpgrading && mFirmwareUpgradeProgress < 1.0) {
 					DebugLog.debugInfo(TAG, "device disconnected, firmware upgrade failed");
-					onFirmwareUpgradeFailed(8);
+					onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_FAIL);
 				}
 			}
 			DebugLog.debugInfo(TAG, "onDeviceDisconnected exit.");
@@ -293,10 +295,10 @@ public class ClingSdk
 		@Override
 		public void onStreamingProgressUpdate() {
 			if (mSdkEventCallback != null) {
-				mSdkEventCallback.onDataSyncingProgress((float) ((float) AppContext.getInstance().syncProgress / 100.0));
+				mSdkEventCallback.onDataSyncingProgress((float) (AppContext.getInstance().syncProgress / 100.0));
 			}
 			if (mBleDataListener != null) { 
-				mBleDataListener.onDataSyncingProgress((float) ((float) AppContext.getInstance().syncProgress / 100.0));
+				mBleDataListener.onDataSyncingProgress((float) (AppContext.getInstance().syncProgress / 100.0));
 			} 
 		}
 
@@ -426,7 +428,7 @@ public class ClingSdk
 				if (mFirmwareUpgradeProgress >= 0.9999){
 					DebugLog.debugInfo(TAG, "onPerformRegistrationEndAuthorized: firmware upgrade progress 100");
 					if (0 == mBleService.setFirmwareParams(ClingSdk.mFirmwareData, ClingSdk.mFirmwareData.length - 2)) {
-						mBleService.setFirmwareUpgradeState(6);
+						mBleService.setFirmwareUpgradeState(UPDATE_FIRMWARE_STATE.UPDATE_FIRMWARE_STATE_LOAD_FILE_LIST);
 					}
 				}
 				else {
@@ -436,13 +438,13 @@ public class ClingSdk
 							DebugLog.debugInfo(TAG, "onPerformRegistrationEndAuthorized: firmware in upgrading, disconnect once");
 							if (0 == mBleService.setFirmwareParams(ClingSdk.mFirmwareData, ClingSdk.mFirmwareData.length - 2)) {
 								DebugLog.debugInfo(TAG, "onPerformRegistrationEndAuthorized: firmware in upgrading, set firmware OK");
-								mBleService.setFirmwareUpgradeState(1);
+								mBleService.setFirmwareUpgradeState(UPDATE_FIRMWARE_STATE.UPDATE_FIRMWARE_STATE_DISK_FORMAT);
 							}
 							mbUpgradeFirstDisconnect = false;
 							break;
 						}
 						DebugLog.debugInfo(TAG, "onPerformRegistrationEndAuthorized, disconnect over 1 times, firmware upgrade failed");
-						onFirmwareUpgradeFailed(8);
+						onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_FAIL);
 					} while (false);
 				}
 			}
@@ -696,8 +698,7 @@ public class ClingSdk
 				}
 				else if (request.requestUrl.startsWith(ClingNetWorkService.mServerBaseUrl + "data/activityStats2?")){
 					DebugLog.debugInfo(TAG, "download minute data: %s", obj.toString());
-					Object objData = null;
-					objData = obj.get("data");
+					Object objData = obj.get("data");
 					if (null == objData) {
 						break;
 					}
@@ -736,12 +737,12 @@ public class ClingSdk
 						}
 						int release = ClingUtils.getInteger(data, "release");
 						Map firmwareMap = ClingUtils.getMap(data, "firmware");
-						boolean release_bool = (release == 1 ? true : false);
+						boolean released = release == 1;
 						if (firmwareMap != null) {
 							mFirmwareInfo = new ClingFirmwareInfoModel(firmwareMap);
 						}
 						if (mFirmwareInfoListener != null) {
-							mFirmwareInfoListener.onSucceeded(release_bool, mFirmwareInfo);
+							mFirmwareInfoListener.onSucceeded(released, mFirmwareInfo);
 						}
 					} while (false);
 				}
@@ -1037,20 +1038,20 @@ public class ClingSdk
 		if (!AppContext.getInstance().bleServiceStarted){
 			DebugLog.debugInfo(TAG, "StartBleService() entered.");
 			AppContext.getInstance().bleServiceStarted = true;
-			Intent newSmsIntent = new Intent(context, ClingCommunicatorService.class);
-			context.startService(newSmsIntent);
+			Intent serviceIntent = new Intent(context, ClingCommunicatorService.class);
+			context.startService(serviceIntent);
 		}
 	}
 
 	private static void startNetworkService(Context context) {
 		DebugLog.debugInfo(TAG, "start network service");
-		Intent gattIntent = new Intent(context, ClingNetWorkService.class);
-        context.startService(gattIntent);
+		Intent networkIntent = new Intent(context, ClingNetWorkService.class);
+        context.startService(networkIntent);
 	}
 
 	private static void stopNetworkService(Context context) {
-		Intent gattIntent = new Intent(context, ClingNetWorkService.class);
-        context.stopService(gattIntent);
+		Intent networkIntent = new Intent(context, ClingNetWorkService.class);
+        context.stopService(networkIntent);
 	}
 
 	public static void onResume(Context context) {
@@ -1080,8 +1081,8 @@ public class ClingSdk
 	}
 
 	protected static void bindNetworkService(Context context) {
-		Intent gattIntent = new Intent(context, ClingNetWorkService.class);
-		context.bindService(gattIntent, mNetworkServiceConnection, Context.BIND_AUTO_CREATE);
+		Intent networkIntent = new Intent(context, ClingNetWorkService.class);
+		context.bindService(networkIntent, mNetworkServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	protected static void unbindNetworkService(Context context) {
@@ -1367,8 +1368,7 @@ public class ClingSdk
 				break;
 			}
 
-			String nAnaylizeType = ClingNetWorkService.mDayTotalType_DAY;
-			mNetworkService.doDayTotalDataDownload(startTimestamp, endTimestamp, nAnaylizeType, mResponseCallback);
+			mNetworkService.doDayTotalDataDownload(startTimestamp, endTimestamp, ClingNetWorkService.mDayTotalType_DAY, mResponseCallback);
 			
 		} while (false);
 	}
@@ -1466,12 +1466,12 @@ public class ClingSdk
 		return nLevel;
 	}
 
-	public static DailyGoalModel getDayGoal(int nSleepLevel, int nStepLevel, int nCaloriesLevel) {
+	public static DailyGoalModel getDayGoal(int nLevel, int nGender, int nAge) {
 		do {
-			HealthScoreCalculator.calculateSleepScore(nSleepLevel, nStepLevel, nCaloriesLevel, 0.0F);
-			HealthScoreCalculator.calculateStepsScore(nSleepLevel, nStepLevel, nCaloriesLevel, 0.0F);
-			HealthScoreCalculator.calculateCaloriesScore(nSleepLevel, nStepLevel, nCaloriesLevel, 0.0F);
-			HealthScoreCalculator.calculateRestHrScore(nSleepLevel, nStepLevel, nCaloriesLevel, 0.0F);
+			HealthScoreCalculator.calculateSleepScore(nLevel, nGender, nAge, 0.0F);
+			HealthScoreCalculator.calculateStepsScore(nLevel, nGender, nAge, 0.0F);
+			HealthScoreCalculator.calculateCaloriesScore(nLevel, nGender, nAge, 0.0F);
+			HealthScoreCalculator.calculateRestHrScore(nLevel, nGender, nAge, 0.0F);
 		} while (false);
 		return AppContext.getInstance().dailyGoal;
 	}
@@ -1962,10 +1962,10 @@ public class ClingSdk
 							break;
 						}
 						if (mSdkEventCallback != null) {
-							mSdkEventCallback.onFirmwareUpgradeFailed(9);
+							mSdkEventCallback.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_DOWNGRADE);
 						}
 						if (mUpgradeFirmwareListener != null) {
-							mUpgradeFirmwareListener.onFirmwareUpgradeFailed(9, null);
+							mUpgradeFirmwareListener.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_DOWNGRADE, null);
 						}
 					} while (false);
 				}
@@ -2005,10 +2005,10 @@ public class ClingSdk
 			do {
 				if (null == currVer || null == hint){
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onFirmwareUpgradeFailed(8);
+						mSdkEventCallback.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_FAIL);
 					}
 					if (mUpgradeFirmwareListener != null) {
-						mUpgradeFirmwareListener.onFirmwareUpgradeFailed(8, null);
+						mUpgradeFirmwareListener.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_FAIL, null);
 					}
 					break;
 				}
@@ -2020,10 +2020,10 @@ public class ClingSdk
 				}
 				else{
 					if (mSdkEventCallback != null) {
-						mSdkEventCallback.onFirmwareUpgradeFailed(2);
+						mSdkEventCallback.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_CRC_FAIL);
 					}
 					if (mUpgradeFirmwareListener != null) {
-						mUpgradeFirmwareListener.onFirmwareUpgradeFailed(2, null);
+						mUpgradeFirmwareListener.onFirmwareUpgradeFailed(FIRMWARE_UPGRADE_ERROR_CODE.FIRMWARE_UPGRADE_ERROR_CRC_FAIL, null);
 					}
 					break;
 				}
