@@ -105,8 +105,8 @@ abstract public class BaseBleService extends BaseClingService {
 		sNextCheckTime = TimeUtils.nowSeconds();
 		
 		sIsInitHandler = false;
-		// The polling thread runs only when mnClingSdkVersion is not 2.
-		if (ClingSdk.mnClingSdkVersion != 2) {
+		// The polling thread runs only outside the custom SDK version.
+		if (ClingSdk.mnClingSdkVersion != ClingSdk.CLING_SDK_VERSION_CUSTOM) {
 			sIsInitHandler = true;
 		}
 		
@@ -210,14 +210,14 @@ abstract public class BaseBleService extends BaseClingService {
 	}
 
 	public boolean isBleConnected() {
-		if (getConnectionState2() == BluetoothProfile.STATE_CONNECTED) {
+		if (getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	protected void restartBluetoothScan2()
+	protected void restartBluetoothScan()
 	{
 		// Only while syncing. Blocks the caller for 1 s between stop and restart.
 		if (!AppContext.getInstance().syncing) {
@@ -232,7 +232,7 @@ abstract public class BaseBleService extends BaseClingService {
 
 	public void resetConnectionState()
 	{
-		if (getConnectionState2() == BluetoothProfile.STATE_CONNECTING) {
+		if (getConnectionState() == BluetoothProfile.STATE_CONNECTING) {
 			disconnectGatt() ;
 		}
 		
@@ -243,7 +243,7 @@ abstract public class BaseBleService extends BaseClingService {
 
 	protected void onPeriodicCheck() {  }
 
-	protected void startReconnectingThread2() {
+	protected void startReconnectingThread() {
 		// Needs a target (address, cling id or name) and an enabled adapter, and runs only while
 		// syncing or fast scan is on.
 		if (TextUtils.isEmpty(sLastDeviceName)) {
@@ -293,24 +293,24 @@ abstract public class BaseBleService extends BaseClingService {
 		sReconnectHandler.postDelayed(sReconnectRunnable, 100);
 	}
 	
-	protected boolean refreshDeviceService2() {
+	protected boolean refreshDeviceService() {
 		boolean bRetVal = true;
 		DebugLog.debugInfo(LOG_TAG, "refreshDeviceService() entered.");
 		
 		if (sBluetoothGatt != null) {
-			Method localMethod = null;
+			Method refreshMethod = null;
 			try {
 				// Calls the non-public refresh method through reflection. Returns false if it is
 				// missing or fails, and true when there is no GATT.
-				localMethod = sBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+				refreshMethod = sBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
 				return false ;
 			}
 			
-			if (localMethod != null) {
+			if (refreshMethod != null) {
 				try {
-					Object objRetVal = localMethod.invoke(sBluetoothGatt,
+					Object objRetVal = refreshMethod.invoke(sBluetoothGatt,
 							new Object[0]);
 					DebugLog.debugInfo(LOG_TAG, "refreshDeviceService() " +
 							objRetVal);
@@ -481,7 +481,7 @@ abstract public class BaseBleService extends BaseClingService {
 					
 					// process newstate
 					if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-						// Adopt the callback's gatt when the field was cleared, so closeGatt2 in
+						// Adopt the callback's gatt when the field was cleared, so closeGatt in
 						// the disconnect path can still close it.
 						if (sBluetoothGatt == null) {
 							sBluetoothGatt = gatt ;
@@ -895,13 +895,13 @@ abstract public class BaseBleService extends BaseClingService {
 		// Order matters. The GATT is closed and sBluetoothGatt nulled before reconnecting, because
 		// connectBleDevice refuses to connect while sBluetoothGatt is still set.
 		onDisconnectCleanup();
-		closeGatt2();
+		closeGatt();
 		DebugLog.info(LOG_TAG, "onClingBleDisconnected: closeGatt().");
 		// scan and start reconnecting thread after disconnected
 		DebugLog.info(LOG_TAG, "onClingBleDisconnected: startReconnectingThread().");
-		// startReconnectingThread2 removes any runnable it posted before, so the second call from
+		// startReconnectingThread removes any runnable it posted before, so the second call from
 		// disconnectBleDevice still leaves only one reconnect scheduled.
-		startReconnectingThread2();
+		startReconnectingThread();
 
 		DebugLog.debugInfo(REG_DEBUG_TAG, "onClingBleDisconnected exit, mstrTriedToConnectDeviceName: " + sLastDeviceName + ", clingid: " + AppContext.getInstance().clingId) ;
 	}
@@ -942,8 +942,6 @@ abstract public class BaseBleService extends BaseClingService {
 	 * prepended, so statuses 5 then 7 give "7,5".
 	 */
 	private void recordConnectionStatus(int nStatus,boolean bClearTimestamp) {
-		AppContext.getInstance() ;
-		
 		if (mConnectionModel != null &&
 				mLastConnectedTimestamp > 1388505600) {
 			if (bClearTimestamp) {
@@ -1069,7 +1067,7 @@ abstract public class BaseBleService extends BaseClingService {
                     // An already-started scan is restarted. A registration failure disables the
                     // adapter, but only when no GATT client is connected, and sets sBtResetNeeded.
                     if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
-                        restartBluetoothScan2();
+                        restartBluetoothScan();
                     } else if (errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                         if (sBluetoothAdapter != null && sBluetoothManager != null) {
                             // reset bt
@@ -1113,7 +1111,7 @@ abstract public class BaseBleService extends BaseClingService {
 	 * Returns the cached state unless the adapter is initialized and enabled, the device is known
 	 * and isMx5 is false; then it asks BluetoothManager.
 	 */
-	protected int getConnectionState2() {
+	protected int getConnectionState() {
 		int nState = BaseBleService.sConnectionState;
 		if (AppContext.getInstance().initialized &&
 				sBluetoothAdapter != null && sBluetoothAdapter.isEnabled()) {
@@ -1157,8 +1155,8 @@ abstract public class BaseBleService extends BaseClingService {
 
 			// Already connecting or connected counts as success, so callers can call this
 			// repeatedly from scan results.
-			if (getConnectionState2() == STATE_CONNECTING ||
-					getConnectionState2() == STATE_CONNECTED) {
+			if (getConnectionState() == STATE_CONNECTING ||
+					getConnectionState() == STATE_CONNECTED) {
 				DebugLog.warn(LOG_TAG, "BluetoothAdapter is connecting or connected.");
 				return true;
 			}
@@ -1246,7 +1244,7 @@ abstract public class BaseBleService extends BaseClingService {
 				sBluetoothGatt = sBluetoothDevice.connectGatt(context, false, mGattCallback);
 			}
 
-			// Counts GATT clients opened. closeGatt2 decrements it, and values outside 0..6 are
+			// Counts GATT clients opened. closeGatt decrements it, and values outside 0..6 are
 			// logged as errors.
 			mConnectedGattCount++;
 			logConnectedCount();
@@ -1366,7 +1364,7 @@ abstract public class BaseBleService extends BaseClingService {
 			DebugLog.debugInfo(LOG_TAG, "disconnectBleDevice() entered.");
 			// Only acts while connected. beforeDisconnect runs before the adapter and gatt checks,
 			// so it is called even when those checks then return.
-			if (STATE_CONNECTED == getConnectionState2()) {
+			if (STATE_CONNECTED == getConnectionState()) {
 				beforeDisconnect();
 				if (sBluetoothAdapter == null) {
 					DebugLog.warn(LOG_TAG, "BluetoothAdapter not initialized, adapter " + sBluetoothAdapter);
@@ -1378,14 +1376,14 @@ abstract public class BaseBleService extends BaseClingService {
 				}
 
 				disconnectGatt();
-				if (STATE_CONNECTED != getConnectionState2()) {
+				if (STATE_CONNECTED != getConnectionState()) {
 					if (BluetoothProfile.STATE_DISCONNECTED != sConnectionState) {
 						sConnectionState = STATE_DISCONNECTING;
 					}
 					
 					// start scanning again once the gatt is closed
 					if (sBluetoothGatt == null) {
-						startReconnectingThread2();
+						startReconnectingThread();
 					}
 				} else {
 					sConnectionState = STATE_DISCONNECTING;
@@ -1425,7 +1423,7 @@ abstract public class BaseBleService extends BaseClingService {
 	/**
 	 * After using a given BLE device, the app must call this method to ensure resources are released properly.
 	 */
-	protected void closeGatt2() {
+	protected void closeGatt() {
 		DebugLog.debugInfo(LOG_TAG, "closeGatt() now");
 		if (sBluetoothGatt == null) {
 			return;
@@ -1662,26 +1660,26 @@ abstract public class BaseBleService extends BaseClingService {
 		}
 		
 		boolean bCharacteristicSent = false;
-		byte [] byArrRxCharacter = new byte[mTxChunkSize];
+		byte [] payload = new byte[mTxChunkSize];
 
 		// The packet layout is a 2-byte channel prefix followed by a 20-byte payload, so data must
 		// hold at least 22 bytes. Bytes 2..21 become the characteristic value; bytes 0..1 only
 		// select the channel.
-		System.arraycopy(data, 2, byArrRxCharacter, 0, mTxChunkSize);
+		System.arraycopy(data, 2, payload, 0, mTxChunkSize);
 		int nChannel = getTxChannel(data) ;
 		DebugLog.debugInfo(LOG_TAG, "send packet on char: " + nChannel)  ;
 		DebugLog.dumpBytes(LOG_TAG, data);
 		if (nChannel == 0) {
-			writeTx0(byArrRxCharacter);
+			writeTx0(payload);
 			bCharacteristicSent = true;
 		} else if (nChannel == 1) {
-			writeTx1(byArrRxCharacter);
+			writeTx1(payload);
 			bCharacteristicSent = true;
 		} else if (nChannel == 2) {
-			writeTx2(byArrRxCharacter);
+			writeTx2(payload);
 			bCharacteristicSent = true;
 		} else if (nChannel == 3) {
-			writeTx3(byArrRxCharacter);
+			writeTx3(payload);
 			bCharacteristicSent = true;
 		}
 		
@@ -1842,7 +1840,7 @@ abstract public class BaseBleService extends BaseClingService {
 			synchronized (sScanActive) {
 				DebugLog.debugInfo(LOG_TAG, "restart bt scan: " + sScanActive) ;
 				if (sScanActive) {
-					restartBluetoothScan2();
+					restartBluetoothScan();
 				} else {
 					stopLeScanDevice() ;
 				}
@@ -1907,7 +1905,7 @@ abstract public class BaseBleService extends BaseClingService {
 		}
 
 		// A forced scan ignores an existing connection.
-		if (!bForce && getConnectionState2() == BluetoothProfile.STATE_CONNECTED) {
+		if (!bForce && getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 			DebugLog.debugInfo(LOG_TAG, "scanLeDevice: device is connected");
 			return;
 		}
@@ -2071,18 +2069,18 @@ abstract public class BaseBleService extends BaseClingService {
 	}
 
 	private BluetoothDevice findDeviceByName(String name) {
-		BluetoothDevice deive = null;
+		BluetoothDevice device = null;
 		if (mFoundDeviceInfo != null && name != null) {
 			
 			for(BluetoothDeviceInfo info: mFoundDeviceInfo){ 
 				if (info.getMstrDevName() != null && info.getMstrDevName().equals(name)) {
-					deive = info.getmBleDevice();
+					device = info.getmBleDevice();
 					break ;
 				}
 			}
 			
 		}
-		return deive;
+		return device;
 	}
 
 	protected String getAddressByName(String strDevName) {
@@ -2112,22 +2110,22 @@ abstract public class BaseBleService extends BaseClingService {
 				}
 
 				if (!bDeviceExists) {
-					String strTmp0 = null ;
+					String strDevName = null ;
 					BluetoothDeviceInfo info = new BluetoothDeviceInfo();
 					
-					strTmp0 = bleDevice.getName();
+					strDevName = bleDevice.getName();
 					
 					// take the name from the scan record when the device reports none
 					if (scanCode != null &&
-							strTmp0 == null) {
-						AdvertisementParser.ParsedAdvertisement adv1 = AdvertisementParser.parse(scanCode);
+							strDevName == null) {
+						AdvertisementParser.ParsedAdvertisement adv = AdvertisementParser.parse(scanCode);
 						
-			            if (adv1 != null) {
-			            	strTmp0 = adv1.getLocalName() ;
+			            if (adv != null) {
+			            	strDevName = adv.getLocalName() ;
 			            }
 					}
 					
-					info.setMstrDevName(strTmp0) ;
+					info.setMstrDevName(strDevName) ;
 					info.setmBleDevice(bleDevice);
 					info.setmRssi(rssi);
 					info.setArrScancode(scanCode);
@@ -2324,16 +2322,16 @@ abstract public class BaseBleService extends BaseClingService {
 		
 		// take the name from the scan record when the device reports none
 		if (strDeviceName == null) {
-			AdvertisementParser.ParsedAdvertisement adv1 = AdvertisementParser.parse(scanCode);
+			AdvertisementParser.ParsedAdvertisement adv = AdvertisementParser.parse(scanCode);
 			
-            if (adv1 != null) {
-            	strDeviceName = adv1.getLocalName() ;
+            if (adv != null) {
+            	strDeviceName = adv.getLocalName() ;
             }			
 		}
 		
-		// For model codes up to 17, names that are missing or shorter than 5 characters are
-		// ignored.
-		if (ClingUtils.getDeviceType() <= 17 
+		// For device types up to CLING_DEVICE_TYPE_ALL, names that are missing or shorter than 5
+		// characters are ignored.
+		if (ClingUtils.getDeviceType() <= ClingSdk.CLING_DEVICE_TYPE_ALL 
                 && (strDeviceName == null
 				|| strDeviceName.length() < 5)) {
 			return ;
@@ -2347,13 +2345,13 @@ abstract public class BaseBleService extends BaseClingService {
 		boolean bMainType = false ;
 		
 		// match the device name against the known model keywords
-		if (ClingUtils.getDeviceType() == 17)  { 
-			for (int i = 1; i < 17; i++) { 
+		if (ClingUtils.getDeviceType() == ClingSdk.CLING_DEVICE_TYPE_ALL)  { 
+			for (int i = ClingSdk.CLING_DEVICE_TYPE_WATCH_1; i < ClingSdk.CLING_DEVICE_TYPE_ALL; i++) { 
 				if (strDeviceName.contains(ClingUtils.getModelKeyword(i))) { 
-					if (i != 1) { 
+					if (i != ClingSdk.CLING_DEVICE_TYPE_WATCH_1) { 
 						bFound = true ;
 						break ;
-					} else if (!strDeviceName.contains(ClingUtils.getModelKeyword(10))) {
+					} else if (!strDeviceName.contains(ClingUtils.getModelKeyword(ClingSdk.CLING_DEVICE_TYPE_WATCH_GOGPS))) {
 						bFound = true ;
 						break ;
 					}
@@ -2364,9 +2362,10 @@ abstract public class BaseBleService extends BaseClingService {
 		if (!TextUtils.isEmpty(strDevicePrefix) && strDeviceName != null && strDeviceName.contains(strDevicePrefix)) {
 			DebugLog.debugInfo(LOG_TAG, "found device: " + strDeviceName) ;
 			
-			// For model code 1, a prefix match containing keyword 10 is not the main type.
-			if (ClingUtils.getDeviceType() == 1) {
-				if (strDeviceName.contains(ClingUtils.getModelKeyword(10)))
+			// For CLING_DEVICE_TYPE_WATCH_1, a prefix match containing the GPS watch's keyword is
+			// not the main type.
+			if (ClingUtils.getDeviceType() == ClingSdk.CLING_DEVICE_TYPE_WATCH_1) {
+				if (strDeviceName.contains(ClingUtils.getModelKeyword(ClingSdk.CLING_DEVICE_TYPE_WATCH_GOGPS)))
 				{
 					bMainType = false ;
 				}
@@ -2379,8 +2378,8 @@ abstract public class BaseBleService extends BaseClingService {
 			}
 		}
 		
-		// Model code 18 skips the name filter and records every result.
-		if (ClingUtils.getDeviceType() != 18 &&
+		// CLING_DEVICE_TYPE_NO_FILTER skips the name filter and records every result.
+		if (ClingUtils.getDeviceType() != ClingSdk.CLING_DEVICE_TYPE_NO_FILTER &&
 				!bFound && !bMainType) {
 			return ;
 		}
@@ -2414,10 +2413,10 @@ abstract public class BaseBleService extends BaseClingService {
 		// A parsed advertisement's local name replaces the device name, even when that local name
 		// is null.
 		if (scanCode != null) {
-			AdvertisementParser.ParsedAdvertisement adv1 = AdvertisementParser.parse(scanCode);
+			AdvertisementParser.ParsedAdvertisement adv = AdvertisementParser.parse(scanCode);
 			
-            if (adv1 != null) {
-            	strDeviceName = adv1.getLocalName() ;
+            if (adv != null) {
+            	strDeviceName = adv.getLocalName() ;
             }			
 		}
 		return strDeviceName ;
@@ -2443,7 +2442,7 @@ abstract public class BaseBleService extends BaseClingService {
 		strBoundDeviceName = strBoundDeviceName.substring(strBoundDeviceName.length()-4) ;
 		
 		// Side effect: every check writes the bound id into the device info context.
-		AppContext.getInstance().getDeviceInfoContext().clingId = new String(strBoundDeviceName) ;
+		AppContext.getInstance().getDeviceInfoContext().clingId = strBoundDeviceName ;
 		
 		// check company name
 		String strDeviceNamePrefix = ClingUtils.getDeviceNamePrefix();

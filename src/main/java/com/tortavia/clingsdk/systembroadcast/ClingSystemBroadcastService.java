@@ -124,7 +124,7 @@ public final class ClingSystemBroadcastService extends BaseClingService {
                                 ClingCallSmsModel model = new ClingCallSmsModel();
                                 model.mnType = 2;
                                 model.mstrText = ClingCallSmsModel.STRING_PHONE_STATE_MISSED_CALL;
-                                model.mstrNameOrPhoneNo = new String(incomingNumber);
+                                model.mstrNameOrPhoneNo = incomingNumber;
                                 AppContext.getInstance().setCallSmsModel(model);
 
                                 sendActionBroadcast(ACTION_CLING_SN_MSG_MISSED_CALL);
@@ -168,12 +168,12 @@ public final class ClingSystemBroadcastService extends BaseClingService {
     }
 
     // phone module
-    private static String resolveContactName(String rstrPhoneNumber) {
+    private static String resolveContactName(String phoneNumber) {
         String contactName = "unknown";
 
-        if (rstrPhoneNumber != null) {
-            String name = ClingUtils.lookupContactName(rstrPhoneNumber);
-            contactName = (name != null && name.length() > 0) ? name : rstrPhoneNumber;
+        if (phoneNumber != null) {
+            String name = ClingUtils.lookupContactName(phoneNumber);
+            contactName = (name != null && name.length() > 0) ? name : phoneNumber;
         }
 
         return contactName;
