@@ -571,7 +571,7 @@ public class ClingCommunicatorService extends BaseBleService {
 	}
 
 	public void setPillReminderInfo() {
-		ArrayList<PillReminderInforModel> reminders = PillReminderDb.resolveTableName().queryAll();
+		ArrayList<PillReminderInforModel> reminders = PillReminderDb.getInstance().queryAll();
 		mBleControl.cwsClearPillReminders();
 		if (reminders != null) {
 			for (int i = 0; i < reminders.size(); i++) {

@@ -20,7 +20,7 @@ import java.util.Locale;
  * the table ready.
  */
 public class GpsDataStore extends DbUtilBase {
-    private static final String TAG2 = GpsDataStore.class.getSimpleName();
+    private static final String TAG = GpsDataStore.class.getSimpleName();
     private static String insertSql = null;
 
     public long lastTimestamp = 0L;
@@ -34,7 +34,7 @@ public class GpsDataStore extends DbUtilBase {
     }
 
     private GpsDataStore() {
-        DebugLog.enableTag(TAG2);
+        DebugLog.enableTag(TAG);
     }
 
     public static GpsDataStore getInstance() {
@@ -84,8 +84,8 @@ public class GpsDataStore extends DbUtilBase {
         insertSql = "REPLACE INTO " + tableName +
                 " (" + columns + ") VALUES(" + placeholders + ");";
         if (insertSql != null) {
-            DebugLog.debugInfo(TAG2, "jdoe savaGOGPSDataToDBByModelFromWatch SQL_INSERT_OR_REPLACE_TO_TABLE != null");
-            DebugLog.debugInfo(TAG2, "jdoe SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
+            DebugLog.debugInfo(TAG, "jdoe savaGOGPSDataToDBByModelFromWatch SQL_INSERT_OR_REPLACE_TO_TABLE != null");
+            DebugLog.debugInfo(TAG, "jdoe SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
         }
     }
 
@@ -100,7 +100,7 @@ public class GpsDataStore extends DbUtilBase {
         }
         if (arg == null || !isTableReady()) return;
         try {
-            DebugLog.debugInfo(TAG2, "jdoe savaGOGPSDataToDBByModelFromWatch do saving");
+            DebugLog.debugInfo(TAG, "jdoe savaGOGPSDataToDBByModelFromWatch do saving");
             // The timestamp column holds milliseconds built from the sample: timestamp 1000 with
             // secondindex 5 gives (1000 + 5) * 1000 = 1,005,000. The raw arg.timestamp is stored
             // as localid, so samples that share it are grouped under one localid.
@@ -209,8 +209,8 @@ public class GpsDataStore extends DbUtilBase {
      * Synchronized, so two calls on this store cannot interleave their delete and insert.
      */
     public synchronized void  saveTrailRecord(int nType, long lStartTime, long lEndTime, long lRunTime, float fRunDist, float fCal, int bodyState, int breathState){
-        DebugLog.debugInfo(TAG2, "jdoe saveGoGPSTrailRecordToDatabase fRunDist = " + fRunDist);
-        DebugLog.debugInfo(TAG2, "jdoe track record: saving cal = " + fCal + ", type = " + nType);
+        DebugLog.debugInfo(TAG, "jdoe saveGoGPSTrailRecordToDatabase fRunDist = " + fRunDist);
+        DebugLog.debugInfo(TAG, "jdoe track record: saving cal = " + fCal + ", type = " + nType);
         TrailSportInfoModel trail = new TrailSportInfoModel();
         // The start time is narrowed to int for the id, so values above Integer.MAX_VALUE wrap.
         trail.mnGpsId = (int) lStartTime;

@@ -20,7 +20,7 @@ import java.util.Locale;
  * reminder id.
  */
 public class PillHistoryStore extends DbUtilBase {
-    private static final String TAG4 = PillHistoryStore.class.getSimpleName();
+    private static final String TAG = PillHistoryStore.class.getSimpleName();
     private static String insertSql = null;
 
     private static class PillHistoryHolder {
@@ -28,7 +28,7 @@ public class PillHistoryStore extends DbUtilBase {
     }
 
     private PillHistoryStore() {
-        DebugLog.enableTag(TAG4);
+        DebugLog.enableTag(TAG);
     }
 
     public static PillHistoryStore getInstance() {
@@ -54,8 +54,8 @@ public class PillHistoryStore extends DbUtilBase {
         insertSql = "REPLACE INTO " + tableName +
                 " (" + columns + ") VALUES(" + placeholders + ");";
         if (insertSql != null) {
-            DebugLog.debugInfo(TAG4, "ClingDbMedecineHisUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
-            DebugLog.debugInfo(TAG4, "ClingDbMedecineHisUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
+            DebugLog.debugInfo(TAG, "ClingDbMedecineHisUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
+            DebugLog.debugInfo(TAG, "ClingDbMedecineHisUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
         }
     }
 

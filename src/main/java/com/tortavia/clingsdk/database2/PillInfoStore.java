@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Singleton store for medication definitions. Saves do nothing until the table is ready.
  */
 public class PillInfoStore extends DbUtilBase {
-    private static final String TAG5 = PillInfoStore.class.getSimpleName();
+    private static final String TAG = PillInfoStore.class.getSimpleName();
     private static String insertSql = null;
     private static class PillInfoHolder {
         public static PillInfoStore instance = new PillInfoStore();
@@ -23,7 +23,7 @@ public class PillInfoStore extends DbUtilBase {
 
 
     private PillInfoStore() {
-        DebugLog.enableTag(TAG5);
+        DebugLog.enableTag(TAG);
     }
 
     public static PillInfoStore getInstance() {
@@ -52,8 +52,8 @@ public class PillInfoStore extends DbUtilBase {
         insertSql = "REPLACE INTO " + tableName +
                 " (" + columns + ") VALUES(" + placeholders + ");";
         if (insertSql != null) {
-            DebugLog.debugInfo(TAG5, "ClingDbMedecineInfoUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
-            DebugLog.debugInfo(TAG5, "ClingDbMedecineInfoUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
+            DebugLog.debugInfo(TAG, "ClingDbMedecineInfoUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
+            DebugLog.debugInfo(TAG, "ClingDbMedecineInfoUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
         }
     }
 

@@ -19,22 +19,22 @@ import java.util.Locale;
  */
 public class PillReminderDb extends DbUtilBase {
     /**
-     * Holder idiom: the single instance is created on the first call to resolveTableName(). JVM
+     * Holder idiom: the single instance is created on the first call to getInstance(). JVM
      * class initialisation makes that creation thread-safe.
      */
     private static class InstanceHolder {
         public static PillReminderDb instance = new PillReminderDb();
     }
 
-    public static PillReminderDb resolveTableName() {
-        return PillReminderDb.InstanceHolder.instance;
+    public static PillReminderDb getInstance() {
+        return InstanceHolder.instance;
     }
 
     private PillReminderDb() {
-        DebugLog.enableTag(PillReminderDb.TAG6);
+        DebugLog.enableTag(TAG);
     }
 
-    private static final String TAG6 = PillReminderDb.class.getSimpleName();
+    private static final String TAG = PillReminderDb.class.getSimpleName();
 
 
     /**
@@ -61,22 +61,22 @@ public class PillReminderDb extends DbUtilBase {
     }
 
     @Override
-    protected void onColumnsResolved(String inMemBeginningString, String inMemEndingString) {
+    protected void onColumnsResolved(String columns, String placeholders) {
 
         // REPLACE INTO overwrites a row that clashes on a unique or primary key instead of
         // failing.
         insertSql =     "REPLACE INTO "              + tableName + " ("
-                +       inMemBeginningString
+                +       columns
                 +       ") "
                 +       "VALUES"
                 +       "("
-                +       inMemEndingString
+                +       placeholders
                 +       ");";
 
 
         if (insertSql != null) {
-            DebugLog.debugInfo(TAG6,"ClingDbMedecineRemindUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
-            DebugLog.debugInfo(TAG6,"ClingDbMedecineRemindUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
+            DebugLog.debugInfo(TAG,"ClingDbMedecineRemindUtil SQL_INSERT_OR_REPLACE_TO_TABLE != null");
+            DebugLog.debugInfo(TAG,"ClingDbMedecineRemindUtil SQL_INSERT_OR_REPLACE_TO_TABLE is " + insertSql);
         }
 
     }
@@ -87,17 +87,17 @@ public class PillReminderDb extends DbUtilBase {
      * Returns the first row whose medecinelocalid equals the argument. Returns null if the table
      * is not ready, the id is 0 or negative, no row matches, or the query throws.
      */
-    public PillReminderInforModel queryByLocalId(int lLocalIdval) {
+    public PillReminderInforModel queryByLocalId(int localId) {
 
         PillReminderInforModel pillReminderInforModel = null;
 
-        if (isTableReady() && lLocalIdval > 0) {
+        if (isTableReady() && localId > 0) {
 
             SQLiteDatabase cursorDatabase = ClingDatabase.getInstance().getReadableDatabase();
             try {
                 // Locale.US keeps %d as plain ASCII digits so the SQL stays valid under any
                 // default locale.
-                String strSql = String.format(Locale.US,"SELECT * FROM %s WHERE " + "medecinelocalid = %d ;", tableName,lLocalIdval);
+                String strSql = String.format(Locale.US,"SELECT * FROM %s WHERE " + "medecinelocalid = %d ;", tableName,localId);
                 Cursor cursor = cursorDatabase.rawQuery(strSql, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

@@ -16,7 +16,7 @@ import java.util.Locale;
  * Singleton store for per-track totals. Reads and writes do nothing until the table is ready.
  */
 public class TrackTotalStore extends DbUtilBase {
-    private static final String TAG3 = TrackTotalStore.class.getSimpleName();
+    private static final String TAG = TrackTotalStore.class.getSimpleName();
     private static String insertSql = null;
 
     /**
@@ -27,7 +27,7 @@ public class TrackTotalStore extends DbUtilBase {
     }
 
     private TrackTotalStore() {
-        DebugLog.enableTag(TAG3);
+        DebugLog.enableTag(TAG);
     }
 
     public static TrackTotalStore getInstance() {
@@ -94,21 +94,21 @@ public class TrackTotalStore extends DbUtilBase {
         return arg;
     }
 
-    public PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 queryTrackTotal(long timestmap) {
-        return queryTrackTotal(getDatabase(), timestmap);
+    public PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 queryTrackTotal(long timestamp) {
+        return queryTrackTotal(getDatabase(), timestamp);
     }
 
     /**
      * Returns null for a timestamp of zero or less, a table that is not ready, no match, or a
      * query that throws. When several rows match, only the first is read.
      */
-    public PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 queryTrackTotal(SQLiteDatabase db, long timestmap) {
-        if (timestmap <= 0 || !isTableReady()) return null;
+    public PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 queryTrackTotal(SQLiteDatabase db, long timestamp) {
+        if (timestamp <= 0 || !isTableReady()) return null;
         PERIPHERAL_GOGPS_UP_STREAM_TRACK_INFO_V2 result = null;
         try {
             Cursor cursor = db.rawQuery(String.format(Locale.US,
                     "SELECT * FROM %s WHERE timestamp = %d ORDER BY timestamp ASC;",
-                    tableName, timestmap), null);
+                    tableName, timestamp), null);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
