@@ -1709,7 +1709,7 @@ public class ClingSdk
 	
 	public static void addPerpheralReminderInfo(PERIPHERAL_USER_REMINDER_CONTEXT reminderInfo) {
 		do {
-			ClingDatabase.getInstance().addReminder2(reminderInfo);
+			ClingDatabase.getInstance().addReminder(reminderInfo);
 			refreshPeripheralReminders();
 		} while (false);
 	}
@@ -2134,7 +2134,7 @@ public class ClingSdk
 	
 	public static void saveReminder(PillReminderInforModel pillReminderInforModel){
 		do {
-			PillReminderDb.resolveTableName().save(pillReminderInforModel);
+			PillReminderDb.getInstance().save(pillReminderInforModel);
 		} while (false);
 	}
 

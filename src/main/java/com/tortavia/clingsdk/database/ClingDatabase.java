@@ -221,8 +221,8 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Derives every per-user table name and statement from one user id. SDK version 2 always uses
-	 * id 1000. With member id 42, for example, the minute table is MinuteData42. When the id is 0
+	 * Derives every per-user table name and statement from one user id. The custom SDK version
+	 * always uses id 1000. With member id 42, for example, the minute table is MinuteData42. When the id is 0
 	 * or less, nothing is assigned: names stay null on first use, so isReady() fails and nearly
 	 * every method returns early. After a reset they keep the previous user's names.
 	 */
@@ -230,7 +230,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 		DebugLog.enableTag(TAG);
     	DebugLog.debugInfo(TAG,"setupTableName entered");
 		int miUserId = 0;
-		if(ClingSdk.mnClingSdkVersion == 2){
+		if(ClingSdk.mnClingSdkVersion == ClingSdk.CLING_SDK_VERSION_CUSTOM){
 			miUserId = 1000;
 		}
 		else{
@@ -289,7 +289,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 				+ " (Time,Level,HealthIndex)VALUES(?,?,?)";
 
     		// The reminder table has no primary key, so OR REPLACE never replaces anything here.
-    		// addReminder2 looks up hour and minute first to avoid duplicates.
+    		// addReminder looks up hour and minute first to avoid duplicates.
     		ClingDatabase.insertReminderSql = "INSERT OR REPLACE INTO " + ClingDatabase.reminderTable
 				+ " (hour,minute,\"name\",repeatdaily,isoclock,weekday,isEnable) VALUES(?,?,?,?,?,?,?)";
     		
@@ -328,7 +328,8 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	 * @param db
 	 */
 	private void migrateOldGpsTable(SQLiteDatabase db) {
-		// Uses the profile member id even in SDK version 2, where the current tables use id 1000.
+		// Uses the profile member id even in the custom SDK version, where the current tables use id
+		// 1000.
 		DebugLog.debugInfo(TAG,"checkOldGpsTable entered");
 		// Only a positive member id has an old table to migrate.
 		int userid = AppContext.getInstance().getProfile().mMemberId;
@@ -1458,24 +1459,24 @@ public class ClingDatabase extends SQLiteOpenHelper {
 				if (c.moveToFirst()) {
 					long Runningtime_start = 0;
 					long Runningtime_end = 0;
-					GPSDataModel point1;
-					GPSDataModel point2 = null;
+					GPSDataModel point;
+					GPSDataModel previousPoint = null;
 					do {
-						point1 = readGpsData(c);
-						DebugLog.debugInfo(TAG, "pace running GPSData is :"+point1.toString());
+						point = readGpsData(c);
+						DebugLog.debugInfo(TAG, "pace running GPSData is :"+point.toString());
 						// readGpsData has already divided the timestamp to seconds, so the first
 						// point sets the start.
 						if (Runningtime_start<1388505600L) {
-							Runningtime_start = point1.mlTimeStamp;
+							Runningtime_start = point.mlTimeStamp;
 						}
-						if(point2 != null){
-							float distance_point = ClingUtils.getDistance(point2.mdLat, point2.mdLng,
-										point1.mdLat, point1.mdLng);
+						if(previousPoint != null){
+							float distance_point = ClingUtils.getDistance(previousPoint.mdLat, previousPoint.mdLng,
+										point.mdLat, point.mdLng);
 							DebugLog.debugInfo(TAG, "pace running two point distance is :"+ distance_point);
 							Pace += distance_point;
 						}
-						Runningtime_end = point1.mlTimeStamp;
-						point2 = point1;
+						Runningtime_end = point.mlTimeStamp;
+						previousPoint = point;
 					} while (c.moveToNext());
 					// Distance per minute over the covered time span
 					if (Runningtime_end > Runningtime_start) {
@@ -2006,7 +2007,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	
 	/**
 	 * The smart update forces isoclock to 0. String.valueOf stores a null name as the text "null",
-	 * while addReminder2 stores "".
+	 * while addReminder stores "".
 	 */
 	public void updateReminder(PERIPHERAL_USER_REMINDER_CONTEXT reminder) {
 		if (reminder != null && isReady()) {
@@ -2044,7 +2045,7 @@ public class ClingDatabase extends SQLiteOpenHelper {
 	 * Updates the reminder at the same hour and minute when one exists, otherwise inserts a new
 	 * row.
 	 */
-	public void addReminder2(PERIPHERAL_USER_REMINDER_CONTEXT reminder) {
+	public void addReminder(PERIPHERAL_USER_REMINDER_CONTEXT reminder) {
 		if (reminder != null && isReady()) {
 			DebugLog.debugInfo(TAG, "REMINDER: addReminder: "+reminder.toString());
 			PERIPHERAL_USER_REMINDER_CONTEXT exist = findReminder(reminder.hour, reminder.minute);

@@ -122,7 +122,7 @@ public abstract class DbUtilBase {
                 bExist = true;
             }
         } catch (Exception exception) {
-            DebugLog.error(TAG, "checkColumnExists1..." + exception.getMessage());
+            DebugLog.error(TAG, "columnExists: " + exception.getMessage());
         } finally {
             if (null != c && !c.isClosed())
                 c.close();

@@ -17,8 +17,8 @@ public class JsonUtils {
      * Add elements from a json object into a given map
      * elements inside a json array as well as json object will also be added in the map
      */
-	public static void fillMapFromJson(JSONObject src, Map<String, Object> dest, String ... exceptionKeysAndValues){
-		// exceptionKeysAndValues is passed down to every nested map, so each nested map also gets
+	public static void fillMapFromJson(JSONObject src, Map<String, Object> dest, String ... extraKeysAndValues){
+		// extraKeysAndValues is passed down to every nested map, so each nested map also gets
 		// the extra pairs. A JSONException ends the walk and leaves dest partly filled.
 		try {
 			Iterator<?> keys = src.keys();
@@ -29,14 +29,14 @@ public class JsonUtils {
 				// collections and scalars.
 				if(src.get(key) instanceof JSONArray){
 					List<Object> list = new ArrayList<Object>();
-					fillListFromJson((JSONArray) src.get(key), list, exceptionKeysAndValues);
+					fillListFromJson((JSONArray) src.get(key), list, extraKeysAndValues);
 					dest.put(key, list);
 					continue;
 				}
 
 				if(src.get(key) instanceof JSONObject){
 					Map<String, Object> map = new HashMap<String, Object>();
-					fillMapFromJson((JSONObject) src.get(key), map, exceptionKeysAndValues);
+					fillMapFromJson((JSONObject) src.get(key), map, extraKeysAndValues);
 					dest.put(key, map);
 					continue;
 				}
@@ -47,16 +47,16 @@ public class JsonUtils {
 			}
 			
 			//extra key-value pairs given by the caller are put directly
-			if(exceptionKeysAndValues != null && exceptionKeysAndValues.length == 2){
+			if(extraKeysAndValues != null && extraKeysAndValues.length == 2){
 				// Extras are applied after the walk, so they replace same-named keys from src.
 				// Only 2 or 4 extras are used; any other count is ignored.
-				dest.put(exceptionKeysAndValues[0], exceptionKeysAndValues[1]);
+				dest.put(extraKeysAndValues[0], extraKeysAndValues[1]);
 			}
 			
 			//extra key-value pairs given by the caller are put directly
-			if(exceptionKeysAndValues != null && exceptionKeysAndValues.length == 4){
-				dest.put(exceptionKeysAndValues[0], exceptionKeysAndValues[1]);
-				dest.put(exceptionKeysAndValues[2], exceptionKeysAndValues[3]);
+			if(extraKeysAndValues != null && extraKeysAndValues.length == 4){
+				dest.put(extraKeysAndValues[0], extraKeysAndValues[1]);
+				dest.put(extraKeysAndValues[2], extraKeysAndValues[3]);
 			}
 			
 		} catch (JSONException e) {
@@ -69,17 +69,17 @@ public class JsonUtils {
 	 * other element is added as JSONArray.get returns it. On a JSONException, the list keeps the
 	 * elements added so far.
 	 */
-	public static void fillListFromJson(JSONArray src, List<Object> dest, String  ... exceptionKeysAndValues){
+	public static void fillListFromJson(JSONArray src, List<Object> dest, String  ... extraKeysAndValues){
 		try {
 			for (int i = 0; i < src.length(); i++) {
 				Object o = src.get(i);
 				if(o instanceof JSONObject){
 					Map<String, Object> map = new HashMap<String, Object>();
-					fillMapFromJson((JSONObject) src.get(i), map, exceptionKeysAndValues);
+					fillMapFromJson((JSONObject) src.get(i), map, extraKeysAndValues);
 					dest.add(map);
 				}else if(o instanceof JSONArray){
 					List<Object> list = new ArrayList<Object>();
-					fillListFromJson((JSONArray) o, list, exceptionKeysAndValues);
+					fillListFromJson((JSONArray) o, list, extraKeysAndValues);
 					dest.add(list);
 				}else{
 					dest.add(o);
