@@ -76,10 +76,7 @@ public class ClingDbTableColumnModel {
   }
 
   public String getDbRowTypeString() {
-    String type;
-
-    type = rowTypeName(mnRowType);
-    return type;
+    return rowTypeName(mnRowType);
   }
 
   /**

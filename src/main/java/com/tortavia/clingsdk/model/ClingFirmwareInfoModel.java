@@ -40,7 +40,6 @@ public class ClingFirmwareInfoModel {
   @Override
   public String toString() {
     // Locale.US keeps the number formatting the same whatever the device locale is.
-    String string = String.format(Locale.US, "Version: %s, Url: %s, size: %d", mstrVersion, mstrFirmwareUrl, mnSize);
-    return string;
+    return String.format(Locale.US, "Version: %s, Url: %s, size: %d", mstrVersion, mstrFirmwareUrl, mnSize);
   }
 }

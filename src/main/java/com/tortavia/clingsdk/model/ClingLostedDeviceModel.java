@@ -46,8 +46,8 @@ public class ClingLostedDeviceModel extends SearchingLostedDeviceBaseModel {
         mArrFounds = new ArrayList<ClingFoundDeviceModel>();
       }
 
-      for(Map<String, Object> tmpMap:arrMap) {
-        ClingFoundDeviceModel foundDevice = new ClingFoundDeviceModel(tmpMap);
+      for(Map<String, Object> foundMap:arrMap) {
+        ClingFoundDeviceModel foundDevice = new ClingFoundDeviceModel(foundMap);
         mArrFounds.add(foundDevice);
       }
     }

@@ -21,7 +21,7 @@ public class ClingServerAddressModel {
     if (map != null && map.size() > 0) {
       strLocalIp = ClingUtils.getString(map, "ip");
       // Only 1 counts as true; any other number gives false.
-      bIsChina = ClingUtils.getInteger(map, "ischina").intValue() == 1 ? true : false;
+      bIsChina = ClingUtils.getInteger(map, "ischina").intValue() == 1;
       strCountry = ClingUtils.getString(map, "country");
       strProvince = ClingUtils.getString(map, "province");
       strCity = ClingUtils.getString(map, "city");
@@ -48,7 +48,7 @@ public class ClingServerAddressModel {
 
     public void setContentWithMap(Map<String, Object> map) {
       if (map != null) {
-        isHttps = ClingUtils.getInteger(map, "ishttps").intValue() == 1 ? true : false;
+        isHttps = ClingUtils.getInteger(map, "ishttps").intValue() == 1;
         strDomain = ClingUtils.getString(map, "domain");
         strServerIp = ClingUtils.getString(map, "ip");
       }

@@ -22,15 +22,15 @@ public class ClingUserLoginInfoModel {
     public int mIsDefaultUser;
 
     public void reset(){
-        ClingUserLoginInfoModel.this.mstrUserName = null;
-        ClingUserLoginInfoModel.this.mstrPassword = null;
-        ClingUserLoginInfoModel.this.mlLastLoginTimestamp = 0;
-        ClingUserLoginInfoModel.this.mstrRequestToken = null;
-        ClingUserLoginInfoModel.this.mnUserId = -1;
-        ClingUserLoginInfoModel.this.mstrAccessToken = null;
-        ClingUserLoginInfoModel.this.mstrClingId = null;
-        ClingUserLoginInfoModel.this.mstrUserProfileJsonString = null;
-        ClingUserLoginInfoModel.this.mIsDefaultUser = 0;
+        this.mstrUserName = null;
+        this.mstrPassword = null;
+        this.mlLastLoginTimestamp = 0;
+        this.mstrRequestToken = null;
+        this.mnUserId = -1;
+        this.mstrAccessToken = null;
+        this.mstrClingId = null;
+        this.mstrUserProfileJsonString = null;
+        this.mIsDefaultUser = 0;
     }
 
     public String toString(){
@@ -44,7 +44,7 @@ public class ClingUserLoginInfoModel {
         sb.append(", clingid:"+this.mstrClingId);
         sb.append(", userprofile:"+this.mstrUserProfileJsonString);
         // mIsDefaultUser is an int flag, and any nonzero value prints as true.
-        sb.append(", isdefault:"+((this.mIsDefaultUser==0)?false:true));
+        sb.append(", isdefault:"+(this.mIsDefaultUser != 0));
         return sb.toString();
     }
 }

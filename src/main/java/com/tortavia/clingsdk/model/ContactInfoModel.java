@@ -38,8 +38,7 @@ public class ContactInfoModel {
         this.mstrRelation = ClingUtils.getString(mapData, "related");
         this.mstrMyName = ClingUtils.getString(mapData, "name");
         this.mstrComment = ClingUtils.getString(mapData, "comment");
-        boolean bData = (ClingUtils.getInteger(mapData, "on_off")!=0);
-        this.mbEnabled = bData;
+        this.mbEnabled = (ClingUtils.getInteger(mapData, "on_off")!=0);
     }
 
     /**
@@ -61,7 +60,7 @@ public class ContactInfoModel {
             cloudItem.put("related", this.mstrRelation);
         if(this.mstrMyName !=null)
             cloudItem.put("name", this.mstrMyName);
-        cloudItem.put("on_off", this.mbEnabled==true?1:0);
+        cloudItem.put("on_off", this.mbEnabled?1:0);
         return cloudItem;
     }
     /**
@@ -92,8 +91,7 @@ public class ContactInfoModel {
                 this.mnId = Integer.valueOf(workStrArray[0]);
                 this.mstrPhone = workStrArray[1];
                 this.mstrComment = workStrArray[2];
-                boolean bData = Boolean.valueOf(workStrArray[3]);
-                this.mbEnabled = bData;
+                this.mbEnabled = Boolean.valueOf(workStrArray[3]);
             }
         }
     }

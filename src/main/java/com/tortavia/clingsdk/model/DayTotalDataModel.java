@@ -110,15 +110,11 @@ public class DayTotalDataModel implements Comparable<Object>{
         }
     }
 
-    /**
-     * The last five parameters have the same names as fields, so "this." is needed on the left
-     * side of those assignments.
-     */
     public void setDayTotalModel(long dayBeginTime, int totalCalories, int totalDistance,
                                  int totalHr, int totalRstep, int totalSleep, int totalWstep,
                                  int totalWPstep, float skinTemp, int wakeupTimes, float sleepEfficient,
                                  double totalCaloriesSport, double totalCaloriesMeta, int totalSportTime,
-                                 int nSportType, int nUV, int mnBPlp, int mnBPhp, int mnBPhr, long mlBPtime, int mnBPcount)
+                                 int nSportType, int nUV, int nBPlp, int nBPhp, int nBPhr, long lBPtime, int nBPcount)
     {
         this.mDayBeginTime = dayBeginTime;
         this.mCaloriesTotal = totalCalories;
@@ -136,11 +132,11 @@ public class DayTotalDataModel implements Comparable<Object>{
         this.mSportsTimeTotal = totalSportTime;
         this.mnUV = nUV;
         this.mnSportType = nSportType;
-        this.mnBPlp = mnBPlp;
-        this.mnBPhp = mnBPhp;
-        this.mnBPhr = mnBPhr;
-        this.mlBPtime = mlBPtime;
-        this.mnBPcount = mnBPcount;
+        this.mnBPlp = nBPlp;
+        this.mnBPhp = nBPhp;
+        this.mnBPhr = nBPhr;
+        this.mlBPtime = lBPtime;
+        this.mnBPcount = nBPcount;
     }
 
     /**
@@ -234,11 +230,10 @@ public class DayTotalDataModel implements Comparable<Object>{
 
     public String toString(){
         // Locale.US keeps the decimal separator a dot whatever the device locale is.
-        String strData = String.format(Locale.US, "day=%d, (%s), cal=%.3f, dist=%d, sleep=%d, " +
+        return String.format(Locale.US, "day=%d, (%s), cal=%.3f, dist=%d, sleep=%d, " +
                         "step=%d, hr =%d, temp=%f, uv=%d, bphp=%d, bplp=%d, bphr=%d, bptime=%d, bpcount=%d",
                 this.mDayBeginTime, TimeUtils.formatDateTime(mDayBeginTime), this.mCaloriesTotal,
                 this.mDistanceTotal, this.mSleepTotal, this.mStepTotal, this.mHeartRate, this.mSkinTemperature, this.mnUV,
                 this.mnBPhp, this.mnBPlp, this.mnBPhr, this.mlBPtime, this.mnBPcount);
-        return strData;
     }
 }

@@ -1,5 +1,6 @@
 package com.tortavia.clingsdk.model;
 
+import com.tortavia.clingsdk.ClingSdk;
 import com.tortavia.clingsdk.util.ClingUtils;
 
 import java.util.HashMap;
@@ -78,16 +79,16 @@ public class DeviceConfiguration implements Cloneable{
             this.nAlcoholSensitivity = ClingUtils.getInteger(mapData, "devicecfg_alcohol_sense");
             this.nHrBroadcast = ClingUtils.getInteger(mapData, "devicecfg_hrbroadcast");
             // language is derived from the language string, not read from the map. A prefix of
-            // "zh-cn" gives 1, "zh-tw" gives 2, and anything else, including null, gives 0.
-            // startsWith is case-sensitive, so "ZH-CN" gives 0.
-            this.language = 0;
+            // "zh-cn" gives ZH_CN, "zh-tw" gives ZH_TW, and anything else, including null, gives
+            // EN. startsWith is case-sensitive, so "ZH-CN" gives EN.
+            this.language = ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_EN;
             if (sDeviceLanguage != null) {
                 if (sDeviceLanguage.startsWith("zh-cn"))
-                    this.language = 1;
+                    this.language = ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_ZH_CN;
                 else if (sDeviceLanguage.startsWith("zh-tw"))
-                    this.language = 2;
+                    this.language = ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_ZH_TW;
                 else
-                    this.language = 0;
+                    this.language = ClingSdk.CLING_DEVICE_LANGUAGE_TYPE_EN;
             }
             this.bWeekendAlarmDisabled = ClingUtils.getInteger(mapData, "devicecfg_weekend_alarm");
         }
@@ -136,9 +137,7 @@ public class DeviceConfiguration implements Cloneable{
      * shares no mutable state with the original.
      */
     public DeviceConfiguration clone()throws CloneNotSupportedException{
-        DeviceConfiguration device_c = null;
-        device_c = (DeviceConfiguration)super.clone();
-        return device_c;
+        return (DeviceConfiguration) super.clone();
     }
 
 }

@@ -48,8 +48,6 @@ public class DeviceNotification implements Cloneable {
      * Every field is an int, so the copy made by super.clone is fully independent of the original.
      */
     public DeviceNotification clone()throws CloneNotSupportedException{
-        DeviceNotification device_notf = null;
-        device_notf = (DeviceNotification)super.clone();
-        return device_notf;
+        return (DeviceNotification) super.clone();
     }
 }

@@ -20,15 +20,15 @@ public class HealthIndexListModel {
     /**
      * A null source leaves all three fields at 0.
      */
-    public HealthIndexListModel(HealthIndexModel his) {
-        if (his == null) {
+    public HealthIndexListModel(HealthIndexModel healthIndex) {
+        if (healthIndex == null) {
             return;
         }
         // Truncated to the start of the day, so sources from any time on the same day give the
         // same timestamp.
-        mlTimestamp = TimeUtils.getDayBeginTime(his.mlTimestamp);
-        mnLevel = his.mnLevel;
-        mnHealthIndex = his.mnHealthIndex;
+        mlTimestamp = TimeUtils.getDayBeginTime(healthIndex.mlTimestamp);
+        mnLevel = healthIndex.mnLevel;
+        mnHealthIndex = healthIndex.mnHealthIndex;
     }
 
     public HealthIndexListModel() {
@@ -36,12 +36,11 @@ public class HealthIndexListModel {
     }
 
     public void setContentWithMap(Map<String, Object> map) {
-        Map<String, Object> payloadMap = map;
         // Unlike the constructor above, this path does not truncate to day start. It only
         // subtracts the offset from TimeUtils.getOffsetRelativeToUtc8().
-        mlTimestamp = ClingUtils.getLong(payloadMap, "time") - TimeUtils.getOffsetRelativeToUtc8();
-        mnLevel = ClingUtils.getInteger(payloadMap, "level");
-        mnHealthIndex = ClingUtils.getInteger(payloadMap, "index");
+        mlTimestamp = ClingUtils.getLong(map, "time") - TimeUtils.getOffsetRelativeToUtc8();
+        mnLevel = ClingUtils.getInteger(map, "level");
+        mnHealthIndex = ClingUtils.getInteger(map, "index");
     }
 
 }

@@ -82,12 +82,12 @@ public class PillinfoStructureModel {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof PillinfoStructureModel) {
-            PillinfoStructureModel temp = (PillinfoStructureModel) obj;
+            PillinfoStructureModel other = (PillinfoStructureModel) obj;
 
-            return Objects.equals(this.getName(), temp.getName()) &&
-                    this.getTimes() == temp.getTimes() &&
-                    this.getTotalNumber() == temp.getTotalNumber() &&
-                    this.getPillID() == temp.getPillID();
+            return Objects.equals(this.getName(), other.getName()) &&
+                    this.getTimes() == other.getTimes() &&
+                    this.getTotalNumber() == other.getTotalNumber() &&
+                    this.getPillID() == other.getPillID();
         }
         return false;
     }

@@ -10,12 +10,9 @@ public class SleepModel {
     public SleepModel() {
     }
 
-    /**
-     * The parameters are named with n but are longs.
-     */
-    public SleepModel(long nStartTime, long nEndTime, int nSleepState) {
-        mlStartTime = nStartTime;
-        mlEndTime = nEndTime;
+    public SleepModel(long lStartTime, long lEndTime, int nSleepState) {
+        mlStartTime = lStartTime;
+        mlEndTime = lEndTime;
         mnSleepState = nSleepState;
     }
 

@@ -64,9 +64,9 @@ public class SportsType {
      */
     public static String sportTypeToString(int type) {
         String desc = null;
-        // Must stay equal to sportsType_manual_action_max and exceed every index assigned below. A
-        // new code 29 added without raising N throws at its assignment.
-        int N = 29;
+        // Must exceed every index assigned below. A new code 29 added without raising
+        // sportsType_manual_action_max throws at its assignment.
+        int N = sportsType_manual_action_max;
         String TypeDescriptions[] = new String[N];
         TypeDescriptions[sportsType_sleep] = "sportsType_sleep";
         TypeDescriptions[sportsType_action_walk] = "sportsType_action_walk";

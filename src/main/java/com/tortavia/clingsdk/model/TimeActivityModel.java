@@ -86,7 +86,7 @@ public class TimeActivityModel implements Comparable<Object> {
      * The map is stored by reference, not copied. Weather type and temperatures are not parameters
      * and stay 0.
      */
-    public TimeActivityModel(long _mfStartTime, long _mfEndTime,
+    public TimeActivityModel(long _mlStartTime, long _mlEndTime,
                              long _mlActiveMinutes, int _miSporttype,
                              int _miTotalWSteps, int _miTotalRSteps,
                              int _miTotalSteps, int _miWakeUpTimes,
@@ -96,8 +96,8 @@ public class TimeActivityModel implements Comparable<Object> {
                              String _mstrActivityComment, String _mstrImageURL,
                              int _miUV, int _miAvgHr, int _miGPSID,int _mnTrailType) {
         super();
-        mlStartTime = _mfStartTime;
-        mlEndTime = _mfEndTime;
+        mlStartTime = _mlStartTime;
+        mlEndTime = _mlEndTime;
         mfHours = _mlActiveMinutes;
         miSporttype = _miSporttype;
         miTotalWSteps = _miTotalWSteps;
@@ -146,16 +146,16 @@ public class TimeActivityModel implements Comparable<Object> {
      */
     @Override
     public int compareTo(Object another) {
-        TimeActivityModel ReportModel1 = (TimeActivityModel) another;
+        TimeActivityModel other = (TimeActivityModel) another;
         int res = 0;
 
-        if (this.mlStartTime > ReportModel1.mlStartTime) {
+        if (this.mlStartTime > other.mlStartTime) {
             res = 1;
-        } else if (this.mlStartTime < ReportModel1.mlStartTime) {
+        } else if (this.mlStartTime < other.mlStartTime) {
             res = -1;
-        } else if (this.mlEndTime > ReportModel1.mlEndTime) {
+        } else if (this.mlEndTime > other.mlEndTime) {
             res = 1;
-        } else if (this.mlEndTime < ReportModel1.mlEndTime) {
+        } else if (this.mlEndTime < other.mlEndTime) {
             res = -1;
         } else {
             res = 0;

@@ -94,9 +94,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
         @Override
         public TagPrivacy clone() throws CloneNotSupportedException {
-            TagPrivacy object = null;
-            object = (TagPrivacy) super.clone();
-            return object;
+            return (TagPrivacy) super.clone();
         }
     }
 
@@ -114,9 +112,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
         @Override
         public AppCfgSync clone() throws CloneNotSupportedException {
-            AppCfgSync object = null;
-            object = (AppCfgSync) super.clone();
-            return object;
+            return (AppCfgSync) super.clone();
         }
     }
 
@@ -131,8 +127,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
         @Override
         public TagAppConfiguration clone() throws CloneNotSupportedException {
-            TagAppConfiguration object = null;
-            object = (TagAppConfiguration) super.clone();
+            TagAppConfiguration object = (TagAppConfiguration) super.clone();
             // super.clone copies only the reference to the sync settings. Cloning them keeps edits
             // on the copy away from the original.
             object.appCfgSync = object.appCfgSync.clone();
@@ -303,9 +298,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
         @Override
         public UserProfileCfg clone() throws CloneNotSupportedException {
-            UserProfileCfg object = null;
-            object = (UserProfileCfg) super.clone();
-            return object;
+            return (UserProfileCfg) super.clone();
         }
 
         public Map<String, Object> toUploadMap() {
@@ -566,7 +559,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
             // 100. A step rate below 50 becomes 172, a heart-rate alarm below 10 becomes 90, and a
             // pace zone of 0 becomes 134.
             if (mStepLength < 10) {
-                mStepLength = (short) 75;
+                mStepLength = 75;
             }
             mnRunLength = ClingUtils.getInteger(map, "runlength");
             if (mnRunLength < 10) {
@@ -684,7 +677,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
                 if (null != mapAppcfgSync) {
                     Log.d(TAG, "mapAppcfgSync != null");
-                    mTagAppConfiguration.appCfgSync.bSyncIntervalEnable = (0 != ClingUtils.getInteger(mapAppcfgSync, "enable")) ? true : false;
+                    mTagAppConfiguration.appCfgSync.bSyncIntervalEnable = (0 != ClingUtils.getInteger(mapAppcfgSync, "enable"));
                     // only the hour part of the time text is used
                     String strBegin = ClingUtils.getString(mapAppcfgSync, "btime");
                     if (null != strBegin) {
@@ -753,9 +746,7 @@ public class UserProfileModel extends UserProfile implements Cloneable {
 
     @Override
     public UserProfileModel clone() throws CloneNotSupportedException {
-        UserProfileModel object = null;
-        object = (UserProfileModel) super.clone();
-        return object;
+        return (UserProfileModel) super.clone();
     }
 
     public boolean isMyself() {
