@@ -72,7 +72,7 @@ public final class PERIPHERAL_DEVICE_INFO_CONTEXT {
                 ", batteryLevel: " + this.batteryLevel));
 
         sb.append(String.format(
-                ", memoryAvailable: " + (long)this.memoryAvailable));
+                ", memoryAvailable: " + this.memoryAvailable));
 
         sb.append(String.format(
                 ", fileAvailable: " + this.fileAvailable));

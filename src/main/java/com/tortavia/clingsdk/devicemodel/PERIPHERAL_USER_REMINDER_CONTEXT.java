@@ -105,14 +105,14 @@ public final class PERIPHERAL_USER_REMINDER_CONTEXT implements Comparable<Object
         if (contextArray.length < 5) {
             return;
         }
-        for (int icter = 0; icter < contextArray.length; ++icter) {
-            String[] keyValueArray = contextArray[icter].split(":");
+        for (int index = 0; index < contextArray.length; ++index) {
+            String[] keyValueArray = contextArray[index].split(":");
             // Stops at the first entry without a colon. Entries already read stay applied, and
             // entries past index 4 are checked for this but otherwise ignored.
             if (keyValueArray.length < 2) {
                 return;
             }
-            switch (icter) {
+            switch (index) {
                 case 0:
                     // Throws NumberFormatException on a non-numeric value.
                     hour = Integer.valueOf(keyValueArray[1]);
