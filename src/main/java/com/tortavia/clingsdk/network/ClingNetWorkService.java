@@ -2073,18 +2073,18 @@ public class ClingNetWorkService extends BaseClingService {
             start();
         } else {
             Bitmap bitmap = r.bitmap;
-            int bphoto = r.flags;
+            int pictureType = r.flags;
             if (null == bitmap) {
                 requestQueue.poll();
                 start();
             } else {
                 if (null != bitmap) {
-                    byte[] bArray = null;
+                    byte[] imageBytes = null;
                     Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-                    if (0 == bphoto) format = Bitmap.CompressFormat.PNG;
-                    bArray = ClingUtils.compressBitmap(bitmap, format);
-                    if (null != bArray)
-                        uploadImageBytes(bphoto, bArray, r);
+                    if (0 == pictureType) format = Bitmap.CompressFormat.PNG;
+                    imageBytes = ClingUtils.compressBitmap(bitmap, format);
+                    if (null != imageBytes)
+                        uploadImageBytes(pictureType, imageBytes, r);
                     else {
                         requestQueue.poll();
                         start();
@@ -2094,9 +2094,9 @@ public class ClingNetWorkService extends BaseClingService {
         }
     }
 
-    private void uploadImageBytes(int bphoto, byte[] bArray, ApiRequest r) {
+    private void uploadImageBytes(int pictureType, byte[] imageBytes, ApiRequest r) {
         try {
-            PictureUploader.uploadPicture(bphoto, bArray, deviceId, clientVersion, r);
+            PictureUploader.uploadPicture(pictureType, imageBytes, deviceId, clientVersion, r);
             if (null != requestQueue) {
                 requestQueue.poll();
                 start();
