@@ -151,8 +151,8 @@ public class ClingSdk
 				case 100:
 				{
 					Looper.prepare();
-					Handler mHandler = new Handler();
-					mHandler.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
 						public void run() {
 							do {
 								if (mbFirmwareUpgrading && mBleService != null){
@@ -340,8 +340,8 @@ public class ClingSdk
 			if (dbProgress >= 1 && !mbDisconnectScheduled){
 				mbDisconnectScheduled = true;
 				Looper.prepare();
-				Handler mHandler = new Handler();
-				mHandler.postDelayed(new Runnable() {
+				Handler handler = new Handler();
+				handler.postDelayed(new Runnable() {
 					public void run() {
 						do {
 							if (mbFirmwareUpgrading && mBleService != null){
